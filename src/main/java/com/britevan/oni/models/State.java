@@ -1,0 +1,4 @@
+package com.britevan.oni.models;
+
+public class State extends SpinnerPreset {
+}

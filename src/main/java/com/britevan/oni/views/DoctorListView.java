@@ -1,0 +1,18 @@
+package com.britevan.oni.views;
+
+import com.britevan.oni.models.Coordinator;
+import com.britevan.oni.models.Doctor;
+
+import java.util.ArrayList;
+
+/**
+ * Every method has an empty default, so an implementer overrides only the callbacks it needs.
+ */
+public interface DoctorListView {
+
+     default void onSuccess(ArrayList<Doctor> appointMentList, boolean isFetchMoreApi){}
+     default void onSuccessFetchCoordinator(ArrayList<Coordinator> appointMentList, boolean isFetchMoreApi){}
+     default void onfinishedAssesment(){}
+     default void  onError(String message){}
+
+}
