@@ -13,7 +13,7 @@ import com.britevan.oni.models.AppData;
 import com.britevan.oni.models.User;
 import com.britevan.oni.retrofit.DataManager;
 import com.britevan.oni.retrofit.RetrofitCallback;
-import com.britevan.oni.utilities.Base64;
+import android.util.Base64;
 import com.britevan.oni.utilities.Utils;
 import com.britevan.oni.views.LoginView;
 

@@ -1,0 +1,28 @@
+package com.britevan.oni.activities;
+
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.britevan.oni.Sessions.Session;
+import com.britevan.oni.app.TiaPerpheralApp;
+import com.britevan.oni.retrofit.DataManager;
+
+/**
+ * Launcher. Without a stored server it opens the app-code screen; otherwise it points DataManager
+ * at the stored server, starts the socket service and opens the login screen.
+ */
+public class SplashActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (TextUtils.isEmpty(Session.getBaseUrl())) {
+            gotoFreshActivity(AppCodeActivity.class);
+        } else {
+            DataManager.getDataManager().init();
+            TiaPerpheralApp.getInstance().setSocketConnection();
+            gotoFreshActivity(NurseLoginActivity.class);
+        }
+        finish();
+    }
+}

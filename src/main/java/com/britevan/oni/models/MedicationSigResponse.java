@@ -1,0 +1,7 @@
+package com.britevan.oni.models;
+
+/**
+ * Reply type of fetchActiveMedicationPreList; no member of it is read.
+ */
+public class MedicationSigResponse {
+}

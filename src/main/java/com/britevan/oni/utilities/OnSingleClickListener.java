@@ -1,0 +1,24 @@
+package com.britevan.oni.utilities;
+
+import android.os.SystemClock;
+import android.view.View;
+
+/**
+ * A click listener that ignores a second click within one second of the first.
+ */
+public abstract class OnSingleClickListener implements View.OnClickListener {
+    private static final long MIN_CLICK_INTERVAL = 1000;
+    private long lastClickTime;
+
+    public abstract void onSingleClick(View v);
+
+    @Override
+    public final void onClick(View v) {
+        long now = SystemClock.elapsedRealtime();
+        if (now - lastClickTime < MIN_CLICK_INTERVAL) {
+            return;
+        }
+        lastClickTime = now;
+        onSingleClick(v);
+    }
+}
