@@ -92,6 +92,7 @@ public class StubServer {
         socket = new SocketIOServer(config);
         // Each part of the server adds its REST paths and socket events here.
         AppApi.register(this);
+        LoginApi.register(this);
         SocketApi.register(this);
     }
 

@@ -44,6 +44,7 @@ public class AddNewPatientActivity extends BaseActivity {
 
         scanQR.setOnClickListener(view -> {
             Intent intent = new Intent(this, QrCodeScannerActivity.class);
+            intent.putExtra("action", "registration");
             startActivity(intent);
         });
     }

@@ -62,7 +62,7 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
     public void setNavigationDrawer() {
         ImageView drawerIcon = findViewById(R.id.imgDrawerIcon);
         if (drawerIcon != null) {
-            // MenuActivity comes into the build with the login issue, which wires this icon to it.
+            drawerIcon.setOnClickListener(view -> startActivity(new Intent(this, MenuActivity.class)));
         }
     }
 
@@ -109,6 +109,7 @@ public class BaseActivity extends AppCompatActivity implements LoginView {
         Session.clearSessionDetails();
         Session.clearSession();
         Session.setUserId("");
+        SocketConnection.socketLogout();
     }
 
     public void initConnectionStatusViews() {

@@ -138,7 +138,7 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
             @Override
             public void onClick(View view) {
                 if (TextUtils.isEmpty(selectedDoctorId)){
-                    showLoading(CardReaderRegisterActivity.this, getResources().getString(R.string.please_select_doctor));
+                    showToast(getResources().getString(R.string.please_select_doctor));
                 }else {
                     if (action.equals("verification")){
                         showLoading(CardReaderRegisterActivity.this, getResources().getString(R.string.update_details));
@@ -242,7 +242,8 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
 
     @Override
     public void showErrorMessage(String status) {
-
+        hideLoading();
+        showToast(status);
     }
 
     @Override

@@ -105,6 +105,8 @@ public class MenuActivity extends BaseActivity{
                 gotoFreshActivity(AppointmentListActivity.class);
             }
         });
+        register.setOnClickListener(view -> gotoActivity(AddNewPatientActivity.class));
+        findViewById(R.id.text_settings).setOnClickListener(view -> gotoActivity(SettingsActivity.class));
 
     }
 

@@ -21,7 +21,7 @@ import com.britevan.oni.utilities.Utils;
 import com.britevan.oni.views.PasswordView;
 
 /**
- * Change-password screen. On success it opens LoginActivity with the task cleared. A "Please
+ * Change-password screen. On success it opens NurseLoginActivity with the task cleared. A "Please
  * login" error clears the session the same way.
  */
 public class PasswordChangeActivity extends BaseActivity
@@ -135,7 +135,7 @@ public class PasswordChangeActivity extends BaseActivity
         finish();
         // The intent is started from the application context, which is why FLAG_ACTIVITY_NEW_TASK
         // is needed. CLEAR_TASK drops the old stack so Back cannot return here.
-        Intent intent = new Intent(this,LoginActivity.class);
+        Intent intent = new Intent(this,NurseLoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         TiaPerpheralApp.appContext.startActivity(intent);
         finish();
@@ -157,7 +157,7 @@ public class PasswordChangeActivity extends BaseActivity
 
     private void logoutActions() {
         Session.clearSessionDetails();
-        Intent intent = new Intent(this, LoginActivity.class);
+        Intent intent = new Intent(this, NurseLoginActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         TiaPerpheralApp.appContext.startActivity(intent);
         finish();

@@ -125,6 +125,7 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     @Override
     public void showSuccess(String response, String type) {
         showToast(response);
+        fetchProblemList();
     }
     /**
      * Uses the same "examin_type" value "3" as the fetch and save requests.
@@ -210,14 +211,14 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     }
 
     /**
-     * Entries with an empty id that are selected count as additions. Entries with an id that are
-     * not selected count as deletions.
+     * New entries (status true, from the search) that are selected count as additions. Entries
+     * with an id that are not selected count as deletions. Both are sent, then the screen closes.
      */
     public void onSaveAndExitProblemsPreview(View view) {
         ArrayList<ICDCode> icdCodeListForAdding = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
             public boolean apply(ICDCode radiologyOrderEntry) {
-                return TextUtils.isEmpty(radiologyOrderEntry.getId()) && radiologyOrderEntry.getIsSelected();
+                return radiologyOrderEntry.getStatus() && radiologyOrderEntry.getIsSelected();
             }
         });
         if (icdCodeListForAdding.size() > 0) {
@@ -232,10 +233,7 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         if (icdCodeListForDeletion.size() > 0) {
             updateDeleted(icdCodeListForDeletion);
         }
-        // The screen closes here only when there is nothing to add and nothing to delete.
-        if (icdCodeListForAdding.size() <= 0 && icdCodeListForDeletion.size() <= 0) {
-            finish();
-        }
+        finish();
 
     }
     private HashMap<String, String> addICDParams(ArrayList<ICDCode> pocSelectedICDList) {
@@ -245,9 +243,17 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     }
 
     private void updateNewlyAdded(ArrayList<ICDCode> pocSelectedICDList) {
+        ArrayList<String> icdList = new ArrayList<>();
+        for (ICDCode obj : pocSelectedICDList) {
+            icdList.add(obj.getId());
+        }
+        inTakeFormPresenter.saveProblem(getProblemParams(icdList));
     }
 
     private void updateDeleted(ArrayList<ICDCode> pocSelectedICDList) {
+        for (ICDCode obj : pocSelectedICDList) {
+            inTakeFormPresenter.deleteProblem(deleteProblemParams(icdCodeArrayList.indexOf(obj)));
+        }
     }
 
 

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.firebase.iid.InstanceIdResult;
 import com.britevan.oni.Connectors.SocketConnection;
@@ -106,6 +107,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 
 		// The FCM token is only stored in Session. A failed lookup is logged and otherwise
 		// ignored.
+		FirebaseApp.initializeApp(this);
 		FirebaseInstanceId.getInstance().getInstanceId()
 				.addOnCompleteListener(new OnCompleteListener<InstanceIdResult>() {
 					@Override

@@ -93,7 +93,7 @@ public class QRCodeRegistrationActivity extends BaseActivity implements Patients
             // No booking request is sent until a doctor id has been chosen. The user is shown a
             // prompt instead.
             if(TextUtils.isEmpty(selectedDoctorId)){
-                showLoading(this, getResources().getString(R.string.please_select_doctor));
+                showToast(getResources().getString(R.string.please_select_doctor));
             }else{
                 try {
                     HashMap<String, String> queryMap = new HashMap<>();

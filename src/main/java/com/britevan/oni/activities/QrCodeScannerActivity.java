@@ -79,6 +79,16 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     public void handleResult(Result rawResult) {
         String scanResult = rawResult.getText();
         Log.e("QRCodeScanner", rawResult.getBarcodeFormat().toString());
+        if ("registration".equals(getIntent().getStringExtra("action"))) {
+            Appointment appointment = xmlParser(scanResult);
+            if (appointment == null) {
+                onError(getResources().getString(R.string.registration_not_patient_qr));
+            } else {
+                startActivity(new Intent(this, QRCodeRegistrationActivity.class).putExtra("appointment", appointment));
+                finish();
+            }
+            return;
+        }
         DataManager.getDataManager().init();
         showLoading(this, getResources().getString(R.string.msg_please_wait));
         // A loading dialog stays up until onQRCOdeScanSuccess or onError hides it.

@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -39,6 +40,7 @@ public class SettingsActivity extends BaseActivity {
         // Publishes this screen as the app-wide current activity.
         TiaPerpheralApp.currentActivity = this;
         String locationName = getString(R.string.location, TextUtils.isEmpty(Session.getLocation()) ? getString(R.string.not_entered_tap_to_enter_newone) : Session.getLocation());
+        ((TextView) findViewById(R.id.txtLocation)).setText(locationName);
     }
 
     public void onLocationTextviewTapped(View view) {
@@ -64,6 +66,7 @@ public class SettingsActivity extends BaseActivity {
                 Session.setLocation(editLocation.getText().toString().trim());
                 SocketConnection.updateCartLocation(editLocation.getText().toString().trim());
                 String locationName = getString(R.string.location, TextUtils.isEmpty(Session.getLocation()) ? getString(R.string.not_entered_tap_to_enter_newone) : Session.getLocation());
+                ((TextView) findViewById(R.id.txtLocation)).setText(locationName);
             }
         });
 

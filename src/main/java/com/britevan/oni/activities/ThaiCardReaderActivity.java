@@ -755,6 +755,10 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
             setLayout(1);
             tv_Result.append(cardUser.getFirstName() + " " + cardUser.getMiddleName() + " " + cardUser.getLastName());
             tv_CardId.setText(cardUser.getIdentificationNumber());
+            if ("registration".equals(getIntent().getStringExtra("action"))) {
+                startActivity(new Intent(this, CardReaderRegisterActivity.class).putExtra("action", "registration")
+                        .putExtra("card_details", cardUser).putExtra("bitmapImage", imgBitmap));
+            }
             btn_verify.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

@@ -52,6 +52,7 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
     private class HomeViewHolder extends RecyclerViewHolder<Vital> {
         TextView title;
         TextView value;
+        TextView valueSub;
         TextView spo2;
         TextView pulse;
         TextView unit;
@@ -73,6 +74,11 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
             image_refresh = itemView.findViewById(R.id.image_refresh);
             ehrReportImage = itemView.findViewById(R.id.image_ehrReport);
             image_bmi = itemView.findViewById(R.id.image_bmi);
+            value = itemView.findViewById(R.id.textValueNormal);
+            valueSub = itemView.findViewById(R.id.textValueSub);
+            pulse = itemView.findViewById(R.id.text_value1);
+            spo2 = itemView.findViewById(R.id.text_value2);
+            pulseLayout = itemView.findViewById(R.id.layoutPulse);
         }
 
         @Override
@@ -129,6 +135,7 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
                 pulseLayout.setVisibility(View.VISIBLE);
                 playImage.setVisibility(View.VISIBLE);
                 pulse.setText(vital.getValue());
+                spo2.setText(vital.getSPO2Value());
                 playImage.setImageResource(vital.isPlaying() ? R.drawable.pause : R.drawable.play);
                 ehrReportImage.setVisibility(View.GONE);
                 playImage.setOnClickListener(view -> {
@@ -136,9 +143,10 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
                     event.onPlayImageClick(position);
                 });
             } else {
+                valueSub.setText("");
                 if (vital.getTitle().equals(mContext.getResources().getString(R.string.pressure))) {
                     if (!TextUtils.isEmpty(vital.getPulseRateValue())) {
-                        vital.getPulseRateValue();
+                        valueSub.setText(mContext.getResources().getString(R.string.pulse_bpm, vital.getPulseRateValue()));
                     }
                 }
                 value.setVisibility(View.VISIBLE);

@@ -1,5 +1,7 @@
 package com.britevan.oni.retrofit;
 
+import android.os.Handler;
+import android.os.Looper;
 import android.text.TextUtils;
 
 import com.britevan.oni.R;
@@ -11,9 +13,11 @@ import com.britevan.oni.models.Coordinator;
 import com.britevan.oni.models.Doctor;
 import com.britevan.oni.models.FoodMoreInfo;
 import com.britevan.oni.models.FormModel;
+import com.britevan.oni.models.ICDCode;
 import com.britevan.oni.models.MarkedImage;
 import com.britevan.oni.models.Patient;
 import com.britevan.oni.models.PatientHistory;
+import com.britevan.oni.models.PatientIntakeResponse;
 import com.britevan.oni.models.PatientRecord;
 import com.britevan.oni.models.RegisterPatient;
 import com.britevan.oni.models.ResponseResult;
@@ -34,7 +38,8 @@ import retrofit2.converter.gson.GsonConverterFactory;
 /**
  * The app's one way to the REST server. Every reply is a ResponseResult: status 1 hands its data
  * (or, for calls without data, its message) to onSuccess; anything else reaches onError as text.
- * Until a server is stored, calls go to the app-check address (R.string.app_check_url).
+ * Until a server is stored, calls go to the app-check address (R.string.app_check_url). Replies
+ * arrive on the main thread, as the screens touch their views in them.
  */
 public class DataManager {
     private static DataManager dataManager;
@@ -74,6 +79,7 @@ public class DataManager {
         apiInterface = new Retrofit.Builder()
                 .baseUrl(baseUrl)
                 .client(client)
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .addConverterFactory(GsonConverterFactory.create())
                 .build()
                 .create(TiaPerpheralAPIInterface.class);
@@ -219,5 +225,49 @@ public class DataManager {
 
     public void updatePatientLocation(HashMap<String, String> params, RetrofitCallback<String> callback) {
         enqueueMessage(apiInterface.updatePatientLocation(params), callback);
+    }
+
+    public void fetchProblem(HashMap<String, String> params, RetrofitCallback<ICDCode> callback) {
+        enqueue(apiInterface.fetchProblem(params), callback);
+    }
+
+    public void saveProblem(HashMap<String, String> params, RetrofitCallback<String> callback) {
+        enqueueMessage(apiInterface.saveProblem(params), callback);
+    }
+
+    public void deleteProblem(HashMap<String, String> params, RetrofitCallback<String> callback) {
+        enqueueMessage(apiInterface.deleteProblem(params), callback);
+    }
+
+    public void searchCurrentProblem(HashMap<String, String> params, RetrofitCallback<PatientIntakeResponse> callback) {
+        enqueue(apiInterface.fetchIntakeCurrentProblemsSearch(params), callback);
+    }
+
+    public void getPatientRelationship(HashMap<String, String> params, RetrofitCallback<PatientIntakeResponse> callback) {
+        enqueue(apiInterface.getPatientRelationship(params), callback);
+    }
+
+    public void getRelationshipDetails(HashMap<String, String> params, RetrofitCallback<PatientIntakeResponse> callback) {
+        enqueue(apiInterface.getRelationshipDetails(params), callback);
+    }
+
+    public void saveRelationshipDetails(HashMap<String, String> params, RetrofitCallback<String> callback) {
+        enqueueMessage(apiInterface.saveRelationshipDetails(params), callback);
+    }
+
+    public void fetchRaceFields(HashMap<String, String> params, RetrofitCallback<PatientIntakeResponse> callback) {
+        enqueue(apiInterface.fetchRaceFields(params), callback);
+    }
+
+    public void savePatientRaceInformation(HashMap<String, String> params, RetrofitCallback<String> callback) {
+        enqueueMessage(apiInterface.savePatientRaceInformation(params), callback);
+    }
+
+    public void fetchCompensationFields(HashMap<String, String> params, RetrofitCallback<PatientIntakeResponse> callback) {
+        enqueue(apiInterface.fetchCompensationFields(params), callback);
+    }
+
+    public void saveWorkerInformation(HashMap<String, String> params, RetrofitCallback<String> callback) {
+        enqueueMessage(apiInterface.saveWorkerInformation(params), callback);
     }
 }
