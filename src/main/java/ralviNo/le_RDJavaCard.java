@@ -255,7 +255,7 @@ public class le_RDJavaCard implements RDJavaCard {
             nBlocks++;
         while (nBlocks-- > 0)
         {
-            if (0 == nBlocks)
+            if (0 == nBlocks && lastBlock)
                 readBytes = length%248;
             else
                 readBytes = 248;

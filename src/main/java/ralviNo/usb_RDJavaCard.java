@@ -215,7 +215,7 @@ public class usb_RDJavaCard implements RDJavaCard {
             while (loop > 0) {
                 loop--;
                 realReadLength = maxChunkSize;
-                if (loop == 0) {
+                if (loop == 0 && libLength > 0) {
                     realReadLength = libLength;
                 }
                 int sw = readBinary((byte) block, offset, realReadLength);

@@ -132,12 +132,12 @@ class DLY_Retry {
 
             try {
                 dlx1.LoadLIC(mConfigApp.getDLJPath(), mConfigApp.getTailDLJ() );
-                CopyFromAssetsToStorage(activity, mConfigApp.getDLJName(), mConfigApp.getNIDReaderFolder() + "rdnidlib2.dls");
-                dlx2.LoadLIC(mConfigApp.getNIDReaderFolder() + "rdnidlib2.dls", mConfigApp.getTailDLJ());
+                CopyFromAssetsToStorage(activity, mConfigApp.getDLJName().substring(1), mConfigApp.getNIDReaderFolder() + "/rdnidlib2.dls");
+                dlx2.LoadLIC(mConfigApp.getNIDReaderFolder() + "/rdnidlib2.dls", mConfigApp.getTailDLJ());
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             }
-            File dlj2 = new File(mConfigApp.getNIDReaderFolder() + "rdnidlib2.dls");
+            File dlj2 = new File(mConfigApp.getNIDReaderFolder() + "/rdnidlib2.dls");
 
             int Date1 = dlx1.getCreateDateTime();
             int Date2 = dlx2.getCreateDateTime();
@@ -188,7 +188,7 @@ class DLY_Retry {
         if (!dlj.exists()) timeDLS.delete();
         if (!DLSCheckNew()) {
             try {
-                CopyFromAssetsToStorage(activity, mConfigApp.getDLJName(), mConfigApp.getDLJPath());
+                CopyFromAssetsToStorage(activity, mConfigApp.getDLJName().substring(1), mConfigApp.getDLJPath());
             } catch (IOException e) {
                 e.printStackTrace();
             }

@@ -445,6 +445,7 @@ public class NA {
 
 
         } catch (Exception ignored) {
+            responseListener.onOpenLibNA(-1);
             return -1;
         }
 
@@ -485,7 +486,7 @@ public class NA {
 
             ListOption = listOption;
 
-            Permissions.check(this.activity.getApplicationContext(), new String[]{Manifest.permission.ACCESS_COARSE_LOCATION}, "GPS permissions is require", new Permissions.Options()
+            Permissions.check(this.activity.getApplicationContext(), new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, "GPS permissions is require", new Permissions.Options()
                     .setSettingsDialogTitle("Permission require!")
                     .setRationaleDialogTitle("Require"), new PermissionHandler() {
                 @Override
@@ -516,6 +517,7 @@ public class NA {
 
             return 0;
         } catch (Exception ignored) {
+            responseListener.onGetReaderListNA(null, -1);
             return -1;
         }
     }
@@ -658,6 +660,7 @@ public class NA {
             });
 
         } catch (Exception ignored) {
+            responseListener.onSelectReaderNA(-1);
             return -1;
         }
 
@@ -815,6 +818,7 @@ public class NA {
 
 
         } catch (Exception e) {
+            responseListener.onGetNIDNumberNA(null, -1);
             return -1;
         }
         return 0;
@@ -870,6 +874,7 @@ public class NA {
             }
 
         } catch (Exception e) {
+            responseListener.onGetNIDTextNA(null, -1);
             return -1;
         }
         return 0;
@@ -926,6 +931,7 @@ public class NA {
             }
 
         } catch (Exception e) {
+            responseListener.onGetNIDPhotoNA(null, -1);
             return -1;
         }
         return 0;
@@ -1091,6 +1097,7 @@ public class NA {
                 }
             });
         } catch (Exception ignored) {
+            responseListener.onUpdateLicenseFileNA(-1);
             return -1;
         }
         return 0;

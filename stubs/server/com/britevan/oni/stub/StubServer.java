@@ -92,8 +92,13 @@ public class StubServer {
         socket = new SocketIOServer(config);
         // Each part of the server adds its REST paths and socket events here.
         AppApi.register(this);
+        CallsApi.register(this);
+        IntakeApi.register(this);
         LoginApi.register(this);
+        PatientsApi.register(this);
+        RegistrationApi.register(this);
         SocketApi.register(this);
+        VitalsApi.register(this);
     }
 
     /** Starts the one server of this JVM, or returns it when it already runs. */

@@ -202,18 +202,16 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
     private int getPipeByte(byte[] buf,int pos,int len){
     	try {
 			do{
+				// Cleared before the check, so a write that lands after the check ends the wait.
+				isDataComing = false;
 				if(pipeIn.available() >= len){				
 	                byte[] tt = new byte[len];
 	    		    pipeIn.read(tt, 0, len);
 	    		    Dprint("Pipe read",Tool.byte2HexStr(tt,len));
 		    		System.arraycopy(tt, 0, buf, pos, len);				
 		    		return 0;		    		
-				}else{
-					// Clearing the flag before waiting means only a write that comes after this
-					// check can end the wait.
-					isDataComing = false;
 				}
-			}while(waitForDataComing(8000)==0xF004);
+			}while(waitForDataComing(8000)==0);
 			return 0xF004;
 		} catch (IOException e) {
 			return 0x0264;
@@ -310,6 +308,18 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 		} catch (IOException e1) {
 			e1.printStackTrace();
 		}
+		// The reply may come before IDeviceRead starts, so it goes to the pipe from now on.
+		isRecvApdu = true;
+		if (mmOutStream != null) {
+			try {
+				mmOutStream.write(writeDataBuff, 0, writeLen);
+				mmOutStream.flush();
+				return 0;
+			} catch (IOException e) {
+				isRecvApdu = false;
+				return 0x0264;
+			}
+		}
 		int total=writeLen;		
 		int sendleng = 0;
 		while(total>0){	
@@ -380,6 +390,9 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                 try {  
             
                 	 len = mmInStream.read(tmp);
+                    if (len < 0) {
+                        break;
+                    }
                     Dprint("Reader:", Tool.byte2HexStr(tmp,len));
                     if(isRecvApdu){
                         Dprint("pipe wirte",Tool.byte2HexStr(tmp,len));

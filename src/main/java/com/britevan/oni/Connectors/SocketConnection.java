@@ -505,7 +505,7 @@ public class SocketConnection {
                         Session.setUserName("");
                         Session.setUserLevel("");
                         Session.setAdmin("");
-                        Toast.makeText(TiaPerpheralApp.appContext, "Your session has been expired. Please Login.", Toast.LENGTH_LONG).show();
+                        activity.runOnUiThread(() -> Toast.makeText(TiaPerpheralApp.appContext, "Your session has been expired. Please Login.", Toast.LENGTH_LONG).show());
 
                         Intent mainIntent = new Intent(activity, SplashActivity.class);
                         mainIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -583,9 +583,9 @@ public class SocketConnection {
         try {
 
             Log.d("peripheralssocket", "rapidEmergencyRequest UserId: " + Session.getUserId() + " Lat:" + Session.getLat() + " / Lng :" + Session.getLng() + " / messageText :" + aesCrypt.encrypt(text)
-                    + " / StateCode :" + Session.getStateCode() + " / id :" + otherUserId + " / location :");
+                    + " / StateCode :" + Session.getStateCode() + " / id :" + otherUserId + " / location :" + fullName);
             mSocket.emit("rapidEmergencyRequest", Session.getUserId(), Session.getLat(), Session.getLng(), aesCrypt.encrypt(text)
-                    , Session.getStateCode(), otherUserId, "", new Ack() {
+                    , Session.getStateCode(), otherUserId, fullName, new Ack() {
                         @Override
                         public void call(Object... args) {
                             Log.d("peripheralssocket", "rapidEmergencyRequest Response " + (String) args[0]);

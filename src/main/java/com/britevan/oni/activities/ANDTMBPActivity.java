@@ -63,8 +63,11 @@ public class ANDTMBPActivity extends AppCompatActivity {
         okbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Integer.parseInt throws NumberFormatException for an empty or non-numeric port
-                // field, and nothing here catches it.
+                // The port field takes digits only; an empty one is refused here.
+                if (editPort.getText().toString().isEmpty()) {
+                    editPort.setError(getString(R.string.enter_port));
+                    return;
+                }
                 Client myClient = new Client(editIP.getText().toString(),
                         Integer.parseInt(editPort.getText().toString()),
                         ANDTMBPActivity.this.response);

@@ -133,6 +133,10 @@ public class CallConfirmationActivity  extends BaseActivity {
             if (intentGet.hasExtra("callFromEmergency") && intentGet.getBooleanExtra("callFromEmergency", false)){
                 Session.setCallFromRC(true);
                 intent.putExtra("patientId", intentGet.getStringExtra("patientId"));
+                if (intentGet.hasExtra("message"))
+                    intent.putExtra("message", intentGet.getStringExtra("message"));
+                if (intentGet.hasExtra("location"))
+                    intent.putExtra("location", intentGet.getStringExtra("location"));
             }else {
                 Session.setCallToDoctor(true);
                 intent.putExtra("doctorId", intentGet.getStringExtra("doctorId"));

@@ -17,7 +17,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sends a single 'y' to a fixed host on port 9200, waits, then reads one line as JSON and shows it
+ * Sends a single 'y' to the given host and port, waits, then reads one line as JSON and shows it
  * in textResponse. On a connection or I/O error it returns the empty response.
  */
 public class Client extends AsyncTask<Void, Void, String> {
@@ -36,11 +36,11 @@ public class Client extends AsyncTask<Void, Void, String> {
     protected String doInBackground(Void... arg0) {
         try {
 
-            InetAddress serverAddr = InetAddress.getByName("203.0.113.10");
+            InetAddress serverAddr = InetAddress.getByName(dstAddress);
             Socket socket = new Socket();
             // A connect attempt longer than 5000 ms throws, and the IOException handler below
             // catches it.
-            socket.connect(new InetSocketAddress(serverAddr,9200), 5000);
+            socket.connect(new InetSocketAddress(serverAddr,dstPort), 5000);
             if (socket.isConnected()) {
                 Log.d("A&D", "Socket Connected");
             }
@@ -74,8 +74,8 @@ public class Client extends AsyncTask<Void, Void, String> {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            response = json.toString();
-            Log.d("A&D", "doInBackground: "+json.toString());
+            response = json == null ? "" : json.toString();
+            Log.d("A&D", "doInBackground: "+response);
             out.close();
             input.close();
             socket.close();

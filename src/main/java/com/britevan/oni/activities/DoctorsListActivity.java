@@ -279,7 +279,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
 
     /**
      * Requests 10 entries with the current filter and search text. isLoading is set first and
-     * cleared only in the success callbacks. With 20 doctors held, start is "20".
+     * cleared only in the success callbacks. With 20 coordinators held, start is "20".
      */
     private void setDatas(boolean paginate) {
         isLoading = true;
@@ -287,7 +287,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
         datamap.put("user_id", Session.getUserId());
         datamap.put("search_type", filterType);
         datamap.put("search_string", searchString);
-        datamap.put("start", String.valueOf(doctorsArrayList.size()));
+        datamap.put("start", String.valueOf(coordinatorArrayList.size()));
         datamap.put("limit", "10");
         doctorlistPresenter.fetchCoordinatorList(datamap, paginate);
     }

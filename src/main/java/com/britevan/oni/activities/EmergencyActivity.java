@@ -26,9 +26,9 @@ import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import com.google.android.gms.location.LocationServices;
 import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.R;
+import com.britevan.oni.Services.LocationServices;
 import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.app.TiaPerpheralApp;
 import com.britevan.oni.models.Patient;
@@ -342,7 +342,7 @@ public class EmergencyActivity extends BaseActivity {
     }
 
     public void onVideoClick(View view) {
-        Toast.makeText(this, this.getString(R.string.feature_not_available), Toast.LENGTH_SHORT).show();
+        startActivity(new Intent(this, VideoCallPriorityListActivity.class));
     }
 
     @Override

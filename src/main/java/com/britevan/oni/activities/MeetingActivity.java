@@ -481,7 +481,7 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
      * Registering broadcast receivers and unregistering them
      * */
     private void registerReceiver() {
-        // Registered in onResume and unregistered in onStop. A new receiver instance replaces
+        // Registered in onStart and unregistered in onStop. A new receiver instance replaces
         // mReceiver on each registration.
         mReceiver = new BroadcastReceiver() {
             @Override
@@ -547,7 +547,10 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         intentFilter.addAction("com.britevan.rapidresponzcph.Services.remotehangup");
         intentFilter.addAction("com.britevan.rapidresponzcph.Services.notificationwebhangup");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        ContextCompat.registerReceiver(this, mReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= 33)
+            registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+        else
+            registerReceiver(mReceiver, intentFilter);
     }
 
     private void rejectCall() {
@@ -936,16 +939,10 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     }
 
     @Override
-    public void onResume() {
-        super.onResume();
-        registerReceiver();
-    }
-
-    @Override
     protected void onStart() {
         super.onStart();
         Log.d("TEST", "onStart: ");
-
+        registerReceiver();
     }
 
     @Override

@@ -184,9 +184,9 @@ public class PatientListActivity extends BaseActivity implements PatientsView {
     }
 
     private void uploadVitals() {
-        showLoading(this, getResources().getString(R.string.saving_data));
-        // The upload runs only when vitals has entries, but the loading state is shown either way.
+        // The upload, and its loading state, run only when vitals has entries.
         if (vitals != null && vitals.size() > 0) {
+            showLoading(this, getResources().getString(R.string.saving_data));
             patientListPresenter.uploadVitals(selectedPatientId, vitals, this, true);
         }
     }

@@ -161,6 +161,12 @@ public class PatientSelectionActivity extends BaseActivity {
             @Override
             public void onSingleClick(View v) {
                 Utils.hideSoftKeyboard(PatientSelectionActivity.this);
+                // Opened by the emergency screen: go back to it without a patient.
+                if (getCallingActivity() != null) {
+                    setResult(20001);
+                    finish();
+                    return;
+                }
                 Intent callConfirmationIntent = new Intent(PatientSelectionActivity.this, CallConfirmationActivity.class);
                 callConfirmationIntent.putExtra("isInitiater", true);
                 callConfirmationIntent.putExtra("callFromEmergency", true);
@@ -205,6 +211,12 @@ public class PatientSelectionActivity extends BaseActivity {
         patientAdapter = new PatientAdapter(patientArray, new PatientAdapter.ClickListener() {
             @Override
             public void onItemTapped(int position) {
+                // Picked for the emergency screen: hand the patient back to it.
+                if (getCallingActivity() != null) {
+                    setResult(20000, new Intent().putExtra("patient", (Parcelable) patientArray.get(position)));
+                    finish();
+                    return;
+                }
                 Session.setPatientId(patientArray.get(position).getId());
                 Intent intent = new Intent(PatientSelectionActivity.this, PatientHistoryActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -270,8 +270,6 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // setReaderData also deselects and closes the library, so after a successful read these
-        // calls run a second time.
         NALibs.deselectReaderNA();
         NALibs.closeLibNA();
     }
@@ -388,8 +386,8 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                     // connectCardNA returns its result directly, so no wait loop is needed here.
                     int result = NALibs.connectCardNA();
 
-                    // The loading dialog is hidden only on these failure paths. After a successful
-                    // read it stays up until setReaderData hides it.
+                    // The loading dialog is hidden on each failure path. After a successful read
+                    // it stays up until setReaderData hides it.
                     if (result == -16) {
                         hideLoading();
                         setEnableButton(true, true,true,true);
@@ -444,11 +442,10 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                                 }
                             }
 
-                            if (iRes == 0) {
-
-                                // decodeByteArray returns null when byteRes cannot be decoded.
-                                // imgBitmap then stays null and the runnable keeps polling.
-                                final Bitmap bMap = BitmapFactory.decodeByteArray(byteRes, 0, byteRes.length);
+                            // decodeByteArray returns null when byteRes cannot be decoded, which counts
+                            // as a failed photo read: the runnable stops waiting for it.
+                            final Bitmap bMap = iRes == 0 ? BitmapFactory.decodeByteArray(byteRes, 0, byteRes.length) : null;
+                            if (bMap != null) {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
@@ -457,6 +454,8 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                                     }
                                 });
                             } else {
+                                myhandler.removeCallbacks(runnable);
+                                hideLoading();
                                 setText(tv_Result, getResources().getString(R.string.read_photo_failed));
                             }
 
@@ -475,6 +474,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                                 }
                             });
                         } else {
+                            hideLoading();
                             setEnableButton(true, true,true,true);
                             setText(tv_Result, getResources().getString(R.string.read_data_failed));
                             NALibs.disconnectCardNA();
@@ -688,6 +688,8 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
             Session.setPatientImage(imgBitmap);
             Intent intent=new Intent(ThaiCardReaderActivity.this,PatientHistoryActivity.class);
             startActivity(intent);
+            NALibs.deselectReaderNA();
+            NALibs.closeLibNA();
             finish();
         });
     }
@@ -701,7 +703,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
         public void run() {
 
             // myhandler runs on the UI thread, so this check sees imgBitmap as set by the photo
-            // post. There is no limit on how often it re-posts itself.
+            // post. It re-posts itself until the photo arrives or a failed photo read removes it.
             if(imgBitmap==null || TextUtils.isEmpty(readData)){
                 myhandler.postDelayed(this,1000);
             }else{
@@ -719,14 +721,16 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
 
 
     /**
-     * Expects sRes as '#'-separated fields with at least 23 entries, since index 22 is read. Fewer
-     * throw ArrayIndexOutOfBoundsException. String.split drops trailing empty fields, so a record
-     * ending in empty fields also comes up short.
+     * Expects sRes as '#'-separated fields with at least 23 entries, since index 22 is read. Empty
+     * fields are kept; a shorter record is reported as a failed read.
      */
     private void setReaderData(String sRes) {
 
-        if(!sRes.isEmpty()){
-            final String[] splitedData = sRes.split("#");
+        final String[] splitedData = sRes.split("#", -1);
+        if (splitedData.length < 23) {
+            hideLoading();
+            tv_Result.setText(getResources().getString(R.string.read_data_failed));
+        } else {
 
             cardUser = new CardUser();
 
@@ -746,10 +750,6 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
             cardUser.setDob(splitedData[18]);
             cardUser.setImageId(splitedData[22]);
 
-            // The library is closed once a card is parsed, and only onCreate opens it. Reading
-            // another card needs a new activity instance.
-            NALibs.deselectReaderNA();
-            NALibs.closeLibNA();
             hideLoading();
             btn_verify.setEnabled(true);
             setLayout(1);

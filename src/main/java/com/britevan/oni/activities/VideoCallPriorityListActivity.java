@@ -8,8 +8,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.britevan.oni.R;
 import com.britevan.oni.adapters.VideoCallPriorityAdapter;
-
-import java.util.ArrayList;
+import com.britevan.oni.app.TiaPerpheralApp;
 
 /**
  * Screen for the video call priority list.
@@ -26,12 +25,13 @@ public class VideoCallPriorityListActivity extends AppCompatActivity {
         // Lets RecyclerView skip re-measuring itself when item contents change.
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // The adapter starts with an empty list and a listener whose tap does nothing.
+        // The adapter lists the contacts the app holds, with a listener whose tap does nothing.
         callPriorityAdapter = new VideoCallPriorityAdapter(this,
-                new ArrayList<>(),
+                TiaPerpheralApp.getInstance().getContactList(),
                 new VideoCallPriorityAdapter.VideoCallEventListener() {
                     @Override
                     public void onDoctorTapped() {}
                 });
+        recyclerView.setAdapter(callPriorityAdapter);
     }
 }

@@ -16,7 +16,7 @@ import com.britevan.oni.models.Contact;
 import java.util.ArrayList;
 
 /**
- * Row count follows contactArrayList, but no contact data is written into the rows.
+ * One row per contact, showing the contact's name.
  */
 public class VideoCallPriorityAdapter extends RecyclerView.Adapter<VideoCallPriorityAdapter.VideoCallHolder> {
 
@@ -47,11 +47,12 @@ public class VideoCallPriorityAdapter extends RecyclerView.Adapter<VideoCallPrio
     }
 
     /**
-     * Only a click handler is attached here. onDoctorTapped carries no position, so the listener
-     * cannot tell which row was tapped.
+     * Shows the name and attaches a click handler. onDoctorTapped carries no position, so the
+     * listener cannot tell which row was tapped.
      */
     @Override
     public void onBindViewHolder(VideoCallHolder holder, int position) {
+        holder.textName.setText(contactArrayList.get(position).getDoctorName());
 
         holder.layoutDoctor.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -71,6 +72,8 @@ public class VideoCallPriorityAdapter extends RecyclerView.Adapter<VideoCallPrio
 
         public VideoCallHolder(@NonNull View itemView) {
             super(itemView);
+            layoutDoctor = itemView.findViewById(R.id.layoutDoctor);
+            textName = itemView.findViewById(R.id.textDocName);
         }
     }
 

@@ -158,9 +158,9 @@ public class CallFragment extends Fragment {
             int mins = secs / 60;
             secs = secs % 60;
             textTimer.setText(mins + ":" + String.format("%02d", secs));
-            // Reposts with zero delay, so it runs again on the next pass of the main looper. It
-            // stops only through removeCallbacks on icedisconnected, pauseTimer or removeTimer.
-            timerHandler1.postDelayed(this, 0L);
+            // Reposts itself every second. It stops only through removeCallbacks on
+            // icedisconnected, pauseTimer or removeTimer.
+            timerHandler1.postDelayed(this, 1000L);
             pauseTimer = true;
             // callEvents is set in onAttach, so the fragment must be attached while this runs.
             videoHeight = callEvents.getRemoteRenderHeight();

@@ -108,7 +108,7 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
         saveAndContinueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                mCallback.onSaveCloseButtonTapped();
+                mCallback.onSaveAndContinueButtonTapped();
             }
         });
 

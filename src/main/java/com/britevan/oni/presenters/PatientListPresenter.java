@@ -298,6 +298,7 @@ public class PatientListPresenter {
             jsonObject.put("diastolic", vitals.get("diastolic"));
             jsonObject.put("pulse", vitals.get("pulse"));
             jsonObject.put("weight", vitals.get("weight"));
+            jsonObject.put("height", vitals.get("height"));
             jsonObject.put("temparature", vitals.get("temparature"));
             jsonObject.put("spo2", vitals.get("spo2"));
             jsonObject.put("systolic", vitals.get("systolic"));

@@ -1,0 +1,5 @@
+package com.britevan.oni.constants;
+
+public class WebRTCConstants {
+    public static boolean captureQualitySlider = false;
+}

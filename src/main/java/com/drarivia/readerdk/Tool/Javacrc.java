@@ -1,0 +1,5 @@
+package com.drarivia.readerdk.Tool;
+
+// the checksums are com.belbeRio.readerdk.Tool.Javacrc
+public class Javacrc extends com.belbeRio.readerdk.Tool.Javacrc {
+}

@@ -1,0 +1,5 @@
+package cyraren;
+
+// the helpers are com.belbeRio.readerdk.Tool.Tool
+public class Tool extends com.belbeRio.readerdk.Tool.Tool {
+}

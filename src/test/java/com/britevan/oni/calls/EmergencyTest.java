@@ -1,0 +1,181 @@
+package com.britevan.oni.calls;
+
+import android.app.Application;
+import android.app.Dialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.britevan.oni.Connectors.SocketConnection;
+import com.britevan.oni.R;
+import com.britevan.oni.Services.LocationServices;
+import com.britevan.oni.Sessions.Session;
+import com.britevan.oni.activities.CallConfirmationActivity;
+import com.britevan.oni.activities.EmergencyActivity;
+import com.britevan.oni.activities.MeetingActivity;
+import com.britevan.oni.activities.PatientSelectionActivity;
+import com.britevan.oni.devices.GeocoderService;
+import com.britevan.oni.stub.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import static com.britevan.oni.TestSupport.next;
+import static com.britevan.oni.TestSupport.waitFor;
+import static com.britevan.oni.calls.CallsSupport.await;
+import static com.britevan.oni.calls.CallsSupport.count;
+import static com.britevan.oni.calls.CallsSupport.tap;
+import static com.britevan.oni.calls.CallsSupport.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J31 an emergency with the patient's choice, the countdown and Send now, and J36 the location sent with it. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = GeocoderService.class)
+public class EmergencyTest {
+    private StubServer server;
+    private EmergencyActivity emergency;
+
+    @Before
+    public void setUp() throws Exception {
+        server = CallsSupport.loggedIn();
+        GeocoderService.reset();
+        emergency = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+    }
+
+    @After
+    public void tearDown() {
+        SocketConnection.disconnect();
+    }
+
+    /** Taps the emergency button; the patient list opens for its result. */
+    private PatientSelectionActivity patientList() {
+        tap(emergency.findViewById(R.id.image_emergency));
+        Intent request = shadowOf(emergency).getNextStartedActivityForResult().intent;
+        ActivityController<PatientSelectionActivity> controller = Robolectric.buildActivity(PatientSelectionActivity.class, request);
+        shadowOf(controller.get()).setCallingActivity(new ComponentName(emergency, EmergencyActivity.class));
+        return controller.setup().get();
+    }
+
+    /** The patient list's result goes back to the emergency screen, which shows the message popup. */
+    private Dialog popup(PatientSelectionActivity patients) {
+        assertTrue(patients.isFinishing());
+        shadowOf(emergency).receiveResult(new Intent(emergency, PatientSelectionActivity.class),
+                shadowOf(patients).getResultCode(), shadowOf(patients).getResultIntent());
+        return ShadowDialog.getLatestDialog();
+    }
+
+    /** Sends the popup, skips the countdown with Send now, confirms and waits for the connected call. */
+    private MeetingActivity sendNow(Dialog message) {
+        tap(message.findViewById(R.id.buttonSend));
+        emergency.findViewById(R.id.button_emergency_skip).performClick();
+        next(CallConfirmationActivity.class).findViewById(R.id.btnConfirm).performClick();
+        MeetingActivity meeting = next(MeetingActivity.class);
+        CallsSupport.awaitConnected(meeting);
+        return meeting;
+    }
+
+    @Test
+    public void patientChosenMessageCountdownThenSendNowCallsTheResponder() {
+        // Skip the patient: the popup asks for the message; its countdown can be cancelled.
+        PatientSelectionActivity patients = patientList();
+        tap(patients.findViewById(R.id.skipButton));
+        Dialog message = popup(patients);
+        assertEquals(View.GONE, message.findViewById(R.id.edit_patient).getVisibility());
+        ((EditText) message.findViewById(R.id.edit_message)).setText("Fall in ward 3");
+        tap(message.findViewById(R.id.buttonSend));
+        assertEquals(View.VISIBLE, emergency.findViewById(R.id.emergency_countdown_layout).getVisibility());
+        waitFor(() -> "4".equals(text(emergency, R.id.txtVw_emergency_countdown)));
+        emergency.findViewById(R.id.button_emergency_cancel).performClick();
+        assertEquals(View.VISIBLE, emergency.findViewById(R.id.image_emergency).getVisibility());
+        assertEquals(View.GONE, emergency.findViewById(R.id.emergency_countdown_layout).getVisibility());
+
+        // The list comes from the socket; a blank search is refused, the next page and a search are fetched.
+        patients = patientList();
+        RecyclerView list = patients.findViewById(R.id.recycler_view);
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        int fetches = count(server, "patientsList");
+        patients.onSearchButtonTapped(null);
+        assertEquals(patients.getString(R.string.please_type_keyword_to_search), ShadowToast.getTextOfLatestToast());
+        assertEquals(fetches, count(server, "patientsList"));
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("10", CallsSupport.last(server, "patientsList").get("offset"));
+        ((EditText) patients.findViewById(R.id.searchBar)).setText("pongpan");
+        waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
+        tap(list.getChildAt(0));
+        message = popup(patients);
+        assertEquals("MRN9005", ((TextView) message.findViewById(R.id.edit_patient)).getText().toString());
+        ((EditText) message.findViewById(R.id.edit_message)).setText("Chest pain, bed 4");
+        ((EditText) message.findViewById(R.id.edit_location)).setText("Ward 3 bed 4");
+        MeetingActivity meeting = sendNow(message);
+
+        StubServer.Request request = await(server, "rapidEmergencyRequest");
+        assertEquals("Chest pain, bed 4", request.get("message"));
+        assertEquals("505", request.get("patient_id"));
+        assertEquals("Ward 3 bed 4", request.get("location"));
+        assertEquals("401", CallsSupport.last(server, "sendOffer").get("receiver_id"));
+
+        // An emergency ends with rapidEmergencyHangUp.
+        String emergencyId = Session.getEmergencyId();
+        tap(meeting.findViewById(R.id.button_call_disconnect));
+        StubServer.Request hangUp = await(server, "rapidEmergencyHangUp");
+        assertEquals(emergencyId, hangUp.get("broadcast_id"));
+        assertEquals("401", hangUp.get("receiver_id"));
+        assertEquals(0, count(server, "callFromMobileHangup"));
+    }
+
+    @Test
+    public void locationServiceKeepsPositionAndAddressWhichTheEmergencySends() {
+        GeocoderService.place(13.7563, 100.5018, "Ward 3", "Siriraj Hospital, Bangkok");
+        GeocoderService.place(13.7650, 100.5380, "ER", "Ramathibodi Hospital, Bangkok");
+        Application app = RuntimeEnvironment.getApplication();
+        Intent started = shadowOf(app).getNextStartedService();
+        assertEquals(LocationServices.class.getName(), started.getComponent().getClassName());
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(LocationServices.class, started).create().startCommand(0, 1);
+
+        shadowOf(locationManager).simulateLocation(fix(13.7563, 100.5018));
+        waitFor(() -> "Ward 3, Siriraj Hospital, Bangkok".equals(Session.getLocation()));
+        assertEquals("13.7563", Session.getLat());
+        shadowOf(locationManager).simulateLocation(fix(13.7651, 100.5379));
+        waitFor(() -> "ER, Ramathibodi Hospital, Bangkok".equals(Session.getLocation()));
+        assertEquals("100.5379", Session.getLng());
+
+        PatientSelectionActivity patients = patientList();
+        tap(patients.findViewById(R.id.skipButton));
+        Dialog message = popup(patients);
+        assertEquals("ER, Ramathibodi Hospital, Bangkok", ((EditText) message.findViewById(R.id.edit_location)).getText().toString());
+        sendNow(message);
+        StubServer.Request request = await(server, "rapidEmergencyRequest");
+        assertEquals("13.7651", request.get("lat"));
+        assertEquals("100.5379", request.get("lng"));
+        assertEquals("ER, Ramathibodi Hospital, Bangkok", request.get("location"));
+        assertEquals("", request.get("patient_id"));
+    }
+
+    private static Location fix(double latitude, double longitude) {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(latitude);
+        location.setLongitude(longitude);
+        location.setTime(System.currentTimeMillis());
+        return location;
+    }
+}

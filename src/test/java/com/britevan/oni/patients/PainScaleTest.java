@@ -1,0 +1,76 @@
+package com.britevan.oni.patients;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.britevan.oni.R;
+import com.britevan.oni.activities.PainScaleActivity;
+import com.britevan.oni.activities.PainScaleHistoryActivity;
+import com.britevan.oni.stub.StubServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.LocalDateTime;
+import java.time.ZoneId;
+import java.time.ZoneOffset;
+import java.time.format.DateTimeFormatter;
+
+import static com.britevan.oni.TestSupport.waitFor;
+import static com.britevan.oni.patients.PatientsSupport.await;
+import static com.britevan.oni.patients.PatientsSupport.laidOut;
+import static com.britevan.oni.patients.PatientUploadsTest.touch;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J19: pain-scale marks placed, one undone, saved, and the marked-image history lists it. */
+@RunWith(RobolectricTestRunner.class)
+public class PainScaleTest {
+
+    private static String text(RecyclerView list, int position, int id) {
+        return ((TextView) laidOut(list).getChildAt(position).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void marksArePlacedUndoneSavedAndListedNewestFirst() throws Exception {
+        StubServer server = com.britevan.oni.TestSupport.server();
+        PatientsSupport.loggedIn();
+        PatientsSupport.pick(server, "A1001");
+        PainScaleHistoryActivity history = Robolectric.buildActivity(PainScaleHistoryActivity.class).setup().get();
+        RecyclerView list = history.findViewById(R.id.recycler_markedImage_history);
+        waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // Stored in UTC, shown in the device's zone as dd-MM-yyyy and HH:mm hrs.
+        LocalDateTime seed = LocalDateTime.of(2026, 12, 10, 8, 25).atOffset(ZoneOffset.UTC).atZoneSameInstant(ZoneId.systemDefault()).toLocalDateTime();
+        assertEquals(seed.format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(list, 0, R.id.txtDate));
+        assertEquals(seed.format(DateTimeFormatter.ofPattern("HH:mm")) + " hrs", text(list, 0, R.id.txtTime));
+
+        history.findViewById(R.id.fab_new).performClick();
+        Intent marking = shadowOf(history).getNextStartedActivityForResult().intent;
+        PainScaleActivity scale = Robolectric.buildActivity(PainScaleActivity.class, marking).setup().get();
+        ViewGroup header = scale.findViewById(R.id.rlHeader);
+        laidOut((ViewGroup) scale.getWindow().getDecorView());
+        touch(header, 100, 200);
+        touch(header, 150, 260);
+        assertEquals(3, header.getChildCount());
+        assertEquals(60f, header.getChildAt(1).getX(), 0.1);
+        scale.findViewById(R.id.btn_undo).performClick();
+        assertEquals(2, header.getChildCount());
+
+        scale.findViewById(R.id.btn_save).performClick();
+        StubServer.Request save = await(server, "saveMarkedImages", 0);
+        assertEquals("P201", save.get("patient_id"));
+        assertEquals(1, save.files.size());
+        waitFor(scale::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(scale).getResultCode());
+
+        shadowOf(history).receiveResult(marking, Activity.RESULT_OK, null);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(list, 0, R.id.txtDate));
+    }
+}
