@@ -9,7 +9,7 @@ import com.britevan.oni.retrofit.DataManager;
 
 /**
  * Launcher. Without a stored server it opens the app-code screen; otherwise it points DataManager
- * at the stored server, starts the socket service and opens the login screen.
+ * at the stored server, (re)starts the socket service and opens the login screen.
  */
 public class SplashActivity extends BaseActivity {
 
@@ -20,6 +20,11 @@ public class SplashActivity extends BaseActivity {
             gotoFreshActivity(AppCodeActivity.class);
         } else {
             DataManager.getDataManager().init();
+            // As on the app-code screen: a running service (e.g. one a server logout disconnected)
+            // is stopped, so the new one connects again.
+            if (TiaPerpheralApp.intentService != null) {
+                stopService(TiaPerpheralApp.intentService);
+            }
             TiaPerpheralApp.getInstance().setSocketConnection();
             gotoFreshActivity(NurseLoginActivity.class);
         }

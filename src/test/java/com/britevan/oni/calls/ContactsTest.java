@@ -104,7 +104,7 @@ public class ContactsTest {
         emergency.findViewById(R.id.button_emergency_video).performClick();
         VideoCallPriorityListActivity priority = next(VideoCallPriorityListActivity.class);
         RecyclerView list = priority.findViewById(R.id.recyclerView);
-        waitFor(() -> list.getChildCount() == 5);
-        assertEquals("Dr. Niwat Brain", ((TextView) list.getChildAt(2).findViewById(R.id.textDocName)).getText().toString());
+        waitFor(() -> list.getAdapter().getItemCount() == 5 && list.findViewHolderForAdapterPosition(0) != null);
+        assertEquals("Dr. Somchai Heart", ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.textDocName)).getText().toString());
     }
 }

@@ -6,6 +6,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -34,6 +35,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static com.britevan.oni.TestSupport.next;
 import static com.britevan.oni.TestSupport.waitFor;
@@ -155,6 +158,7 @@ public class EmergencyTest {
         shadowOf(locationManager).simulateLocation(fix(13.7563, 100.5018));
         waitFor(() -> "Ward 3, Siriraj Hospital, Bangkok".equals(Session.getLocation()));
         assertEquals("13.7563", Session.getLat());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         shadowOf(locationManager).simulateLocation(fix(13.7651, 100.5379));
         waitFor(() -> "ER, Ramathibodi Hospital, Bangkok".equals(Session.getLocation()));
         assertEquals("100.5379", Session.getLng());

@@ -1,5 +1,6 @@
 package com.britevan.oni.login;
 
+import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -99,6 +100,7 @@ public class LoginTest {
 
     /** The ID-card screen for user 1 (card 1103700012345), given a card read as the library's callbacks hand it over. */
     private QRCodeAuthenticateActivity cardRead(String idNumber) {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), QRCodeAuthenticateActivity.class).putExtra("userId", "1");
         QRCodeAuthenticateActivity screen = Robolectric.buildActivity(QRCodeAuthenticateActivity.class, intent).setup().get();
         TextView result = screen.findViewById(R.id.tv_Result);
