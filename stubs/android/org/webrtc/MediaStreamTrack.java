@@ -31,7 +31,4 @@ public class MediaStreamTrack {
         enabled = enable;
         return true;
     }
-
-    public void dispose() {
-    }
 }

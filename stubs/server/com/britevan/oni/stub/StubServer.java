@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -30,7 +31,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-public class StubServer {
+public class StubServer implements Closeable {
+    private static final String RUNNING = "com.britevan.oni.stub.running";
     public static final String HOST = "127.0.0.1";
     public static final int REST_PORT = 8089;
     public static final int SOCKET_PORT = 8090;
@@ -89,6 +91,7 @@ public class StubServer {
         Configuration config = new Configuration();
         config.setHostname(HOST);
         config.setPort(SOCKET_PORT);
+        config.getSocketConfig().setReuseAddress(true);
         socket = new SocketIOServer(config);
         // Each part of the server adds its REST paths and socket events here.
         AppApi.register(this);
@@ -102,14 +105,31 @@ public class StubServer {
     }
 
     /** Starts the one server of this JVM, or returns it when it already runs. */
+    /**
+     * Each Robolectric sandbox loads its own copy of this class; the one listening is named in the
+     * system properties (shared by all), and is closed when a server of another copy takes the ports.
+     */
     public static synchronized StubServer start() throws IOException {
-        if (instance == null) {
-            StubServer server = new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")),
-                    Paths.get(System.getProperty("stub.files", "target/stub-files")));
-            server.listen();
-            instance = server;
+        Object running = System.getProperties().get(RUNNING);
+        if (instance != null && running == instance) {
+            return instance;
         }
+        if (running instanceof Closeable) {
+            ((Closeable) running).close();
+        }
+        if (instance == null) {
+            instance = new StubServer(Paths.get(System.getProperty("stub.data", "stubs/server/data")),
+                    Paths.get(System.getProperty("stub.files", "target/stub-files")));
+        }
+        instance.listen();
+        System.getProperties().put(RUNNING, instance);
         return instance;
+    }
+
+    @Override
+    public void close() {
+        http.stop(0);
+        socket.stop();
     }
 
     public static void main(String[] args) throws IOException {

@@ -107,6 +107,7 @@ public class MenuActivity extends BaseActivity{
         });
         register.setOnClickListener(view -> gotoActivity(AddNewPatientActivity.class));
         findViewById(R.id.text_settings).setOnClickListener(view -> gotoActivity(SettingsActivity.class));
+        findViewById(R.id.text_emergency).setOnClickListener(view -> gotoActivity(EmergencyActivity.class));
 
     }
 

@@ -15,7 +15,7 @@ public abstract class OnSingleClickListener implements View.OnClickListener {
     @Override
     public final void onClick(View v) {
         long now = SystemClock.elapsedRealtime();
-        if (now - lastClickTime < MIN_CLICK_INTERVAL) {
+        if (lastClickTime != 0 && now - lastClickTime < MIN_CLICK_INTERVAL) {
             return;
         }
         lastClickTime = now;

@@ -69,6 +69,16 @@ final class CallsSupport {
         return null;
     }
 
+    /**
+     * Opens the next screen while the server holds its replies: a screen that asks the socket in
+     * onCreate and listens from onStart or onResume gets the reply once it listens, as on a device.
+     */
+    static <T extends Activity> T nextHolding(StubServer server, Class<T> screen) {
+        synchronized (server) {
+            return com.britevan.oni.TestSupport.next(screen);
+        }
+    }
+
     static StubServer.Request await(StubServer server, String path) {
         waitFor(() -> last(server, path) != null);
         return last(server, path);

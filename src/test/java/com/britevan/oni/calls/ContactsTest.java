@@ -2,6 +2,7 @@ package com.britevan.oni.calls;
 
 import android.Manifest;
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.AutoCompleteTextView;
 import android.widget.TextView;
 
@@ -10,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.R;
 import com.britevan.oni.activities.EmergencyActivity;
+import com.britevan.oni.activities.MenuActivity;
 import com.britevan.oni.activities.UserGroupContactActivity;
 import com.britevan.oni.activities.VideoCallPriorityListActivity;
 import com.britevan.oni.stub.StubServer;
@@ -28,10 +30,9 @@ import java.util.List;
 import static com.britevan.oni.TestSupport.next;
 import static com.britevan.oni.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J34 the emergency contacts (filter by category, call a number) and the video-call priority list of J35. */
+/** J34 the emergency contacts (filter by category, call a number) and the video-call priority list of J35, from the menu's Emergency. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
     private StubServer server;
@@ -40,7 +41,9 @@ public class ContactsTest {
     @Before
     public void setUp() throws Exception {
         server = CallsSupport.loggedIn();
-        emergency = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+        MenuActivity menu = Robolectric.buildActivity(MenuActivity.class).setup().get();
+        menu.findViewById(R.id.text_emergency).performClick();
+        emergency = next(EmergencyActivity.class);
     }
 
     @After
@@ -59,9 +62,11 @@ public class ContactsTest {
     /** Picks a category in the drop-down as a user does. */
     private static void pick(AutoCompleteTextView category, String label) {
         category.showDropDown();
+        shadowOf(Looper.getMainLooper()).idle();
         for (int i = 0; i < category.getAdapter().getCount(); i++) {
             if (category.getAdapter().getItem(i).toString().equals(label)) {
                 category.setListSelection(i);
+                shadowOf(Looper.getMainLooper()).idle();
                 category.performCompletion();
                 return;
             }
@@ -72,7 +77,7 @@ public class ContactsTest {
     @Test
     public void contactsShowScheduledThenByCategoryAndACallDialsTheNumber() {
         emergency.findViewById(R.id.button_emergency_phone).performClick();
-        UserGroupContactActivity contacts = next(UserGroupContactActivity.class);
+        UserGroupContactActivity contacts = CallsSupport.nextHolding(server, UserGroupContactActivity.class);
         RecyclerView list = contacts.findViewById(R.id.recycler_view);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals("101", CallsSupport.last(server, "userGroupContacts").get("user_id"));
@@ -87,7 +92,8 @@ public class ContactsTest {
         // Without the phone permission a tap only asks for it.
         int row = names(list).indexOf("Dr. Ying Stroke");
         list.getChildAt(row).findViewById(R.id.callButton).performClick();
-        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS",
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getAction());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CALL_PHONE);
         list.getChildAt(row).findViewById(R.id.callButton).performClick();
         Intent dial = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -98,7 +104,7 @@ public class ContactsTest {
     @Test
     public void videoOpensThePriorityListOfTheContacts() {
         emergency.findViewById(R.id.button_emergency_phone).performClick();
-        UserGroupContactActivity contacts = next(UserGroupContactActivity.class);
+        UserGroupContactActivity contacts = CallsSupport.nextHolding(server, UserGroupContactActivity.class);
         waitFor(() -> ((RecyclerView) contacts.findViewById(R.id.recycler_view)).getAdapter().getItemCount() == 2);
 
         emergency.findViewById(R.id.button_emergency_video).performClick();

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -73,7 +74,10 @@ public class EmergencyTest {
         Intent request = shadowOf(emergency).getNextStartedActivityForResult().intent;
         ActivityController<PatientSelectionActivity> controller = Robolectric.buildActivity(PatientSelectionActivity.class, request);
         shadowOf(controller.get()).setCallingActivity(new ComponentName(emergency, EmergencyActivity.class));
-        return controller.setup().get();
+        synchronized (server) {
+            // The list's reply waits until the screen listens (see CallsSupport.nextHolding).
+            return controller.setup().get();
+        }
     }
 
     /** The patient list's result goes back to the emergency screen, which shows the message popup. */
@@ -180,6 +184,7 @@ public class EmergencyTest {
         location.setLatitude(latitude);
         location.setLongitude(longitude);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         return location;
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.Map;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J32 an incoming call (accept, reject, no answer) and J35 the coordinator-available prompt. */
+/** J32 an incoming call (accept, reject, no answer) and J35 the coordinator-available prompt, ended by a server notice. */
 @RunWith(RobolectricTestRunner.class)
 public class IncomingCallTest {
     private StubServer server;
@@ -110,5 +111,11 @@ public class IncomingCallTest {
         StubServer.Request makeCall = await(server, "makeCallToUser");
         assertEquals("204", makeCall.get("receiver_id"));
         assertEquals("509", makeCall.get("patient_id"));
+
+        // A server notice that the other side went offline ends the call without a hang-up back.
+        CallsApi.notice(server, "onCartUserOffline", "Dr. Duangjai Sukprasert went offline");
+        waitFor(meeting::isFinishing);
+        assertEquals("Dr. Duangjai Sukprasert went offline", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(server, "callFromMobileHangup"));
     }
 }
