@@ -129,6 +129,11 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
         instructionsLayout=(LinearLayout)findViewById(R.id.instructionsLayout);
         cardConnectedDetailsLayout=(LinearLayout)findViewById(R.id.cardConnectedDetailsLayout);
 
+        if ("registration".equals(getIntent().getStringExtra("action"))) {
+            // A card read for a new patient has no appointment to skip to or verify against.
+            bt_skip.setVisibility(View.GONE);
+            btn_verify.setVisibility(View.GONE);
+        }
         bt_skip.setOnClickListener(view -> {
                     Intent intent = new Intent(ThaiCardReaderActivity.this,PatientHistoryActivity.class);
                     intent.putExtra("patient_id",appointment.getPatientId());

@@ -179,6 +179,7 @@ public class RegistrationTest {
     public void cardReadForRegistrationShowsTheCardAndBooksItsPatient() throws Exception {
         ThaiCardReaderActivity reader = Robolectric.buildActivity(ThaiCardReaderActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), ThaiCardReaderActivity.class).putExtra("action", "registration")).setup().get();
+        assertEquals(android.view.View.GONE, reader.findViewById(R.id.bt_skip).getVisibility());
         // The reader library refuses without a licence; the read is handed over as its callbacks hand it.
         set(reader, "readData", SOMSAK);
         set(reader, "imgBitmap", Bitmap.createBitmap(96, 120, Bitmap.Config.ARGB_8888));
