@@ -1,5 +1,6 @@
 package com.belbeRio.reader.protocol;
 
+import com.drarivia.reader.protocol.I_Packed;
 import com.belbeRio.reader.devicecontrol.CardCmd;
 import com.belbeRio.readerdk.Tool.Fifobytebuff;
 import com.belbeRio.readerdk.Tool.Javacrc;

@@ -2,8 +2,8 @@ package com.drarivia.reader.protocol;
 
 import com.drarivia.readerdk.Tool.Javacrc;
 
-class I_Packed {
-	static void I_Build(int DAD, int Sn, int more, byte[] dataIn,
+public class I_Packed {
+	public static void I_Build(int DAD, int Sn, int more, byte[] dataIn,
 			int dataInLen, byte[] dataOut, int[] dataOutLen) {
 		byte[] mT1data = new byte[259];
 		int mT1dataLen = 0;
