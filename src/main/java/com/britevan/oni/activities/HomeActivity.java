@@ -1,15 +1,25 @@
 package com.britevan.oni.activities;
 
+import android.Manifest;
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.britevan.oni.R;
 import com.britevan.oni.adapters.HomeRecyclerAdapter;
+import com.britevan.oni.app.TiaPerpheralApp;
 import com.britevan.oni.ble_managers.ADTempManager;
 import com.britevan.oni.ble_managers.BYH03ScaleManager;
 import com.britevan.oni.ble_managers.BeurerBPManager;
@@ -23,9 +33,12 @@ import com.britevan.oni.callbacks.BYH03ManagerCallbacks;
 import com.britevan.oni.callbacks.PulseOxiManagerCallbacks;
 import com.britevan.oni.callbacks.TemperatureManagerCallbacks;
 import com.britevan.oni.callbacks.WeightManagerCallbacks;
+import com.britevan.oni.models.Patient;
 import com.britevan.oni.models.Vital;
 import com.britevan.oni.utilities.Utils;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -44,7 +57,10 @@ public class HomeActivity extends BleProfileActivity implements BPMManagerCallba
     private TextView deviceStatusText;
     private HomeRecyclerAdapter homeRecyclerAdapter;
     private ArrayList<Vital> vitals = new ArrayList<>();
-    private Vital pressureVital, pulseOximeterVital, temperatureVital, weightVital, heightVital;
+    private Vital pressureVital, pulseOximeterVital, temperatureVital, weightVital, heightVital, ehrVital;
+    private static final int REQUEST_IMAGE_CAPTURE = 9, REQUEST_ECG_PATIENT = 10;
+    private String photoPath;
+    private TextView ecgPatientText;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -58,8 +74,10 @@ public class HomeActivity extends BleProfileActivity implements BPMManagerCallba
         temperatureVital = addVital(R.string.temperature, "C");
         weightVital = addVital(R.string.weight, "KG");
         heightVital = addVital(R.string.height, "cm");
+        ehrVital = addVital(R.string.ehr, getString(R.string.take_report_photo));
 
         deviceStatusText = findViewById(R.id.text_device_status);
+        ecgPatientText = findViewById(R.id.text_ecg_patient);
         showDeviceStatus();
         RecyclerView recyclerView = findViewById(R.id.recycler_vitals);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -74,6 +92,25 @@ public class HomeActivity extends BleProfileActivity implements BPMManagerCallba
         findViewById(R.id.btn_and_bp).setOnClickListener(v -> onANDBPClick());
         findViewById(R.id.btn_card_reader).setOnClickListener(v -> onCardReaderImageClick(0));
         findViewById(R.id.btn_coordinators).setOnClickListener(v -> gotoActivity(DoctorsListActivity.class));
+        findViewById(R.id.btn_ecg).setOnClickListener(v -> chooseBeltSize());
+        findViewById(R.id.btn_continue).setOnClickListener(v -> {
+            // The visit goes on: vitals, pain scale, intake form.
+            Intent intent = new Intent(this, PainScaleHistoryActivity.class);
+            if (TiaPerpheralApp.getInstance().getAppointment() != null) {
+                intent.putExtra("appointment", TiaPerpheralApp.getInstance().getAppointment());
+            }
+            startActivity(intent);
+        });
+    }
+
+    private void chooseBeltSize() {
+        String[] sizes = getResources().getStringArray(R.array.belt_sizes);
+        new AlertDialog.Builder(this).setTitle(R.string.belt_size).setItems(sizes, (dialog, which) -> {
+            Intent intent = new Intent(this, PatientListActivity.class);
+            intent.putExtra("isECGReading", true);
+            intent.putExtra("beltSize", sizes[which]);
+            startActivityForResult(intent, REQUEST_ECG_PATIENT);
+        }).show();
     }
 
     private Vital addVital(int title, String unit) {
@@ -98,6 +135,9 @@ public class HomeActivity extends BleProfileActivity implements BPMManagerCallba
         }
         Intent intent = new Intent(this, PatientListActivity.class);
         intent.putParcelableArrayListExtra("selectedVitals", selectedVitals);
+        if (ehrVital.isSelected() && ehrVital.getImgFilePath() != null) {
+            intent.putExtra("filePath", ehrVital.getImgFilePath());
+        }
         startActivity(intent);
     }
 
@@ -236,8 +276,37 @@ public class HomeActivity extends BleProfileActivity implements BPMManagerCallba
         });
     }
 
+    /**
+     * Takes a photo of the report with the camera, as the uploads screen does.
+     */
     @Override
     public void onEHRClick() {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA}, REQUEST_IMAGE_CAPTURE);
+            return;
+        }
+        try {
+            File photo = File.createTempFile("EHR_", ".jpg", getExternalFilesDir(Environment.DIRECTORY_PICTURES));
+            photoPath = photo.getAbsolutePath();
+            Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, FileProvider.getUriForFile(this, "com.britevan.oni.provider", photo));
+            startActivityForResult(intent, REQUEST_IMAGE_CAPTURE);
+        } catch (IOException e) {
+            // Without a file the camera is not opened.
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (resultCode == RESULT_OK && requestCode == REQUEST_IMAGE_CAPTURE) {
+            ehrVital.setImgFilePath(photoPath);
+            homeRecyclerAdapter.notifyDataSetChanged();
+        } else if (resultCode == RESULT_OK && requestCode == REQUEST_ECG_PATIENT) {
+            Patient patient = data.getParcelableExtra("patient");
+            ecgPatientText.setText(getString(R.string.ecg_patient, patient.getPatientName() + " " + patient.getLastName(), patient.getBeltSize()));
+            ecgPatientText.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override

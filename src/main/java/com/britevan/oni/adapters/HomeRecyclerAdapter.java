@@ -96,7 +96,7 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
                 unit.setOnClickListener(view -> {
                     event.onEHRClick();
                 });
-                ehrReportImage.setVisibility(View.GONE);
+                ehrReportImage.setVisibility(TextUtils.isEmpty(vital.getImgFilePath()) ? View.GONE : View.VISIBLE);
                 pulseLayout.setVisibility(View.GONE);
                 playImage.setVisibility(View.GONE);
                 value.setVisibility(View.VISIBLE);

@@ -77,6 +77,10 @@ public class Patient implements Parcelable {
         return totalCount;
     }
 
+    public String getBeltSize() {
+        return beltSize;
+    }
+
     public void setBeltSize(String beltSize) {
         this.beltSize = beltSize;
     }

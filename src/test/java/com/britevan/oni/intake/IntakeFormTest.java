@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.britevan.oni.R;
 import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.TestSupport;
+import com.britevan.oni.activities.HomeActivity;
 import com.britevan.oni.activities.IntakeFormActivity;
 import com.britevan.oni.activities.PainScaleHistoryActivity;
 import com.britevan.oni.activities.PreviewProblemsActivity;
@@ -34,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** J22: the intake form's family history, race and workers' compensation against the stub server. */
+/** J22: the intake form (vitals, pain-scale history, Continue): family history, race and workers' compensation. */
 @RunWith(RobolectricTestRunner.class)
 public class IntakeFormTest {
     private StubServer server;
@@ -50,8 +51,8 @@ public class IntakeFormTest {
     }
 
     private IntakeFormActivity openForm() {
-        PainScaleHistoryActivity history = Robolectric.buildActivity(PainScaleHistoryActivity.class).setup().get();
-        history.findViewById(R.id.btn_continue).performClick();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.btn_continue).performClick();
+        next(PainScaleHistoryActivity.class).findViewById(R.id.btn_continue).performClick();
         return next(IntakeFormActivity.class);
     }
 

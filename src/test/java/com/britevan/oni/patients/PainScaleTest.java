@@ -8,8 +8,11 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.britevan.oni.R;
+import com.britevan.oni.TestSupport;
+import com.britevan.oni.activities.HomeActivity;
 import com.britevan.oni.activities.PainScaleActivity;
 import com.britevan.oni.activities.PainScaleHistoryActivity;
+import com.britevan.oni.models.Appointment;
 import com.britevan.oni.stub.StubServer;
 
 import org.junit.Test;
@@ -29,7 +32,7 @@ import static com.britevan.oni.patients.PatientUploadsTest.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J19: pain-scale marks placed, one undone, saved, and the marked-image history lists it. */
+/** J19: from the vitals screen's Continue, pain-scale marks placed, one undone, saved, and the history lists it. */
 @RunWith(RobolectricTestRunner.class)
 public class PainScaleTest {
 
@@ -42,7 +45,9 @@ public class PainScaleTest {
         StubServer server = com.britevan.oni.TestSupport.server();
         PatientsSupport.loggedIn();
         PatientsSupport.pick(server, "A1001");
-        PainScaleHistoryActivity history = Robolectric.buildActivity(PainScaleHistoryActivity.class).setup().get();
+        Robolectric.buildActivity(HomeActivity.class).setup().get().findViewById(R.id.btn_continue).performClick();
+        PainScaleHistoryActivity history = TestSupport.next(PainScaleHistoryActivity.class);
+        assertEquals("A1001", history.getIntent().<Appointment>getParcelableExtra("appointment").getAllocation_id());
         RecyclerView list = history.findViewById(R.id.recycler_markedImage_history);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
         // Stored in UTC, shown in the device's zone as dd-MM-yyyy and HH:mm hrs.

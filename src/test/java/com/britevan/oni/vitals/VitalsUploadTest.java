@@ -1,7 +1,15 @@
 package com.britevan.oni.vitals;
 
+import android.Manifest;
+import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -21,18 +29,25 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.vitals.VitalsScreens.row;
 import static com.britevan.oni.vitals.VitalsScreens.shown;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** J25: the chosen vitals uploaded to a patient found by search; the presenter's unit conversions. */
+/** J25: the chosen vitals uploaded to a patient found by search, with the EHR report photo; the unit conversions. */
 @RunWith(RobolectricTestRunner.class)
 public class VitalsUploadTest {
     private StubServer server;
@@ -84,6 +99,44 @@ public class VitalsUploadTest {
         assertEquals("69.9", vitals.getAsJsonObject("weight").get("value").getAsString());
         assertEquals("Uploaded successfully", ShadowToast.getTextOfLatestToast());
         assertEquals(1, server.data().getAsJsonObject("vitals_saved").getAsJsonArray("P203").size());
+    }
+
+    @Test
+    public void reportPhotoIsShownAndUploadedAfterTheVitals() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE);
+        BleDevice.bluetoothOn();
+        WeightScale scale = new WeightScale();
+        scale.advertise();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        scale.measure(72.5, false);
+
+        View ehr = row(home.findViewById(R.id.recycler_vitals), "EHR");
+        ehr.findViewById(R.id.text_unit).performClick();
+        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
+        ByteArrayOutputStream photo = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
+        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(home.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), photo.toByteArray());
+        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        ImageView report = row(home.findViewById(R.id.recycler_vitals), "EHR").findViewById(R.id.image_ehrReport);
+        assertEquals(View.VISIBLE, report.getVisibility());
+        assertNotNull(report.getDrawable());
+
+        row(home.findViewById(R.id.recycler_vitals), "72.5 KG").performClick();
+        row(home.findViewById(R.id.recycler_vitals), "EHR").performClick();
+        home.findViewById(R.id.btn_upload).performClick();
+        pickPatient(TestSupport.next(PatientListActivity.class), "chanida", "Chanida Wongsa");
+
+        StubServer.Request vitals = server.received.get(server.received.size() - 2);
+        assertEquals("saveVitalsNew", vitals.path);
+        assertEquals("72.5", JsonParser.parseString(vitals.get("vital_details")).getAsJsonObject()
+                .getAsJsonObject("weight").get("value").getAsString());
+        StubServer.Request upload = server.received.get(server.received.size() - 1);
+        assertEquals("uploadrecords", upload.path);
+        assertEquals("P203", upload.get("patient_id"));
+        assertArrayEquals(photo.toByteArray(), upload.files.get(0).bytes);
+        assertEquals(1, server.data().getAsJsonObject("patient_records").getAsJsonArray("P203").size());
     }
 
     private static Vital vital(String title, String value, String unit) {
