@@ -222,7 +222,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
                 Intent intent = new Intent(DoctorsListActivity.this, AppointmentListActivity.class);
                 // Tells the socket server the technician is leaving this allocation before going
                 // back to the appointment list. appointment must be non-null here.
-                SocketConnection.technicianLeaveRequest(appointment.getAllocation_id(), Session.getUserId(), Session.getUserName(),appointment.getPatientName());
+                SocketConnection.technicianLeaveRequest(appointment.getAllocation_id(), Session.getUserId(), Session.getUserName(),appointment.getPatientId());
                 startActivity(intent);
             }
         });

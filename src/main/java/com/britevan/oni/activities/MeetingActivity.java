@@ -780,6 +780,10 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
             callFragment.updateBg();
             Log.d("peripheralssocket", "view Updatedddd...");
             pipRenderer.setVisibility(View.VISIBLE);
+            // The call screen shows "connected" and, for cart calls, turns video and microphone on.
+            Intent iceConnectedBroadcast = new Intent("com.britevan.rapidresponzcph.Services.iceconnected");
+            iceConnectedBroadcast.setPackage(getPackageName());
+            sendBroadcast(iceConnectedBroadcast);
         });
     }
 

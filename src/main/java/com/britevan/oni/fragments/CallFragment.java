@@ -332,6 +332,8 @@ public class CallFragment extends Fragment {
                         // timer resumes instead of restarting. Example: with 30000 saved and
                         // uptime 100000, startTime becomes 70000.
                         startTime = SystemClock.uptimeMillis() - ellapsedTime;
+                        // One timer only: the host's updateTimer may have started it already.
+                        timerHandler1.removeCallbacks(timerRunnable1);
                         timerHandler1.postDelayed(timerRunnable1, 0);
 
                         // isVideoEnabledForCartCall makes this forced video and mic on run only on

@@ -55,7 +55,7 @@ public class CoordinatorCallTest {
         server = CallsSupport.loggedIn();
         Session.setPatientId("505");
         Appointment appointment = new Gson().fromJson(
-                "{\"allocation_id\":\"A-77\",\"patient_name\":\"Kanya Pongpan\",\"patient_card_no\":\"1103700055555\"}", Appointment.class);
+                "{\"allocation_id\":\"A-77\",\"patient_id\":\"505\",\"patient_name\":\"Kanya Pongpan\",\"patient_card_no\":\"1103700055555\"}", Appointment.class);
         coordinators = Robolectric.buildActivity(DoctorsListActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), DoctorsListActivity.class).putExtra("appointment", appointment)).setup().get();
     }
@@ -100,6 +100,7 @@ public class CoordinatorCallTest {
         assertTrue(server.received.stream().anyMatch(request -> request.path.equals("sendCandidate")
                 && request.get("candidate").contains("turn.oni.test") && request.get("candidate").contains("typ relay")));
 
+        waitFor(() -> meeting.getString(R.string.call_connected).equals(text(meeting, R.id.textStatus)));
         assertEquals("0:00", text(meeting, R.id.textTimer));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3500));
         assertEquals("0:03", text(meeting, R.id.textTimer));
@@ -112,6 +113,7 @@ public class CoordinatorCallTest {
         assertEquals("A-77", leave.get("allocation_id"));
         assertEquals("101", leave.get("user_id"));
         assertEquals("Somchai Jaidee", leave.get("user_name"));
+        assertEquals("505", leave.get("patient"));
         assertEquals(AppointmentListActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
     }

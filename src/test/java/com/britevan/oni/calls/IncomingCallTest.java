@@ -5,7 +5,6 @@ import android.os.Looper;
 
 import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.R;
-import com.britevan.oni.Services.PushMessageReceiver;
 import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.activities.CallActivity;
 import com.britevan.oni.activities.CallRequestCoordinatorActivity;
@@ -50,11 +49,12 @@ public class IncomingCallTest {
         SocketConnection.disconnect();
     }
 
-    /** Delivers a push message to the app's receiver, as the push service does. */
+    /** Sends a push message to the app, as the push service does: a broadcast of the platform's push intent. */
     private static void push(Map<String, String> data) {
-        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE");
+        Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(RuntimeEnvironment.getApplication().getPackageName());
         data.forEach(message::putExtra);
-        new PushMessageReceiver().onReceive(RuntimeEnvironment.getApplication(), message);
+        RuntimeEnvironment.getApplication().sendBroadcast(message);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
