@@ -1,6 +1,7 @@
 // Stand-in for the app's back-end server (REST API and socket.io), which can't be had here. One program on this
 // machine: REST on 127.0.0.1:8089 (every path the app posts to, answered from stubs/server/data/*.json and what the
-// app stored since), files it keeps under target/stub-files served at /files/, and socket.io 2.x on 127.0.0.1:8090.
+// app stored since), files it keeps under target/stub-files served at /files/, the certificates in stubs/server/certs
+// served at /certs/, and socket.io 2.x on 127.0.0.1:8090.
 // Start alone with: mvn -q test-compile exec:java (see README), or from tests with StubServer.start().
 package com.britevan.oni.stub;
 
@@ -194,9 +195,10 @@ public class StubServer implements Closeable {
     private void serve(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath().substring(1);
         try {
-            if (path.startsWith("files/")) {
-                Path file = filesDir.resolve(path.substring("files/".length())).normalize();
-                if (!file.startsWith(filesDir) || !Files.exists(file)) {
+            if (path.startsWith("files/") || path.startsWith("certs/")) {
+                Path dir = path.startsWith("files/") ? filesDir : dataDir.resolveSibling("certs");
+                Path file = dir.resolve(path.substring("files/".length())).normalize();
+                if (!file.startsWith(dir) || !Files.exists(file)) {
                     send(exchange, 404, "text/plain", "not found".getBytes(StandardCharsets.UTF_8));
                 } else {
                     send(exchange, 200, "application/octet-stream", Files.readAllBytes(file));

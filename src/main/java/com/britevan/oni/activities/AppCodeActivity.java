@@ -133,9 +133,9 @@ public class AppCodeActivity extends BaseActivity implements LoginView {
         Session.setTurnUName(appData.getTurnUsereName());
         Session.setCertificatePath(appData.getCertificatePath());
 
-        // A certificate path that is set but not yet on the device is downloaded first, and init
-        // and the socket connection wait for downloadReceiver. Otherwise they run now, after
-        // stopping any running intent service.
+        // A certificate path that is set but not yet on the device is downloaded first, and init,
+        // the socket connection and the login screen wait for downloadReceiver. Otherwise they run
+        // now, after stopping any running intent service.
         if (!TextUtils.isEmpty(Session.getCertificatePath()) && !loginPresenter.isCertificateExistsOnLocal(Session.getCertificatePath())) {
             loginPresenter.downloadCertificate(Session.getCertificatePath());
         } else {
@@ -144,11 +144,9 @@ public class AppCodeActivity extends BaseActivity implements LoginView {
                 stopService(TiaPerpheralApp.intentService);
             }
             TiaPerpheralApp.getInstance().setSocketConnection();
+            gotoFreshActivity(NurseLoginActivity.class);
+            finish();
         }
-
-        // Navigation happens at once in both branches, without waiting for a download to finish.
-        gotoFreshActivity(NurseLoginActivity.class);
-        finish();
     }
 
     @Override
@@ -167,8 +165,8 @@ public class AppCodeActivity extends BaseActivity implements LoginView {
     }
 
     /**
-     * Runs init and the socket connection for every completed-download broadcast delivered while
-     * registered, whatever its download id.
+     * Runs init and the socket connection, then opens the login screen, for every completed-download
+     * broadcast delivered while registered, whatever its download id.
      */
     BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
 
@@ -179,6 +177,8 @@ public class AppCodeActivity extends BaseActivity implements LoginView {
                     DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DataManager.getDataManager().init();
             TiaPerpheralApp.getInstance().setSocketConnection();
+            gotoFreshActivity(NurseLoginActivity.class);
+            finish();
         }
     };
 

@@ -112,7 +112,12 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
     }
 
     private void initViews() {
-        // The appointment may be null. The name and card fields then keep their layout text.
+        // A given appointment (a patient just registered) becomes the current one. The appointment
+        // may be null. The name and card fields then keep their layout text.
+        if (getIntent().hasExtra("appointment")) {
+            TiaPerpheralApp.getInstance().setAppointment(getIntent().getParcelableExtra("appointment"));
+            Session.setAllocationId(TiaPerpheralApp.getInstance().getAppointment().getAllocation_id());
+        }
         appointment = TiaPerpheralApp.getInstance().getAppointment();
         patientHistoryPresenter = new PatientHistoryPresenter(this);
         userName = findViewById(R.id.user_name);

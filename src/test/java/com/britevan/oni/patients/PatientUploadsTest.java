@@ -4,6 +4,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.SystemClock;
@@ -11,6 +13,7 @@ import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
@@ -28,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
@@ -94,7 +98,9 @@ public class PatientUploadsTest {
         screen.findViewById(R.id.image_camera).performClick();
         Intent camera = shadow.getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        byte[] photo = "a JPEG the camera wrote".getBytes();
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, jpeg);
+        byte[] photo = jpeg.toByteArray();
         Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
         Files.write(new File(screen.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), photo);
         shadow.receiveResult(camera, Activity.RESULT_OK, null);
@@ -105,6 +111,8 @@ public class PatientUploadsTest {
         assertEquals("file_upload[]", upload.files.get(0).field);
         assertArrayEquals(photo, upload.files.get(0).bytes);
         waitFor(() -> list.getAdapter().getItemCount() == 1);
+        // The uploaded photo shows in the list, loaded back from the server.
+        waitFor(() -> ((ImageView) laidOut(list).getChildAt(0).findViewById(R.id.upload_image)).getDrawable() instanceof BitmapDrawable);
         String url = server.data().getAsJsonObject("patient_records").getAsJsonArray("P203").get(0)
                 .getAsJsonObject().get("record_url").getAsString();
         try (InputStream in = new URL(url).openStream()) {

@@ -16,6 +16,7 @@ import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.Widgets.QuestionView;
 import com.britevan.oni.activities.AddNewPatientActivity;
 import com.britevan.oni.activities.CardReaderRegisterActivity;
+import com.britevan.oni.activities.HomeActivity;
 import com.britevan.oni.activities.ManualRegistrationActivity;
 import com.britevan.oni.activities.MenuActivity;
 import com.britevan.oni.activities.PatientHistoryActivity;
@@ -114,13 +115,20 @@ public class RegistrationTest {
         return ((TextView) screen.findViewById(id)).getText().toString();
     }
 
-    /** The history screen opened for the booking that came back, with its patient as the session's patient. */
-    private static Appointment historyOpened() {
+    /**
+     * The history screen opened for the booking that came back: it shows the new patient, who is the session's
+     * patient, and its Save history saves the note to the booking's allocation.
+     */
+    private Appointment historyOpened() {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
-        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(PatientHistoryActivity.class.getName(), intent.getComponent().getClassName());
-        Appointment appointment = intent.getParcelableExtra("appointment");
+        Appointment appointment = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity().getParcelableExtra("appointment");
+        PatientHistoryActivity history = next(PatientHistoryActivity.class);
         assertEquals(appointment.getPatientId(), Session.getPatientId());
+        assertEquals(appointment.getPatientName(), text(history, R.id.user_name));
+        history.findViewById(R.id.btn_save_history).performClick();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedActivity() != null);
+        assertEquals(HomeActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(appointment.getAllocation_id(), last("saveFoodandDiseasesmMoreinfo").get("allocation_id"));
         return appointment;
     }
 

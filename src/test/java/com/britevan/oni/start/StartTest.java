@@ -1,26 +1,45 @@
 package com.britevan.oni.start;
 
+import android.app.Application;
+import android.app.DownloadManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
 import android.widget.EditText;
 
+import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.R;
+import com.britevan.oni.Services.SocketService;
 import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.activities.AppCodeActivity;
 import com.britevan.oni.activities.NurseLoginActivity;
 import com.britevan.oni.activities.SplashActivity;
 import com.britevan.oni.stub.StubServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import static com.britevan.oni.TestSupport.next;
 import static com.britevan.oni.TestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J1 start and J2 app code, through the launcher and the app-code screen. */
@@ -31,6 +50,11 @@ public class StartTest {
     @Before
     public void setUp() throws Exception {
         server = com.britevan.oni.TestSupport.server();
+    }
+
+    @After
+    public void tearDown() {
+        SocketConnection.disconnect();
     }
 
     private AppCodeActivity enterCode(String code) {
@@ -53,6 +77,34 @@ public class StartTest {
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         next(NurseLoginActivity.class);
+    }
+
+    @Test
+    public void codeWithACertificateOpensLoginOnceTheCertificateIsStoredAndTheSocketConnected() throws Exception {
+        // Public folders under the external storage, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppCodeActivity screen = enterCode("RCTPCERT");
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
+        waitFor(() -> downloads.getRequestCount() == 1);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        // The platform's download service fetches the file to its destination and tells that it completed.
+        ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+        File destination = new File(request.getDestination().getPath());
+        destination.getParentFile().mkdirs();
+        try (InputStream in = new URL(request.getUri().toString()).openStream()) {
+            Files.copy(in, destination.toPath());
+        }
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertTrue(screen.isFinishing());
+        next(NurseLoginActivity.class);
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/certs/oni-ca.crt")),
+                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/TiaMD/oni-ca.crt").toPath()));
+        Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(SocketConnection::isConnected);
     }
 
     @Test
