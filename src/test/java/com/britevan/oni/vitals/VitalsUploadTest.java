@@ -110,6 +110,7 @@ public class VitalsUploadTest {
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         scale.measure(72.5, false);
 
+        TestSupport.freshFileProvider();
         View ehr = row(home.findViewById(R.id.recycler_vitals), "EHR");
         ehr.findViewById(R.id.text_unit).performClick();
         Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
