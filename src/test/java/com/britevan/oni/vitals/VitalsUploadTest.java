@@ -1,12 +1,7 @@
 package com.britevan.oni.vitals;
 
 import android.Manifest;
-import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.net.Uri;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -32,9 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayOutputStream;
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 
 import static com.britevan.oni.TestSupport.waitFor;
@@ -113,13 +105,7 @@ public class VitalsUploadTest {
         TestSupport.freshFileProvider();
         View ehr = row(home.findViewById(R.id.recycler_vitals), "EHR");
         ehr.findViewById(R.id.text_unit).performClick();
-        Intent camera = shadowOf(home).getNextStartedActivityForResult().intent;
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        ByteArrayOutputStream photo = new ByteArrayOutputStream();
-        Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, photo);
-        Uri output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        Files.write(new File(home.getExternalFilesDir(Environment.DIRECTORY_PICTURES), output.getLastPathSegment()).toPath(), photo.toByteArray());
-        shadowOf(home).receiveResult(camera, Activity.RESULT_OK, null);
+        byte[] photo = TestSupport.takePhoto(home);
         ImageView report = row(home.findViewById(R.id.recycler_vitals), "EHR").findViewById(R.id.image_ehrReport);
         assertEquals(View.VISIBLE, report.getVisibility());
         assertNotNull(report.getDrawable());
@@ -136,7 +122,7 @@ public class VitalsUploadTest {
         StubServer.Request upload = server.received.get(server.received.size() - 1);
         assertEquals("uploadrecords", upload.path);
         assertEquals("P203", upload.get("patient_id"));
-        assertArrayEquals(photo.toByteArray(), upload.files.get(0).bytes);
+        assertArrayEquals(photo, upload.files.get(0).bytes);
         assertEquals(1, server.data().getAsJsonObject("patient_records").getAsJsonArray("P203").size());
     }
 
