@@ -888,7 +888,7 @@ public class SocketConnection {
                         .build();
             } else {
                 Log.d("TiaMD ", "CertificatePath:" + Session.getCertificatePath());
-                File dir = new File(Environment.getExternalStorageDirectory() + File.separator + Environment.DIRECTORY_DOWNLOADS, "/TiaMD" + Session.getCertificatePath().substring(Session.getCertificatePath().lastIndexOf("/")));
+                File dir = new File(TiaPerpheralApp.appContext.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "/TiaMD" + Session.getCertificatePath().substring(Session.getCertificatePath().lastIndexOf("/")));
                 BufferedInputStream inputStream = null;
                 try {
                     FileInputStream fileInputStream = new FileInputStream(dir);
@@ -950,7 +950,7 @@ public class SocketConnection {
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        boolean result2 = true;
+                        boolean result2 = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                         return result2;
                     }
                 };

@@ -176,6 +176,9 @@ public class AppCodeActivity extends BaseActivity implements LoginView {
             long downloadId = intent.getLongExtra(
                     DownloadManager.EXTRA_DOWNLOAD_ID, 0);
             DataManager.getDataManager().init();
+            if (TiaPerpheralApp.intentService != null) {
+                stopService(TiaPerpheralApp.intentService);
+            }
             TiaPerpheralApp.getInstance().setSocketConnection();
             gotoFreshActivity(NurseLoginActivity.class);
             finish();

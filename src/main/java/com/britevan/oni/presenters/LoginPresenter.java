@@ -116,7 +116,7 @@ public class LoginPresenter {
         request.setMimeType(Utils.getMimeType(uri.toString()));
         request.setTitle("File Downloading ...");
         request.setVisibleInDownloadsUi(true);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS,
+        request.setDestinationInExternalFilesDir(TiaPerpheralApp.appContext, Environment.DIRECTORY_DOWNLOADS,
                 "/TiaMD" + certificatePath.substring(certificatePath.lastIndexOf("/")));
         if (downloadManager != null) {
             downloadManager.enqueue(request);
@@ -129,8 +129,8 @@ public class LoginPresenter {
      * throws the same way on a path without "/".
      */
     public boolean isCertificateExistsOnLocal(String certificatePath) {
-        File certificateFile = new File(Environment.getExternalStorageDirectory() + File.separator +
-                Environment.DIRECTORY_DOWNLOADS, "/TiaMD" + certificatePath.substring(certificatePath.lastIndexOf("/")));
+        File certificateFile = new File(TiaPerpheralApp.appContext.getExternalFilesDir(
+                Environment.DIRECTORY_DOWNLOADS), "/TiaMD" + certificatePath.substring(certificatePath.lastIndexOf("/")));
         return certificateFile.exists();
     }
 

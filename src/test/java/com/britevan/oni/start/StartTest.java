@@ -15,6 +15,7 @@ import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.activities.AppCodeActivity;
 import com.britevan.oni.activities.NurseLoginActivity;
 import com.britevan.oni.activities.SplashActivity;
+import com.britevan.oni.app.TiaPerpheralApp;
 import com.britevan.oni.stub.StubServer;
 
 import org.junit.After;
@@ -38,6 +39,7 @@ import static com.britevan.oni.TestSupport.next;
 import static com.britevan.oni.TestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -79,17 +81,11 @@ public class StartTest {
         next(NurseLoginActivity.class);
     }
 
-    @Test
-    public void codeWithACertificateOpensLoginOnceTheCertificateIsStoredAndTheSocketConnected() throws Exception {
-        // Public folders under the external storage, as on a device.
-        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
-        AppCodeActivity screen = enterCode("RCTPCERT");
-        Application app = RuntimeEnvironment.getApplication();
+    /** The platform's download service fetches the requested file to its destination and tells that it completed. */
+    private static void downloadCompletes(Application app) throws Exception {
         ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
         waitFor(() -> downloads.getRequestCount() == 1);
         assertNull(shadowOf(app).peekNextStartedActivity());
-
-        // The platform's download service fetches the file to its destination and tells that it completed.
         ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
         File destination = new File(request.getDestination().getPath());
         destination.getParentFile().mkdirs();
@@ -98,13 +94,40 @@ public class StartTest {
         }
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 1L));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void codeWithACertificateOpensLoginOnceTheCertificateIsStoredAndTheSocketConnected() throws Exception {
+        // Public folders under the external storage, as on a device.
+        ShadowEnvironment.setExternalStoragePublicDirectory(Environment.getExternalStorageDirectory().toPath());
+        AppCodeActivity screen = enterCode("RCTPCERT");
+        Application app = RuntimeEnvironment.getApplication();
+        downloadCompletes(app);
 
         assertTrue(screen.isFinishing());
         next(NurseLoginActivity.class);
+        // The certificate is kept in the app's own folder, not in the shared Downloads.
         assertArrayEquals(Files.readAllBytes(Paths.get("stubs/server/certs/oni-ca.crt")),
-                Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "Download/TiaMD/oni-ca.crt").toPath()));
+                Files.readAllBytes(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "TiaMD/oni-ca.crt").toPath()));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "Download/TiaMD/oni-ca.crt").exists());
         Robolectric.buildService(SocketService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
         waitFor(SocketConnection::isConnected);
+    }
+
+    @Test
+    public void codeWithACertificateEnteredAgainRestartsTheRunningSocketService() throws Exception {
+        // The socket service that a start with a stored server runs, then the scanner's eight taps reopen the app-code screen.
+        Application app = RuntimeEnvironment.getApplication();
+        TiaPerpheralApp.getInstance().setSocketConnection();
+        Intent running = shadowOf(app).getNextStartedService();
+        AppCodeActivity screen = Robolectric.buildActivity(AppCodeActivity.class).setup().get();
+        ((EditText) screen.findViewById(R.id.edtTextData)).setText("RCTPCERT");
+        screen.findViewById(R.id.btnContinue).performClick();
+        downloadCompletes(app);
+
+        next(NurseLoginActivity.class);
+        assertTrue(running.filterEquals(shadowOf(app).getNextStoppedService()));
+        assertTrue(running.filterEquals(shadowOf(app).getNextStartedService()));
     }
 
     @Test
