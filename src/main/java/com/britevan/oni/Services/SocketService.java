@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.britevan.oni.Connectors.SocketConnection;
+import com.britevan.oni.app.TiaPerpheralApp;
 
 /**
  * Runs a SocketConnection on its own Looper thread; the action strings below name events exchanged
@@ -155,11 +156,11 @@ public class SocketService extends Service {
     }
 
     public static Context getContext() {
-        return getContext();
+        return TiaPerpheralApp.getAppContext();
     }
 
     /**
-     * Stops the service and disconnects the socket on the connection thread.
+     * Stops the service, disconnects the socket on the connection thread and ends that thread.
      */
 
     public void stop() {
@@ -175,6 +176,7 @@ public class SocketService extends Service {
                 public void run() {
                     if (mConnection != null)
                         mConnection.disconnect();
+                    Looper.myLooper().quit();
                 }
             });
         }

@@ -19,12 +19,12 @@ public class Session {
     public static SharedPreferences.Editor mEditor;
 
     public static void setDeviceRegistered() {
-        mEditor.putBoolean("isDeviceRegistered", false);
+        mEditor.putBoolean("isDeviceRegistered", true);
         mEditor.apply();
     }
 
     public static boolean isDeviceRegistered() {
-        return mPref.getBoolean("isDeviceRegistered", true);
+        return mPref.getBoolean("isDeviceRegistered", false);
     }
 
     /**

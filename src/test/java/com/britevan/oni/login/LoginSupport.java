@@ -12,6 +12,7 @@ import com.britevan.oni.stub.StubServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static org.robolectric.Shadows.shadowOf;
@@ -38,12 +39,13 @@ final class LoginSupport {
     }
 
     /** Starts the socket service as the app does and waits for the connection. */
-    static void startSocket() {
+    static ServiceController<SocketService> startSocket() {
         Application app = RuntimeEnvironment.getApplication();
         TiaPerpheralApp.getInstance().setSocketConnection();
         Intent service = shadowOf(app).getNextStartedService();
-        Robolectric.buildService(SocketService.class, service).create().startCommand(0, 1);
+        ServiceController<SocketService> controller = Robolectric.buildService(SocketService.class, service).create().startCommand(0, 1);
         waitFor(SocketConnection::isConnected);
+        return controller;
     }
 
     /** The newest request or socket event of that name the server received, or null. */

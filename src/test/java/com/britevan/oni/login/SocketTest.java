@@ -7,6 +7,7 @@ import android.widget.ImageView;
 import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.Encryption.AESCrypt;
 import com.britevan.oni.R;
+import com.britevan.oni.Services.SocketService;
 import com.britevan.oni.Sessions.Session;
 import com.britevan.oni.activities.MenuActivity;
 import com.britevan.oni.activities.SettingsActivity;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.login.LoginSupport.last;
 import static com.britevan.oni.login.LoginSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 /** J7 server logout and session expiry over the socket, J28 the connection state on screen, the payload cipher. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,13 +82,19 @@ public class SocketTest {
         SettingsActivity screen = Robolectric.buildActivity(SettingsActivity.class).setup().get();
         ImageView indication = screen.findViewById(R.id.indicationImage);
         assertEquals(tint(screen, R.color.disconnected), indication.getColorFilter());
-        LoginSupport.startSocket();
+        ServiceController<SocketService> service = LoginSupport.startSocket();
         waitFor(() -> tint(screen, R.color.connected).equals(indication.getColorFilter()));
 
         SocketApi.dropConnections(server);
         waitFor(() -> tint(screen, R.color.disconnected).equals(indication.getColorFilter()));
         waitFor(() -> tint(screen, R.color.connected).equals(indication.getColorFilter()));
         assertEquals("Server Connected", Session.getServerStatus());
+
+        // A stopped service disconnects and its connection thread ends.
+        Thread thread = getField(service.get(), "mThread");
+        service.destroy();
+        waitFor(() -> tint(screen, R.color.disconnected).equals(indication.getColorFilter()));
+        waitFor(() -> !thread.isAlive());
     }
 
     @Test
