@@ -470,8 +470,10 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
                                     }
                                 });
                             } else {
-                                // imgBitmap is left as it was. If it is still null, the runnable
-                                // keeps re-checking every second.
+                                // imgBitmap is left as it was, and the runnable that waits for it
+                                // is removed.
+                                myhandler.removeCallbacks(runnable);
+                                hideLoading();
                                 setText(tv_Result, getResources().getString(R.string.read_photo_failed));
                             }
 
@@ -487,6 +489,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
                                 }
                             });
                         } else {
+                            hideLoading();
                             setEnableButton(true, true, true, true);
                             setText(tv_Result, getResources().getString(R.string.read_data_failed));
                             NALibs.disconnectCardNA();

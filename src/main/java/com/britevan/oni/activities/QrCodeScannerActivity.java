@@ -107,9 +107,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
     public void onError(String error) {
         super.onError(error);
         hideLoading();
-        // Restarts the camera and result handler so another code can be scanned after a failed
-        // one.
-        startCamera();
+        // Resumes the preview of the open camera and the result handler so another code can be
+        // scanned after a failed one.
+        mScannerView.resumeCameraPreview(this);
     }
 
     /**

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.widget.TextView;
 
@@ -85,6 +86,24 @@ public class LoginTest {
         assertEquals("Invalid QR code", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
         assertSame(scanner, getField(getField(scanner, "mScannerView"), "mResultHandler"));
+    }
+
+    @Test
+    public void unknownCodeScansAgainWithTheCameraAlreadyOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        QrCodeScannerActivity scanner = Robolectric.buildActivity(QrCodeScannerActivity.class).setup().get();
+        Object view = getField(scanner, "mScannerView");
+        waitFor(() -> getField(view, "mCameraWrapper") != null);
+        Object camera = getField(view, "mCameraWrapper");
+
+        scanner.handleResult(new Result("SOMEONE-ELSE", null, null, BarcodeFormat.QR_CODE));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        shadowOf(((HandlerThread) getField(view, "mCameraHandlerThread")).getLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idle();
+        // A device opens its camera once: the open one previews again for the next scan.
+        assertSame(camera, getField(view, "mCameraWrapper"));
+        assertSame(scanner, getField(view, "mResultHandler"));
     }
 
     @Test
