@@ -1,5 +1,6 @@
 // Stand-in for the TCP bridge of an A&D blood pressure monitor (it can't be had here): it listens on this machine
-// and answers each request byte 'y' with the last reading as one JSON line, then closes the connection.
+// and answers each request byte 'y' with the last reading as one JSON line, then closes the connection. Without a
+// reading it closes the connection without a line.
 package com.britevan.oni.devices;
 
 import java.io.Closeable;
@@ -15,7 +16,16 @@ public class AndBridge implements Closeable {
     private final String reading;
 
     public AndBridge(int systolic, int diastolic, int pulse) throws IOException {
-        reading = "{\"systolic\":" + systolic + ",\"diastolic\":" + diastolic + ",\"pulse\":" + pulse + "}\n";
+        this("{\"systolic\":" + systolic + ",\"diastolic\":" + diastolic + ",\"pulse\":" + pulse + "}\n");
+    }
+
+    /** A bridge whose monitor has no reading yet. */
+    public AndBridge() throws IOException {
+        this(null);
+    }
+
+    private AndBridge(String reading) throws IOException {
+        this.reading = reading;
         server = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
         Thread thread = new Thread(this::serve, "A&D bridge");
         thread.setDaemon(true);
@@ -29,7 +39,7 @@ public class AndBridge implements Closeable {
     private void serve() {
         while (!server.isClosed()) {
             try (Socket socket = server.accept()) {
-                if (socket.getInputStream().read() == 'y') {
+                if (socket.getInputStream().read() == 'y' && reading != null) {
                     OutputStream out = socket.getOutputStream();
                     out.write(reading.getBytes(StandardCharsets.UTF_8));
                     out.flush();

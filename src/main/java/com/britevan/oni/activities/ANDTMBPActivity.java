@@ -63,8 +63,9 @@ public class ANDTMBPActivity extends AppCompatActivity {
         okbtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The port field takes digits only; an empty one is refused here.
-                if (editPort.getText().toString().isEmpty()) {
+                // The port field takes digits only; an empty one, or one above the highest TCP
+                // port, is refused here.
+                if (!editPort.getText().toString().matches("\\d{1,5}") || Integer.parseInt(editPort.getText().toString()) > 65535) {
                     editPort.setError(getString(R.string.enter_port));
                     return;
                 }
@@ -88,11 +89,14 @@ public class ANDTMBPActivity extends AppCompatActivity {
                 PrintWriter mBufferOut = new PrintWriter(new BufferedWriter(new OutputStreamWriter(socket.getOutputStream())), true);
                 String sendMessage = "y";
                 mBufferOut.write(sendMessage);
+                mBufferOut.flush();
 
-                try {
-                    socket.wait(5000);
-                } catch (InterruptedException e) {
-                    e.printStackTrace();
+                synchronized (socket) {
+                    try {
+                        socket.wait(5000);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
                 }
 
                 BufferedReader mBufferIn = new BufferedReader(new InputStreamReader(socket.getInputStream()));

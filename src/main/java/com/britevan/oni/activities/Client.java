@@ -69,8 +69,11 @@ public class Client extends AsyncTask<Void, Void, String> {
             JSONObject json = null;
             try {
                 // The reply must be one newline-terminated JSON object. readLine blocks until the
-                // line arrives or the stream ends.
-                json = new JSONObject(input.readLine());
+                // line arrives or the stream ends, and gives null when the stream ends first.
+                String line = input.readLine();
+                if (line != null) {
+                    json = new JSONObject(line);
+                }
             } catch (JSONException e) {
                 e.printStackTrace();
             }

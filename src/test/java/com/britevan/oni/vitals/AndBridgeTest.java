@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 import static com.britevan.oni.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 
-/** J27: the A&D bridge at the address and port typed gives its reading, which the screen shows. */
+/** J27: the A&D bridge at the address and port typed gives its reading, which the screen shows; a wrong port is refused. */
 @RunWith(RobolectricTestRunner.class)
 public class AndBridgeTest {
     @Test
@@ -28,11 +28,25 @@ public class AndBridgeTest {
 
             screen.findViewById(R.id.btn_ok).performClick();
             assertEquals("Enter the port", port.getError().toString());
+            // Typing clears the error, as a key that changes the text does.
+            for (String noPort : new String[]{"70000", "92000000000"}) {
+                port.setError(null);
+                port.setText(noPort);
+                screen.findViewById(R.id.btn_ok).performClick();
+                assertEquals("Enter the port", port.getError().toString());
+            }
             port.setText(String.valueOf(bridge.port()));
             screen.findViewById(R.id.btn_ok).performClick();
 
             waitFor(() -> response.getText().length() > 0);
             assertEquals("{\"systolic\":128,\"diastolic\":82,\"pulse\":70}", response.getText().toString());
+
+            // A bridge whose monitor has no reading yet closes without a reply: the old reading goes.
+            try (AndBridge empty = new AndBridge()) {
+                port.setText(String.valueOf(empty.port()));
+                screen.findViewById(R.id.btn_ok).performClick();
+                waitFor(() -> response.getText().length() == 0);
+            }
         }
     }
 }
