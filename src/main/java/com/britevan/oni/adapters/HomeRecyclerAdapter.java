@@ -124,9 +124,9 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
                         }
                         ehrReportImage.setOnClickListener((View v) -> showPopupRecordFile(imgFile));
                     } catch (FileNotFoundException e) {
-                        // A missing file returns from setItem here, so this card's title and unit
-                        // are not set.
-                        return;
+                        // A missing file hides the report image. The card's title and unit are
+                        // still set below.
+                        ehrReportImage.setVisibility(View.GONE);
                     }
                 }
 
@@ -172,8 +172,7 @@ public class HomeRecyclerAdapter extends BaseRecyclerAdapter<Vital> {
                 }
             }
 
-            // Title and unit are set last, after the branches above, and are skipped by the early
-            // return.
+            // Title and unit are set last, after the branches above.
             title.setText(vital.getTitle());
             unit.setText(vital.getUnit());
         }
