@@ -1,6 +1,7 @@
 // Stand-in for the Bluetooth LE medical devices the vitals screen reads (they can't be had here): the base of each
 // device, planted through Robolectric's Bluetooth shadows. It advertises its name and service, accepts the app's
-// GATT connection, and sends its measurements as notifications or indications once the app has subscribed.
+// GATT connection (and stops advertising while connected), and sends its measurements as notifications or
+// indications once the app has subscribed.
 package com.britevan.oni.devices;
 
 import android.Manifest;
@@ -23,11 +24,13 @@ import android.os.SystemClock;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBluetoothGatt;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 import java.util.UUID;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -39,6 +42,7 @@ public abstract class BleDevice {
     private final BluetoothDevice device;
     protected final BluetoothGattService service;
     private BluetoothGatt gatt;
+    private ScanResult advertising;
 
     protected BleDevice(String name, String address, UUID serviceUuid) {
         this.name = name;
@@ -72,6 +76,7 @@ public abstract class BleDevice {
         ScanResult result = new ScanResult(device, ScanRecord.parseFromBytes(advertisement()), -50, SystemClock.elapsedRealtimeNanos());
         ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
         scanner.addScanResult(result);
+        advertising = result;
         for (ShadowBluetoothLeScanner.ScanParams scan : scanner.getActiveScans()) {
             boolean matches = scan.scanFilters().isEmpty();
             for (ScanFilter filter : scan.scanFilters()) {
@@ -104,6 +109,8 @@ public abstract class BleDevice {
     /** The app's connectGatt reaches the device: it offers its service, and the link comes up a moment later. */
     private void accept(BluetoothGatt newGatt) {
         gatt = newGatt;
+        ShadowBluetoothLeScanner scanner = shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner());
+        ReflectionHelpers.<Set<ScanResult>>getField(scanner, "scanResults").remove(advertising);
         ShadowBluetoothGatt shadowGatt = shadowOf(newGatt);
         shadowGatt.addDiscoverableService(service);
         for (BluetoothGattCharacteristic characteristic : service.getCharacteristics()) {

@@ -125,8 +125,9 @@ public abstract class BleProfileActivity extends BaseActivity implements BleMana
 		super.onDestroy();
 		Log.d("Peripherals", "onDestroy: scanLeDevice false");
 		// scanLeDevice(false) dereferences mLEScanner and sets mScanCallback to null, so this
-		// guard keeps a second stop from running.
-		if (mLEScanner != null && mScanCallback != null)
+		// guard keeps a second stop from running. Before Lollipop it stops the legacy scan, which
+		// has a callback once it has started.
+		if ((mLEScanner != null && mScanCallback != null) || mLeScanCallback != null)
 			scanLeDevice(false);
 		Log.d("Peripherals", "onStop: " + mScanCallback);
 	}
@@ -285,9 +286,10 @@ public abstract class BleProfileActivity extends BaseActivity implements BleMana
 		mLeScanCallback = new BluetoothAdapter.LeScanCallback() {
 			@Override
 			public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
-				// This path has no connected-state check, so every matching advertisement calls
-				// connectDevice().
-				if (device.getName() != null && (device.getName().contains("A&D_UC-352BLE") || device.getName().contains("Nonin3230") || device.getName().contains("A&D_UA-651BLE"))) {
+				// As on Lollipop and later, results are ignored while a connection is open or being
+				// opened.
+				if (!mDeviceConnected && device.getName() != null && (device.getName().contains("A&D_UC-352BLE") || device.getName().contains("Nonin3230") || device.getName().contains("A&D_UA-651BLE"))) {
+					mDeviceConnected = true;
 					connectDevice(device, device.getName());
 				}
 			}
@@ -451,5 +453,9 @@ public abstract class BleProfileActivity extends BaseActivity implements BleMana
 
 		mDeviceConnected = savedInstanceState.getBoolean(SIS_CONNECTION_STATUS);
 		mDeviceName = savedInstanceState.getString(SIS_DEVICE_NAME);
+		// The connection outlives the old instance in the subclass's shared manager, which takes
+		// this instance's callbacks.
+		if (mDeviceConnected)
+			mBleManager = initializeManager(mDeviceName);
 	}
 }

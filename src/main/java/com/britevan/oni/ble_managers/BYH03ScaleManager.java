@@ -10,6 +10,7 @@ import com.britevan.oni.callbacks.BYH03ManagerCallbacks;
 
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
@@ -105,8 +106,8 @@ public class BYH03ScaleManager extends BleManager<BYH03ManagerCallbacks> {
            // A zero field means no reading. Weight and height are reported independently, and the
            // not-measured callback fires only when both are zero.
            if (weightInt != 0) {
-               // Uses the default locale, so the decimal separator may be a comma.
-               weight = String.format("%.2f", weightInt / 100F);
+               // The decimal separator is a point in any locale.
+               weight = String.format(Locale.ENGLISH, "%.2f", weightInt / 100F);
                mCallbacks.onBYH03WeightMeasurementRead(gatt.getDevice(), weight, "KG");
            }
 

@@ -145,7 +145,7 @@ public class BeurerBPManager extends BleManager<BPMManagerCallbacks> {
 			index += 1;
 			// Packets from any other characteristic are ignored after the flags byte is read.
 			if (BPM_CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
-				float systolic,diastolic,meanArterialPressure,pulseRate; int year,month,day,hour ,minutes,seconds;
+				float systolic,diastolic,meanArterialPressure,pulseRate = 0; int year = 0,month = 0,day = 0,hour = 0,minutes = 0,seconds = 0;
 				{
 					// Read blood pressure value
 					 systolic = characteristic.getFloatValue(
@@ -159,11 +159,11 @@ public class BeurerBPManager extends BleManager<BPMManagerCallbacks> {
 					index += 6;
 				}
 				{
-					// Read timestamp
-					{
+					// Read timestamp, present when bit 1 of the flags is set
+					if ((flags & 0x02) > 0) {
 						// The timestamp starts at byte 7, after 1 flags byte and three 2-byte
 						// SFLOATs. It is a little-endian UINT16 year followed by six single bytes
-						// ending at byte 13, so the pulse rate read at 14 follows it.
+						// ending at byte 13, so a pulse rate that follows it starts at 14.
 						year = characteristic.getIntValue(
 								BluetoothGattCharacteristic.FORMAT_UINT16, index);
 						month = characteristic.getIntValue(
@@ -180,12 +180,13 @@ public class BeurerBPManager extends BleManager<BPMManagerCallbacks> {
 								index + 5);
 						 seconds = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,
 								index + 6);
+						index += 7;
 					}
-					{
-						// Pulse rate is read from a fixed offset
+					// Pulse rate, present when bit 2 of the flags is set; 0 when it is absent
+					if ((flags & 0x04) > 0) {
 						pulseRate = characteristic.getFloatValue(
 								BluetoothGattCharacteristic.FORMAT_SFLOAT,
-								14);
+								index);
 					}
 				}
 
@@ -194,16 +195,17 @@ public class BeurerBPManager extends BleManager<BPMManagerCallbacks> {
 				Date newdate = null;
 				try {
 					 // Fields are not zero-padded, such as "-3-5 9:7:2", and the numeric parse
-					 // accepts that. The default time zone is used, and on failure newdate stays
-					 // null.
-					 newdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(year+"-"+month+"-"+day+" "+hour+":"+minutes+":"+seconds);
+					 // accepts that. The default time zone is used, and without a timestamp or on
+					 // failure newdate stays null.
+					 if ((flags & 0x02) > 0)
+						 newdate = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(year+"-"+month+"-"+day+" "+hour+":"+minutes+":"+seconds);
 
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				// Stored values are replaced only for the first reading or when Utils.checkDate
-				// accepts the new date against the stored one.
-				if(dateStored == null || Utils.checkDate(newdate, dateStored)){
+				// Stored values are replaced for the first reading, a reading without a date, or
+				// when Utils.checkDate accepts the new date against the stored one.
+				if(dateStored == null || newdate == null || Utils.checkDate(newdate, dateStored)){
 					dateStored = newdate;
 					systolicStored = systolic;
 					diastolicStored =diastolic;

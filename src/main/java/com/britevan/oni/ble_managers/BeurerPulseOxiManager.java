@@ -41,8 +41,9 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
     private static BeurerPulseOxiManager managerInstance = null;
 
     /**
-     * Offsets, one above the byte index, of SpO2 and pulse rate in the next notification when a
-     * frame header is too near the end of the current one; -1 means nothing is pending.
+     * Offsets, one above the byte index, of SpO2 and pulse rate in the next notification (for the
+     * pulse rate, possibly a later one) when a frame header is too near the end of the current
+     * one; -1 means nothing is pending.
      */
     private int spo2Nextpos = -1, bpmNextPos = -1 ;
 
@@ -151,8 +152,14 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
             }
             if(bpmNextPos != -1 && !bpmRead)
             {
-                pulseRate =  characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,bpmNextPos-1);
-                bpmRead = true;
+                // A header in the last two bytes of its packet puts the pulse rate in the packet
+                // after this one.
+                if (bpmNextPos > characteristic.getValue().length) {
+                    bpmNextPos -= characteristic.getValue().length;
+                } else {
+                    pulseRate =  characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,bpmNextPos-1);
+                    bpmRead = true;
+                }
 
             }
 

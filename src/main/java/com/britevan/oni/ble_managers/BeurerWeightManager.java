@@ -10,6 +10,7 @@ import com.britevan.oni.callbacks.WeightManagerCallbacks;
 
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
@@ -128,7 +129,7 @@ public class BeurerWeightManager extends BleManager<WeightManagerCallbacks>
                 String hexString = i + j;
 
                 int decimal = Integer.parseInt(hexString,16);
-                weightData = String.format("%.1f", 0.05 * decimal);
+                weightData = String.format(Locale.ENGLISH, "%.1f", 0.05 * decimal);
                 mCallbacks.onWeightMeasurementRead(gatt.getDevice(), weightData, "KG");
 
 
@@ -155,13 +156,13 @@ public class BeurerWeightManager extends BleManager<WeightManagerCallbacks>
             // gives 140.0 lb or 70.0 kg.
             if(characteristic.getValue()[0] == 1) {
                 Log.d("tiamdmobile", "Weight unit lb..." + String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1) * 0.01));
-                weightData = String.format("%.1f", 0.01 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1));
+                weightData = String.format(Locale.ENGLISH, "%.1f", 0.01 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1));
                 unitData = "lb";
 
             }
             else {
                 Log.d("tiamdmobile", "Weight: " + String.valueOf(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1) * 0.005));
-                weightData = String.format("%.1f", 0.005 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1));
+                weightData = String.format(Locale.ENGLISH, "%.1f", 0.005 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1));
                 unitData = "KG";
             }
 

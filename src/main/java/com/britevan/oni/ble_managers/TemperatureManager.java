@@ -99,19 +99,20 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
                 // Must run first: it sets temperatureValue and unit, which the checks below read.
                 TemperatureManager.this.decodeTemperature(characteristic.getValue());
 
-                // Format 18 is UINT16 and 17 is UINT8. The timestamp is read from fixed offsets
-                // 5..11, so a packet without it yields null, and the resulting unboxing exception
-                // is caught below.
-                int year = characteristic.getIntValue(18, 5);
-                int month = characteristic.getIntValue(17, 7);
-                int date = characteristic.getIntValue(17, 8);
-                int hours = characteristic.getIntValue(17, 9);
-                int minutes = characteristic.getIntValue(17, 10);
-                int sec=characteristic.getIntValue(17, 11);
-                String input =String.valueOf(year)+String.valueOf(month)+String.valueOf(date)+String.valueOf(hours)+String.valueOf(minutes);
                 Calendar cal = Calendar.getInstance();
-                // The device sends months as 1..12, but Calendar months are zero-based.
-                cal.set(year, month - 1, date, hours, minutes);
+                // Format 18 is UINT16 and 17 is UINT8. The timestamp, at offsets 5..11, is present
+                // when bit 1 of the flags is set; a reading without it counts as taken now.
+                if ((characteristic.getValue()[0] & 0x02) != 0) {
+                    int year = characteristic.getIntValue(18, 5);
+                    int month = characteristic.getIntValue(17, 7);
+                    int date = characteristic.getIntValue(17, 8);
+                    int hours = characteristic.getIntValue(17, 9);
+                    int minutes = characteristic.getIntValue(17, 10);
+                    int sec=characteristic.getIntValue(17, 11);
+                    String input =String.valueOf(year)+String.valueOf(month)+String.valueOf(date)+String.valueOf(hours)+String.valueOf(minutes);
+                    // The device sends months as 1..12, but Calendar months are zero-based.
+                    cal.set(year, month - 1, date, hours, minutes);
+                }
                 Date date1 = cal.getTime();
                 // Readings of zero or below are never reported.
                 if (temperatureValue > 0) {

@@ -10,6 +10,7 @@ import com.britevan.oni.callbacks.WeightManagerCallbacks;
 
 import java.util.Deque;
 import java.util.LinkedList;
+import java.util.Locale;
 import java.util.UUID;
 
 import no.nordicsemi.android.ble.BleManager;
@@ -88,18 +89,18 @@ public class WeightManager extends BleManager<WeightManagerCallbacks> {
             Log.d("Peripherals", "Weight : unit..."+((int)characteristic.getValue()[0]));
             String mUnit ;
             String final_weight;
-            // Only a flags byte of exactly 1 means pounds. Any other value, including ones with
-            // extra flag bits set, is treated as kilograms.
-            if (((int) characteristic.getValue()[0]) == 1) {
+            // Bit 0 of the flags selects the unit: 1 means pounds, 0 kilograms. The other bits
+            // mark optional fields after the weight (time stamp, user id, BMI and height).
+            if ((characteristic.getValue()[0] & 0x01) == 1) {
                 Log.d("vitalsapp","Weight unit lb..."+String.valueOf(0.01 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
-                // Pound resolution is 0.01, e.g. raw 15000 gives "150.0". String.format uses the
-                // default locale, so the decimal separator may be a comma.
-                final_weight = String.format("%.1f", (0.01 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
+                // Pound resolution is 0.01, e.g. raw 15000 gives "150.0". The decimal separator is
+                // a point in any locale.
+                final_weight = String.format(Locale.ENGLISH, "%.1f", (0.01 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
                 mUnit = "lb";
             } else {
                 Log.d("vitalsapp","Weight: "+String.valueOf(0.005 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
                 // Kilogram resolution is 0.005, e.g. raw 14000 gives "70.0".
-                final_weight = String.format("%.1f", (0.005 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
+                final_weight = String.format(Locale.ENGLISH, "%.1f", (0.005 * characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 1)));
                 mUnit = "KG";
             }
             // Weight goes out as text rounded to one decimal.

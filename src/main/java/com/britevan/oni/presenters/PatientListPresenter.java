@@ -17,6 +17,7 @@ import com.britevan.oni.views.PatientsView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.Locale;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -234,7 +235,7 @@ public class PatientListPresenter {
                 val = vital.getValue();
                 //pounds are converted to kilograms
                 if (vital.getUnit().equals("lb") && !TextUtils.isEmpty(val)) {
-                    val = String.format("%.1f", Double.valueOf(vital.getValue()) * .45359);
+                    val = String.format(Locale.ENGLISH, "%.1f", Double.valueOf(vital.getValue()) * .45359);
                 }
                 if(checkEmpty(val)) {
                     vitalData.put("weight", getjsonData(val,vital.getReadingTime()));
@@ -254,7 +255,7 @@ public class PatientListPresenter {
                     val = vital.getValue();
                    //if unit is mmol/l save to system as mg/dl
                     if (vital.getUnit().equals(context.getString(R.string.gls_unit_mmolpl))){
-                        val = String.format("%.1f", Double.valueOf(vital.getValue()) / 0.0555);
+                        val = String.format(Locale.ENGLISH, "%.1f", Double.valueOf(vital.getValue()) / 0.0555);
                     }
                     if(checkEmpty(val)) {
                         vitalData.put("glucose", getjsonData(val,vital.getReadingTime()));

@@ -28,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Locale;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.vitals.VitalsScreens.row;
@@ -160,5 +161,24 @@ public class VitalsUploadTest {
         assertEquals("2026-12-17 10:00:00", sent.getAsJsonObject("glucose").get("time").getAsString());
         assertFalse(sent.has("weight"));
         assertTrue(sent.has("height"));
+    }
+
+    @Test
+    public void convertedUnitsKeepTheDecimalPointInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            ArrayList<Vital> vitals = new ArrayList<>();
+            vitals.add(vital("Weight", "154.0", "lb"));
+            vitals.add(vital("Glucose", "5.5", "mmol/L"));
+            Intent intent = new Intent().putParcelableArrayListExtra("selectedVitals", vitals);
+            pickPatient(Robolectric.buildActivity(PatientListActivity.class, intent).setup().get(), "MRN0202", "Boonmee Rakdee");
+
+            JsonObject sent = savedVitals("P202");
+            assertEquals("69.9", sent.getAsJsonObject("weight").get("value").getAsString());
+            assertEquals("99.1", sent.getAsJsonObject("glucose").get("value").getAsString());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
