@@ -210,7 +210,8 @@ public class bt_RDJavaCard implements RDJavaCard {
         res  = statusWord;
 
         // SW1 0x61 means SW2 more bytes are waiting. For example, 0x6110 sends GET RESPONSE for 16
-        // bytes, and the status then returned is that of GET RESPONSE.
+        // bytes, and the status then returned is that of GET RESPONSE (still 61xx if that exchange
+        // fails).
         SW1SW2 = statusWord  & 0xff00;
         if (SW1SW2 != 0x6100)
             return res;
@@ -283,6 +284,7 @@ public class bt_RDJavaCard implements RDJavaCard {
 
         CommandAPDU command = new CommandAPDU(0x00, 0xC0, 0x00, 0x00, length);
         ResponseAPDU response = exchangeAPDU (command);
+        if (response == null) return null;
         statusWord = response.getSW();
         data = response.getData();
         return data ;
@@ -322,6 +324,7 @@ public class bt_RDJavaCard implements RDJavaCard {
                 // count rather than by send.
                 int size_read =statuscheck&0x00ff;
                 data = getResponse(size_read);
+                if (data == null) break;
                 System.arraycopy(data, 0, textByte, index, size_read);
                 index = index + size_read;
                 offset = offset + size_read;

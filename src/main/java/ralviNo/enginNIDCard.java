@@ -454,8 +454,7 @@ public class enginNIDCard {
     }
 
     /**
-     * mcardBuffer is allocated in the constructor, so this reads whatever the last loadAllData
-     * left and does not reload.
+     * Reloads the info blocks with loadAllData first, as getNIDAllDataRD does.
      */
     public String getNIDExtraDataRD(){
 
@@ -464,11 +463,8 @@ public class enginNIDCard {
         //0x15a. len=0x0d ;
         //0x177. len=0x02. (block 0)
 
-        if (mcardBuffer==null)
-        {
-            if (!loadAllData()) {
-                return null;
-            }
+        if (!loadAllData()) {
+            return null;
         }
 
         int[][] ofsfields =

@@ -164,7 +164,7 @@ public class le_RDJavaCard implements RDJavaCard {
 
         statusWord = response.getSW();
         // 61xx means xx response bytes are waiting. They are fetched with GET RESPONSE, and the
-        // status of that exchange is returned.
+        // status of that exchange is returned (still 61xx if that exchange fails).
         if ((statusWord & 0xFF00) != 0x6100)
         {
             return  statusWord;
@@ -228,6 +228,8 @@ public class le_RDJavaCard implements RDJavaCard {
         CommandAPDU apdu = new CommandAPDU(0,192,0,0,length);
 
         ResponseAPDU response = exchangeAPDU(apdu);
+        if (response == null)
+            return null;
         statusWord = response.getSW();
 
         return response.getData();
@@ -283,6 +285,8 @@ public class le_RDJavaCard implements RDJavaCard {
             {
                 int lee = statusWord&0xFF;
                 byte[] retval = getResponse(lee);
+                if (retval == null)
+                    return null;
                 System.arraycopy(retval, 0, bytes, offset2, lee);
 
                 offset2 += lee;

@@ -55,6 +55,7 @@ public class usb_RDJavaCard implements RDJavaCard {
         } catch (FtBlueReadException e) {
             e.printStackTrace();
         }
+        mDevice = null;
         return false;
     }
 
@@ -132,7 +133,7 @@ public class usb_RDJavaCard implements RDJavaCard {
         }
         statusWord = response.getSW();
         // 61xx means xx response bytes are waiting. They are fetched with GET RESPONSE, and the
-        // status from that exchange is returned.
+        // status from that exchange is returned (still 61xx if that exchange fails).
         if ((statusWord & 0xFF00) != 0x6100) {
            return statusWord;
         }
@@ -182,13 +183,16 @@ public class usb_RDJavaCard implements RDJavaCard {
 
     protected byte[] getResponse(int length) {
         // On 90xx the payload from the last readBinary is returned without another exchange.
-        // Otherwise GET RESPONSE is sent and statusWord is replaced by its status.
+        // Otherwise GET RESPONSE is sent and statusWord is replaced by its status, or null is
+        // returned when the reader throws.
         if ((statusWord & 0xFF00) == 0x9000) {
             return data;
         }
         CommandAPDU apdu = new CommandAPDU(0x00, 0xC0, 0x00, 0x00, length);
 
         ResponseAPDU response = exchangeAPDU(apdu);
+        if (response == null)
+            return null;
 
         statusWord = response.getSW();
         return response.getData();

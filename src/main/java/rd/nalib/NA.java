@@ -1255,6 +1255,7 @@ public class NA {
                                         if (!popup) {
                                             setArrayReaderList();
                                         }
+                                        count++;
                                         break;
                                     }
                                     count++;
