@@ -87,9 +87,9 @@ public class Catr {
 
         // check out ifsc
         int iii = 1;
-        // IFSC comes from the first TAi present in row 1 or later, and defaults to 32 when none is
-        // present.
-        for(iii=1; iii<=pn; iii++){
+        // IFSC comes from the first TAi present in row 2 (TA3) or later, and defaults to 32 when
+        // none is present.
+        for(iii=2; iii<=pn; iii++){
             if(atr_st.ib[iii][0].present){
                 atr_st.ifsc = atr_st.ib[iii][0].value & 0xff;
                 break;

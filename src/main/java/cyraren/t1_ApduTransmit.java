@@ -84,27 +84,25 @@ public class t1_ApduTransmit {
         //判断发送的序列号
         pack.sendBuf[PCB] |= (record_send_time%2) << 6;
         //判断是否需要分段
-        byte thisTimeSenLen;
+        int thisTimeSenLen;
         if (shouldBeSeparation(pack)) {
             // 0x20 is the more-data bit; the card then answers with an R-block asking for the next
             // chunk.
             pack.sendBuf[PCB] |= 0x20;//此时需要分段
-            // The chunk length is held in a signed byte, so ifsd must stay at or below 127 for the
-            // copy length to stay positive.
-            thisTimeSenLen = (byte) ifsd;
+            thisTimeSenLen = ifsd;
         } else {
-            thisTimeSenLen = (byte) (pack.datalen - pack.dataAlreadySend);
+            thisTimeSenLen = pack.datalen - pack.dataAlreadySend;
         }
-        pack.sendBuf[LEN] = thisTimeSenLen;
+        pack.sendBuf[LEN] = (byte) thisTimeSenLen;
         System.arraycopy(pack.data, pack.dataAlreadySend, pack.sendBuf, ofs, thisTimeSenLen);
 
         if (pack.crc_type == 0) {
             // The check covers NAD, PCB, LEN and INF, that is LEN + 3 bytes, and is written right
             // after the data.
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 2;
         }
         // Example with datalen 40 and ifsd 32: first frame LEN 32 with the more bit, 3 + 32 + 1 =
@@ -246,6 +244,10 @@ public class t1_ApduTransmit {
                     switch (judgePackType(pack)) {
                         case Rpack: {
                             if (last_state == STAT.ST_SEND_I || last_state == STAT.ST_R_SEND_I) {
+                                if (!is_right_R_SerialNumber(pack)) {
+                                    state = STAT.ST_R_SEND_I;
+                                    break;
+                                }
                                 if (sendAll(pack)) {
                                     state = STAT.ST_END;
                                     break;
@@ -311,11 +313,10 @@ public class t1_ApduTransmit {
                     break;
                 }
                 case ST_SEND_R: {//分段接收时发R包请求下一段
-                    R_Bulid(pack);
-                    // This runs after R_Bulid, so the value set here shapes the next R-block, not
-                    // the one just built; it is the flipped N(S) (bit 6) of the I-block just
-                    // received.
+                    // N(R) is the flipped N(S) (bit 6) of the I-block just received, which asks
+                    // for the next one.
                     pack.record_receive_time = ((pack.receiveBuffer[PCB] >> 6) & 1) ^ 1;
+                    R_Bulid(pack);
                     state = STAT.ST_SEND_RECEIVE;
                     last_state = STAT.ST_SEND_R;
                     break;
@@ -358,8 +359,7 @@ public class t1_ApduTransmit {
                     break;
                 }
                 case ST_ERROR: {
-                    state = STAT.ST_END;
-                    break;
+                    return -1;
                 }
                 case ST_END:
                     //所携带的数据copy到用户的rec
@@ -371,8 +371,7 @@ public class t1_ApduTransmit {
                     break;
             }
         }
-        // Always returns 0; a failed exchange shows only as a shorter rcv_len, since ST_ERROR
-        // still passes through ST_END.
+        // A failed exchange returns -1 from ST_ERROR instead.
         return 0;
     }
 

@@ -35,8 +35,12 @@ public class CcidCardReader {
     public final List<byte[]> received = Collections.synchronizedList(new ArrayList<byte[]>());
     // time-extension replies (bStatus 80) sent before each XfrBlock answer
     public int timeExtensions = 0;
-    // T=1: the card asks for more time (S(WTX) request) before each answer
-    public boolean waitingTimeRequests = false;
+    // T=1: the card asks for more time (S(WTX) request) this many times in a row before each answer
+    public int waitingTimeRequests = 0;
+    // T=1: the card asks this many times for the app's next I-block again (an R-block, as after a bad check byte)
+    public int resendRequests = 0;
+    // whether the app holds a serial link to the reader (serve() runs until the app closes its end)
+    public volatile boolean linked = false;
     // the card stops answering: XfrBlock fails with bError FE (ICC_MUTE)
     public boolean mute = false;
 
@@ -51,6 +55,7 @@ public class CcidCardReader {
     private byte[] answer;
     private int answerSent;
     private byte[] lastBlock;
+    private int waitingTimeLeft;
 
     public CcidCardReader(String name, String serial, String manufacturer) {
         this.name = name;
@@ -88,6 +93,7 @@ public class CcidCardReader {
      */
     public void serve(final InputStream fromApp, final OutputStream toApp) {
         notifications = toApp;
+        linked = true;
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {
@@ -108,6 +114,7 @@ public class CcidCardReader {
                 } catch (IOException ignored) {
                     // the app closed the link
                 }
+                linked = false;
             }
         }, name + " stand-in");
         thread.setDaemon(true);
@@ -255,6 +262,10 @@ public class CcidCardReader {
         int pcb = block[1] & 0xFF;
         int len = block[2] & 0xFF;
         if ((pcb & 0x80) == 0) { // I-block
+            if (resendRequests > 0) {
+                resendRequests--;
+                return rBlock(hostNs, 0x01);
+            }
             if (((pcb >> 6) & 1) != hostNs) {
                 return rBlock(hostNs, 0x02);
             }
@@ -266,7 +277,8 @@ public class CcidCardReader {
             answer = card.transmit(apduIn.toByteArray());
             answerSent = 0;
             apduIn.reset();
-            if (waitingTimeRequests) {
+            if (waitingTimeRequests > 0) {
+                waitingTimeLeft = waitingTimeRequests - 1;
                 return sBlock(0xC3, new byte[]{0x01});
             }
             return nextIBlock();
@@ -278,6 +290,10 @@ public class CcidCardReader {
             return lastBlock != null ? lastBlock : rBlock(hostNs, 0x02);
         }
         if ((pcb & 0xE0) == 0xE0) { // the host's answer to our S request
+            if (waitingTimeLeft > 0) {
+                waitingTimeLeft--;
+                return sBlock(0xC3, new byte[]{0x01});
+            }
             return answer != null ? nextIBlock() : rBlock(hostNs, 0x02);
         }
         return sBlock(pcb | 0x20, Arrays.copyOfRange(block, 3, 3 + len)); // S request from the host

@@ -16,6 +16,7 @@ public class ThaiIdCard {
 
     private final byte[] block0 = new byte[0x1619 + 14 + 256];
     private boolean t1 = false;
+    private boolean specificMode = false;
     private boolean answersAtOnce = false;
     private boolean selected = false;
     private byte[] waiting;
@@ -84,6 +85,12 @@ public class ThaiIdCard {
         return this;
     }
 
+    // a T=1 card in specific mode: TA2 names T=1, and TA3 gives the card's IFSC (32)
+    public ThaiIdCard specificMode() {
+        specificMode = true;
+        return this;
+    }
+
     // answers with the data and 90 00 at once, instead of 61 xx and the data on GET RESPONSE
     public ThaiIdCard answersAtOnce() {
         answersAtOnce = true;
@@ -104,14 +111,16 @@ public class ThaiIdCard {
         return t1;
     }
 
-    // answer to reset: T=0 "3B 68 00 00 ..." as on issued cards, or a T=1 ATR (TD1 = 01) with its check byte
+    // answer to reset: T=0 "3B 68 00 00 ..." as on issued cards, or a T=1 ATR (TD1 = 01; in specific mode TD1 = 91,
+    // TA2 = 01, TD2 = 11, TA3 = 20) with its check byte
     byte[] atr() {
         selected = false;
         waiting = null;
         if (!t1) {
             return new byte[]{0x3B, 0x68, 0x00, 0x00, 0x00, 0x73, (byte) 0xC8, 0x40, 0x12, 0x00, (byte) 0x90, 0x00};
         }
-        byte[] atr = {0x3B, (byte) 0x84, 0x01, 'T', 'H', 'I', 'D', 0};
+        byte[] atr = specificMode ? new byte[]{0x3B, (byte) 0x84, (byte) 0x91, 0x01, 0x11, 0x20, 'T', 'H', 'I', 'D', 0}
+                : new byte[]{0x3B, (byte) 0x84, 0x01, 'T', 'H', 'I', 'D', 0};
         for (int i = 1; i < atr.length - 1; i++) {
             atr[atr.length - 1] ^= atr[i];
         }

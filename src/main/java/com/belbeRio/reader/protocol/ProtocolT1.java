@@ -353,6 +353,23 @@ public class ProtocolT1 implements IProto {
 
 						break;
 
+					case iSpack_Q:
+
+						if (!checkDataCrc(sRecvBuf, RecvDatalen[0])) {
+							Cs = ERROR;
+							Ls = TRANSMIT;
+							break;
+						}
+
+						byte[] data = new byte[RecvDatalen[0]];
+						System.arraycopy(sRecvBuf, 0, data, 0, RecvDatalen[0]);
+
+						ICC_SpackWork(data);
+
+						Cs = BD_S_R;
+						Ls = TRANSMIT;
+						break;
+
 					case iSpack_R:
 
 						if (fifoSend.getDataLen() != 0) {
@@ -426,8 +443,9 @@ public class ProtocolT1 implements IProto {
 
 			case R_BD_I:
 
+				// Ls is set to BD_I so the reply is judged as one to the resent I-block.
 				Cs = TRANSMIT;
-				Ls = R_BD_I;
+				Ls = BD_I;
 				break;
 
 			case R_BD_R:
@@ -457,8 +475,8 @@ public class ProtocolT1 implements IProto {
 
 			case END:
 
-				// ERROR still returns 0; failure shows only as recvLen 0, and it writes
-				// recvDataBuff[0], so the buffer must not be empty.
+				// ERROR returns -1 with recvLen 0, and it writes recvDataBuff[0], so the
+				// buffer must not be empty.
 				if (fifoRecv.getDataLen() > recvDataBuff.length) {
 					Cs = ERROR;
 					break;
@@ -475,9 +493,8 @@ public class ProtocolT1 implements IProto {
 
 				recvDataBuff[0] = 0;
 				recvLen[0] = 0;
-				Cs = OUT;
 
-				break;
+				return -1;
 
 			default:
 

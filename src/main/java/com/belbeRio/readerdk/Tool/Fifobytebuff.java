@@ -55,7 +55,7 @@ public class Fifobytebuff {
             }
         }
 
-        return data.length;
+        return tmplen;
     }
 
     public int addData(byte[] data, int len) {
@@ -157,6 +157,9 @@ public class Fifobytebuff {
     }
 
     public void clear() {
+        head = 0;
+        tail = 0;
+        istheSameSide = true;
     }
 
     public byte[] dump() {

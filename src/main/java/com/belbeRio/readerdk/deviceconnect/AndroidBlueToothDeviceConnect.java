@@ -483,6 +483,23 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 	}	
 	
 	public void releaseReource(){
+		if (mreadThread != null) {
+			mreadThread.cancel();
+		}
+		try {
+			if (mmInStream != null) {
+				mmInStream.close();
+				mmOutStream.close();
+			}
+			pipeIn.close();
+			pipeOut.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		if (mBLE != null) {
+			mBLE.disconnect();
+			mBLE.close();
+		}
 	}
 	
 }

@@ -64,7 +64,7 @@ class Catr {
 			pAtr_out.proto = (pAtr_out.ib[0][3].value) & 0xF;
 		else
 			pAtr_out.proto = 0;
-		for (i = 1; i <= n && i < pAtr_out.ib.length; i++) {
+		for (i = 2; i <= n && i < pAtr_out.ib.length; i++) {
 			if (pAtr_out.ib[i][0].present) {
 				pAtr_out.ifsc = (pAtr_out.ib[i][0].value) & (0xFF);
 				break;

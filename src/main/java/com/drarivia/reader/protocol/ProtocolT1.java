@@ -141,6 +141,20 @@ public class ProtocolT1 implements IProto {
 								lastState = TRANSMIT;
 								break;
 							}
+						case iSpack_Q: {
+							if (!checkDataCrc(recvBuf, recvBufLen[0])) {
+								currentState = ERROR;
+								lastState = TRANSMIT;
+								break;
+							}
+							byte[] ParamIn = new byte[recvBufLen[0]];
+							System.arraycopy(recvBuf, 0, ParamIn, 0,
+									recvBufLen[0]);
+							ICC_SpackWork(ParamIn);
+							currentState = BD_S_R;
+							lastState = TRANSMIT;
+							break;
+						}
 						case iSpack_R:
 							if (fifoSend.getDataLen() != 0) {
 								currentState = BD_I;
@@ -353,7 +367,7 @@ public class ProtocolT1 implements IProto {
 
 			case R_BD_I:
 				currentState = TRANSMIT;
-				lastState = R_BD_I;
+				lastState = BD_I;
 				break;
 			case R_BD_R:
 				R_Packed.R_Build(0x00, mCn, sendBuf, sendBufLen);
@@ -380,8 +394,7 @@ public class ProtocolT1 implements IProto {
 			case ERROR:
 				recvDataBuff[0] = 0x00;
 				recvLen[0] = 0;
-				currentState = OUT;
-				break;
+				return -1;
 			default:
 
 				return -1;
