@@ -151,6 +151,7 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
 
     @Override
     public void showSuccess(String response, String action) {
+        if(!isAdded()) return;
         // Assumes showPopupResultNotes has already created showResultDialog.
         showResultDialog.dismiss();
         ((BaseActivity)getActivity()).hideLoading();
@@ -221,6 +222,7 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
 
     @Override
     public void showError(String errorMessage) {
+        if(!isAdded()) return;
         ((BaseActivity)getActivity()).hideLoading();
         showToast(errorMessage);
     }

@@ -77,6 +77,7 @@ public class SubRaceFragment extends BaseFragment implements InTakeFormView{
 
     @Override
     public void showError(String error) {
+        if(!isAdded()) return;
         ((BaseActivity)getActivity()).hideLoading();
         showToast(error);
     }

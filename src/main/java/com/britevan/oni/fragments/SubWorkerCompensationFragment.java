@@ -73,6 +73,7 @@ public class SubWorkerCompensationFragment extends BaseFragment implements InTak
     }
     @Override
     public void showError(String error) {
+        if(!isAdded()) return;
         ((BaseActivity)getActivity()).hideLoading();
         showToast(error);
     }
@@ -88,6 +89,7 @@ public class SubWorkerCompensationFragment extends BaseFragment implements InTak
     }
     @Override
     public void showSuccess(String message, String action) {
+        if(!isAdded()) return;
         ((BaseActivity)getActivity()).hideLoading();
         // Only the "save" action notifies the caller; other actions only hide the loader.
         if(action.contentEquals("save")){

@@ -1,6 +1,7 @@
 package com.britevan.oni.intake;
 
 import android.app.Dialog;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -34,6 +36,7 @@ import static com.britevan.oni.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** J22: the intake form (vitals, pain-scale history, Continue): family history, race and workers' compensation. */
 @RunWith(RobolectricTestRunner.class)
@@ -153,5 +156,42 @@ public class IntakeFormTest {
         waitFor(() -> "Patient is required".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(form.isFinishing());
         assertTrue(form.findViewById(R.id.raceLayout).isShown());
+    }
+
+    /** Runs the main looper until the reply to the request the server just received has been handed over (or 2 s). */
+    private void replyHandled(int before) throws InterruptedException {
+        waitFor(() -> server.received.size() > before);
+        for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void repliesThatComeAfterTheFormIsLeftAreDropped() throws Exception {
+        // Each part saved, once accepted and once refused (no patient), and the form left before the reply.
+        for (int part = 0; part < 3; part++) {
+            for (String patient : new String[]{"P201", ""}) {
+                Session.setPatientId("P201");
+                ActivityController<IntakeFormActivity> controller = Robolectric.buildActivity(IntakeFormActivity.class).setup();
+                IntakeFormActivity form = controller.get();
+                if (part == 0) {
+                    openRelation(form, 0);
+                } else {
+                    waitFor(() -> ((RecyclerView) form.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 2);
+                    form.findViewById(R.id.saveAndNextButton).performClick();
+                    waitForQuestions(form.getWindow().getDecorView(), R.id.raceLayout, 1);
+                }
+                if (part == 2) {
+                    form.findViewById(R.id.btn_save_next).performClick();
+                    waitForQuestions(form.getWindow().getDecorView(), R.id.compensationLayout, 4);
+                }
+                Session.setPatientId(patient);
+                int before = server.received.size();
+                (part == 0 ? familyDialog().findViewById(R.id.saveButton) : form.findViewById(R.id.btn_save_close)).performClick();
+                controller.pause().stop().destroy();
+                replyHandled(before);
+            }
+        }
     }
 }
