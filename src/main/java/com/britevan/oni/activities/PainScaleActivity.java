@@ -94,12 +94,15 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
                         presenter.saveMarkedImages(Session.getPatientId(), files);
                     } catch (FileNotFoundException e) {
                         e.printStackTrace();
+                        onErrorImage(getString(R.string.image_not_saved));
                     } catch (IOException e) {
                         e.printStackTrace();
+                        onErrorImage(getString(R.string.image_not_saved));
                     }
 
                 }catch (Exception e){
                     Log.d("Test", e.getMessage());
+                    onErrorImage(getString(R.string.image_not_saved));
                 }
             }
 

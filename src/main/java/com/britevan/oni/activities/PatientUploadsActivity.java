@@ -282,8 +282,8 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
     // To cover the PainScale Images to bitmap and upload to the services
     private void saveMarkedImages() {
 
-        // One slot per page view attached to the pager. A slot stays null if writing that page
-        // fails.
+        // One slot per page view attached to the pager. If writing a page fails, nothing is
+        // uploaded.
         MultipartBody.Part[] files = new MultipartBody.Part[viewPager.getChildCount()];
 
         for (int i = 0; i < viewPager.getChildCount(); i++) {
@@ -319,8 +319,12 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
 
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                onErrorImage(getString(R.string.image_not_saved));
+                return;
             } catch (IOException e) {
                 e.printStackTrace();
+                onErrorImage(getString(R.string.image_not_saved));
+                return;
             }
         }
         // Files are saved against the patient id held in Session.

@@ -190,8 +190,10 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 					loginPresenter.verifyUserId(getIntent().getStringExtra("userId"), cardUser.getIdentificationNumber(), files);
 				} catch (FileNotFoundException e) {
 					e.printStackTrace();
+					onError(getString(R.string.image_not_saved));
 				} catch (IOException e) {
 					e.printStackTrace();
+					onError(getString(R.string.image_not_saved));
 				}
 			} catch (Resources.NotFoundException e) {
 				e.printStackTrace();

@@ -806,6 +806,8 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
 
                                 } catch (Exception e) {
                                     e.printStackTrace();
+                                    hideLoading();
+                                    showToast(getString(R.string.image_not_saved));
                                 }
                             }
                         }

@@ -25,12 +25,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.login.LoginSupport.last;
 import static com.britevan.oni.login.LoginSupport.nextStarted;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -142,5 +146,17 @@ public class LoginTest {
         assertEquals("The ID card does not belong to this user", ShadowToast.getTextOfLatestToast());
         assertNull(nextStarted());
         assertEquals("", Session.getSessionId());
+    }
+
+    @Test
+    public void aCardPhotoThatCannotBeWrittenIsReportedAndNotSent() throws Exception {
+        QRCodeAuthenticateActivity screen = cardRead("1103700012345");
+        // A file stands where the photo's cache folder goes.
+        assertTrue(new File(screen.getCacheDir(), "Test").createNewFile());
+        screen.findViewById(R.id.btnVerify).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(last(server, "verifyUserId"));
     }
 }

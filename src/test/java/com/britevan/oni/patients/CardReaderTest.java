@@ -18,6 +18,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.lang.reflect.Field;
 
@@ -26,6 +30,7 @@ import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.patients.PatientsSupport.await;
 import static com.britevan.oni.patients.PatientsSupport.count;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -126,5 +131,19 @@ public class CardReaderTest {
         assertEquals("P202", history.getStringExtra("patient_id"));
         assertEquals("P202", Session.getPatientId());
         next(PatientHistoryActivity.class);
+    }
+
+    @Test
+    public void aCardPhotoThatCannotBeWrittenIsReportedAndNotSent() throws Exception {
+        PatientsSupport.pick(server, "A1001");
+        ThaiCardReaderActivity screen = open();
+        // A file stands where the photo's cache folder goes.
+        assertTrue(new File(screen.getCacheDir(), "Test").createNewFile());
+        cardRead(screen, ARUNEE);
+        screen.findViewById(R.id.btnVerify).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, count(server, "patientRegistration"));
     }
 }

@@ -19,6 +19,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
 
 import java.time.LocalDateTime;
 import java.time.ZoneId;
@@ -27,9 +31,12 @@ import java.time.format.DateTimeFormatter;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.patients.PatientsSupport.await;
+import static com.britevan.oni.patients.PatientsSupport.count;
 import static com.britevan.oni.patients.PatientsSupport.laidOut;
 import static com.britevan.oni.patients.PatientUploadsTest.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** J19: from the vitals screen's Continue, pain-scale marks placed, one undone, saved, and the history lists it. */
@@ -77,5 +84,23 @@ public class PainScaleTest {
         shadowOf(history).receiveResult(marking, Activity.RESULT_OK, null);
         waitFor(() -> list.getAdapter().getItemCount() == 2);
         assertEquals(LocalDateTime.now().format(DateTimeFormatter.ofPattern("dd-MM-yyyy")), text(list, 0, R.id.txtDate));
+    }
+
+    @Test
+    public void aMarkedImageThatCannotBeWrittenIsReportedAndNotSent() throws Exception {
+        StubServer server = com.britevan.oni.TestSupport.server();
+        PatientsSupport.loggedIn();
+        PatientsSupport.pick(server, "A1001");
+        PainScaleActivity scale = Robolectric.buildActivity(PainScaleActivity.class).setup().get();
+        // A file stands where the image's cache folder goes.
+        assertTrue(new File(scale.getCacheDir(), "Test").createNewFile());
+        laidOut((ViewGroup) scale.getWindow().getDecorView());
+        touch(scale.findViewById(R.id.rlHeader), 100, 200);
+        scale.findViewById(R.id.btn_save).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(scale.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(0, count(server, "saveMarkedImages"));
+        assertFalse(scale.isFinishing());
     }
 }

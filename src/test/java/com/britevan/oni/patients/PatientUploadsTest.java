@@ -3,6 +3,7 @@ package com.britevan.oni.patients;
 import android.Manifest;
 import android.app.Dialog;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
@@ -25,13 +26,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.util.Arrays;
 
 import static com.britevan.oni.TestSupport.waitFor;
 import static com.britevan.oni.patients.PatientsSupport.await;
+import static com.britevan.oni.patients.PatientsSupport.count;
 import static com.britevan.oni.patients.PatientsSupport.laidOut;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -127,5 +131,20 @@ public class PatientUploadsTest {
         assertEquals(2, save.files.size());
         waitFor(screen::isFinishing);
         assertEquals(3, server.data().getAsJsonObject("patient_marked_images").getAsJsonArray("P201").size());
+    }
+
+    @Test
+    public void marksThatCannotBeWrittenAreReportedAndNotSent() throws Exception {
+        PatientUploadsActivity screen = open("A1001");
+        // A file stands where the pictures' folder goes.
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        assertTrue(new File(pictures, "Test").createNewFile());
+        touch((ViewGroup) ((ViewPager) screen.findViewById(R.id.viewPager)).getChildAt(0), 100, 40);
+        screen.findViewById(R.id.btnSave).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals(screen.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, count(server, "saveMarkedImages"));
+        assertFalse(screen.isFinishing());
     }
 }
