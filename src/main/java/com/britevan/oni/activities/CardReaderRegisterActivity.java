@@ -33,6 +33,9 @@ import com.britevan.oni.views.PatientsView;
 import java.util.ArrayList;
 import java.util.HashMap;
 
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
+
 import org.json.JSONObject;
 
 /**
@@ -158,6 +161,11 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
                         map.put("expiry_date", Utils.getSeparateDate(cardUser.getExpiyDate()));
                         map.put("latitude", Session.getLat());
                         map.put("longitude", Session.getLng());
+                        HashMap<String, RequestBody> parts = new HashMap<>();
+                        for (String key : map.keySet()) {
+                            parts.put(key, RequestBody.create(MultipartBody.FORM, map.get(key)));
+                        }
+                        patientListPresenter.registerPatient(parts, new MultipartBody.Part[0]);
                     }else {
                         try {
                             HashMap<String, String> map = new HashMap<>();

@@ -35,8 +35,8 @@ public class FoodMoreInfo implements Parcelable {
 
     /**
      * The read order must match writeToParcel: foodInfo, moreInfo and diseasesInfo first, then Id,
-     * followUpallocid, coordinatorId and info. This differs from the field declaration order,
-     * which starts with moreInfo.
+     * allocationId, infoType, followUpallocid, coordinatorId and info. This differs from the field
+     * declaration order, which starts with moreInfo.
      */
     protected FoodMoreInfo(Parcel in) {
         // Nested objects are loaded with this class's loader, and a nested value written as null
@@ -45,6 +45,8 @@ public class FoodMoreInfo implements Parcelable {
         this.moreInfo = in.readParcelable(FoodMoreInfo.class.getClassLoader());
         this.diseasesInfo = in.readParcelable(FoodMoreInfo.class.getClassLoader());
         this.Id = in.readString();
+        this.allocationId = in.readString();
+        this.infoType = in.readString();
         this.followUpallocid = in.readString();
         this.coordinatorId = in.readString();
         this.info = in.readString();
@@ -135,8 +137,7 @@ public class FoodMoreInfo implements Parcelable {
     }
 
     /**
-     * Writes the three nested objects and then four strings. allocationId and infoType are not
-     * written here.
+     * Writes the three nested objects and then six strings.
      */
     @Override
     public void writeToParcel(Parcel dest, int flags) {
@@ -145,6 +146,8 @@ public class FoodMoreInfo implements Parcelable {
         dest.writeParcelable(this.moreInfo, flags);
         dest.writeParcelable(this.diseasesInfo, flags);
         dest.writeString(this.Id);
+        dest.writeString(this.allocationId);
+        dest.writeString(this.infoType);
         dest.writeString(this.followUpallocid);
         dest.writeString(this.coordinatorId);
         dest.writeString(this.info);

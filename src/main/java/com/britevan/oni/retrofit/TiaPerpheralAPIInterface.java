@@ -399,7 +399,7 @@ public interface TiaPerpheralAPIInterface {
     @POST("InTakepastmedicalhistorySave")
     Call<ResponseResult> savePastMedicalHistory(@FieldMap HashMap<String, String> infoMap);
     @FormUrlEncoded
-    @POST("SurgicalhistorySaveReg")
+    @POST("InTakepastsurgicalhistorySave")
     Call<ResponseResult> savePastSurgicalHistory(@FieldMap HashMap<String, String> infoMap);
     /**
      * Only this search returns SearchOtherPastResponse; the "Others" add and delete calls that
