@@ -160,6 +160,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
             public void onClick(View view) {
                 showLoading(ThaiCardReaderActivity.this,getResources().getString(R.string.msg_please_wait));
                 tv_Result.setText("");
+                imgBitmap = null;
                 Message msg = mHandler.obtainMessage();
                 msg.obj = "read";
                 mHandler.sendMessage(msg);
