@@ -322,6 +322,17 @@ public class PeerConnectionClient {
         executor.execute(this::stopCapture);
     }
 
+    public void startVideoSource() {
+        executor.execute(() -> {
+            if (videoCapturer != null && videoCapturerStopped) {
+                videoCapturer.startCapture(peerConnectionParameters.videoWidth > 0 ? peerConnectionParameters.videoWidth : HD_VIDEO_WIDTH,
+                        peerConnectionParameters.videoHeight > 0 ? peerConnectionParameters.videoHeight : HD_VIDEO_HEIGHT,
+                        peerConnectionParameters.videoFps > 0 ? peerConnectionParameters.videoFps : DEFAULT_VIDEO_FPS);
+                videoCapturerStopped = false;
+            }
+        });
+    }
+
     public void close(boolean isRemoteHangup) {
         enableStatsEvents(false, 0);
         executor.execute(() -> {

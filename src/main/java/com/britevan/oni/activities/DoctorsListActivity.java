@@ -69,6 +69,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
     private String patientName;
     private String followupId;
     private BroadcastReceiver broadcastReceiver;
+    private Handler handler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -141,8 +142,8 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
         btnFinish = (Button) findViewById(R.id.btn_finish);
         new SimpleDateFormat("HH:mm a");
         // The handler is made on the main thread, so updateTime touches views on the UI thread.
-        // The runnable reposts itself every 1000 ms after its first run.
-        final Handler handler = new Handler();
+        // The runnable reposts itself every 1000 ms after its first run, until onDestroy.
+        handler = new Handler();
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -221,8 +222,9 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
             public void onClick(View view) {
                 Intent intent = new Intent(DoctorsListActivity.this, AppointmentListActivity.class);
                 // Tells the socket server the technician is leaving this allocation before going
-                // back to the appointment list. appointment must be non-null here.
-                SocketConnection.technicianLeaveRequest(appointment.getAllocation_id(), Session.getUserId(), Session.getUserName(),appointment.getPatientId());
+                // back to the appointment list. Without an appointment there is none to leave.
+                if (appointment != null)
+                    SocketConnection.technicianLeaveRequest(appointment.getAllocation_id(), Session.getUserId(), Session.getUserName(),appointment.getPatientId());
                 startActivity(intent);
             }
         });
@@ -279,7 +281,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
 
     /**
      * Requests 10 entries with the current filter and search text. isLoading is set first and
-     * cleared only in the success callbacks. With 20 coordinators held, start is "20".
+     * cleared when the request succeeds or fails. With 20 coordinators held, start is "20".
      */
     private void setDatas(boolean paginate) {
         isLoading = true;
@@ -335,6 +337,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
 
     @Override
     public void onError(String error) {
+        isLoading = false;
         showToast(error);
     }
 
@@ -344,6 +347,12 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
         if (broadcastReceiver != null) {
             unregisterReceiver(broadcastReceiver);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -250,6 +250,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         // all peer connection work in arrival order, so the connection is built before the offer
         // is created.
         handler.post(() -> {
+            if (peerConnectionClient == null) {
+                return;
+            }
             prepareSignalingParameters();
             peerConnectionClient.createOffer();
         });
@@ -259,6 +262,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     public void onAnswerResponseReceived(String sdp){
         handler.post(() -> {
             Log.e("PCRTCClient", "onAnswerResponseReceived");
+            if (peerConnectionClient == null) {
+                return;
+            }
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.ANSWER, sdp);
             peerConnectionClient.setRemoteDescription(sessionDescription);
         });
@@ -268,6 +274,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     public void onOfferResponseReceived(String sdp){
         handler.post(() -> {
             Log.e("PCRTCClient", "onOfferResponseReceived");
+            if (peerConnectionClient == null) {
+                return;
+            }
             SessionDescription sessionDescription = new SessionDescription(SessionDescription.Type.OFFER, sdp);
             peerConnectionClient.setRemoteDescription(sessionDescription);
         });
@@ -290,6 +299,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     @Override
     public void onCandidateResponseReceived(String data){
         handler.post(() -> {
+            if (peerConnectionClient == null) {
+                return;
+            }
             try {
                 JSONObject result_json = new JSONObject(data);
                 // Expects string fields "id", "label" and "candidate", with "label" holding the
@@ -731,6 +743,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         Log.d("peripheralssocket", "On Local Description Before");
         handler.post(() -> {
             Log.d("PCRTCClient", "On Local Description");
+            if (peerConnectionClient == null) {
+                return;
+            }
             // Only the callee's first negotiation sends an answer. The initiator, and any ICE
             // restart, sends the local description as an offer.
             if (!isInitiator && !peerConnectionClient.isIceRestart) {
@@ -770,6 +785,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     public void onIceConnected(){
         Log.d("peripheralssocket", "On IceConneted...");
         runOnUiThread(()->{
+            if (peerConnectionClient == null) {
+                return;
+            }
 
             // Stats are requested every STAT_CALLBACK_PERIOD once connected. Feeds are reset to
             // local in pip and remote fullscreen.
@@ -857,12 +875,14 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     @Override
     public void onRequestPermissionsResult(
             int requestCode, String[] permissions, int[] grantResults) {
-        // grantResults follows MANDATORY_PERMISSIONS order, so index 0 is CAMERA. An empty array,
-        // as for an interrupted request, counts as denial and closes the activity.
+        // grantResults follows MANDATORY_PERMISSIONS order, so index 0 is CAMERA and 1 is
+        // RECORD_AUDIO. An empty array, as for an interrupted request, counts as denial and closes
+        // the activity.
         if (requestCode != 1) {
             return;
         }
-        if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+        if (grantResults.length < MANDATORY_PERMISSIONS.length || grantResults[0] != PackageManager.PERMISSION_GRANTED
+                || grantResults[1] != PackageManager.PERMISSION_GRANTED) {
             Log.d("peripheralssocket", "permissionssss: ");
             setResult(Activity.RESULT_CANCELED);
             finish();
@@ -947,6 +967,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         super.onStart();
         Log.d("TEST", "onStart: ");
         registerReceiver();
+        // Restarts the camera capture that onStop stopped.
+        if (peerConnectionClient != null)
+            peerConnectionClient.startVideoSource();
     }
 
     @Override

@@ -80,8 +80,8 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
                 break;
         }
 
-        // With a null image URL Glide is not called, and the recycled holder keeps its previous
-        // picture. Load failures fall back to the default profile image.
+        // With a null image URL the default profile image replaces the recycled holder's previous
+        // picture. Load failures fall back to the default profile image too.
         if (doctor.getProfileImg() != null) {
             Glide.with(context)
                     .load(doctor.getProfileImg())
@@ -89,6 +89,8 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
                             .placeholder(R.drawable.ic_profile_image)
                             .error(R.drawable.ic_profile_image))
                     .into(holder.imageDoctor);
+        } else {
+            Glide.with(context).load(R.drawable.ic_profile_image).into(holder.imageDoctor);
         }
 
         // Reports the position captured at bind time. update() redraws all rows, so it stays
@@ -99,6 +101,10 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
                 eventListener.onCallTapped(position);
             }
         });
+
+        // A recycled holder starts collapsed, whatever row it showed before.
+        holder.imgArrowDown.setVisibility(View.VISIBLE);
+        holder.layoutQueueData.setVisibility(View.GONE);
 
         // Expanding remembers this holder as the target of updateQueueList, then asks the listener
         // to load its queue. Only the most recently expanded row is remembered.

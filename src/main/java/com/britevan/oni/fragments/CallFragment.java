@@ -159,7 +159,7 @@ public class CallFragment extends Fragment {
             secs = secs % 60;
             textTimer.setText(mins + ":" + String.format("%02d", secs));
             // Reposts itself every second. It stops only through removeCallbacks on
-            // icedisconnected, pauseTimer or removeTimer.
+            // icedisconnected, pauseTimer, removeTimer or onDestroy.
             timerHandler1.postDelayed(this, 1000L);
             pauseTimer = true;
             // callEvents is set in onAttach, so the fragment must be attached while this runs.
@@ -399,6 +399,12 @@ public class CallFragment extends Fragment {
     public void onResume() {
         super.onResume();
         registerReceiver();
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        timerHandler1.removeCallbacks(timerRunnable1);
     }
 
 

@@ -1,11 +1,14 @@
 package com.britevan.oni.calls;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,6 +19,7 @@ import com.britevan.oni.activities.AppointmentListActivity;
 import com.britevan.oni.activities.DoctorsListActivity;
 import com.britevan.oni.activities.MeetingActivity;
 import com.britevan.oni.models.Appointment;
+import com.britevan.oni.retrofit.DataManager;
 import com.britevan.oni.stub.CallsApi;
 import com.britevan.oni.stub.StubServer;
 import com.google.gson.Gson;
@@ -27,7 +31,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.webrtc.IceCandidate;
 import org.webrtc.MediaStreamTrack;
 
 import java.time.Duration;
@@ -48,6 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class CoordinatorCallTest {
     private StubServer server;
+    private ActivityController<DoctorsListActivity> coordinatorsScreen;
     private DoctorsListActivity coordinators;
 
     @Before
@@ -56,8 +63,9 @@ public class CoordinatorCallTest {
         Session.setPatientId("505");
         Appointment appointment = new Gson().fromJson(
                 "{\"allocation_id\":\"A-77\",\"patient_id\":\"505\",\"patient_name\":\"Kanya Pongpan\",\"patient_card_no\":\"1103700055555\"}", Appointment.class);
-        coordinators = Robolectric.buildActivity(DoctorsListActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), DoctorsListActivity.class).putExtra("appointment", appointment)).setup().get();
+        coordinatorsScreen = Robolectric.buildActivity(DoctorsListActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), DoctorsListActivity.class).putExtra("appointment", appointment)).setup();
+        coordinators = coordinatorsScreen.get();
     }
 
     @After
@@ -69,21 +77,41 @@ public class CoordinatorCallTest {
         return coordinators.findViewById(R.id.recyclerView);
     }
 
-    /** Taps the coordinator in the row and follows the call until it is connected. */
-    private MeetingActivity call(int row) {
+    /** Taps the coordinator in the row: the call screen opens. */
+    private void tapCoordinator(int row) {
         waitFor(() -> list().getAdapter().getItemCount() > row);
         list().scrollToPosition(row);
         waitFor(() -> list().findViewHolderForAdapterPosition(row) != null);
         list().findViewHolderForAdapterPosition(row).itemView.performClick();
+    }
+
+    /** Taps the coordinator in the row and follows the call until it is connected. */
+    private MeetingActivity call(int row) {
+        tapCoordinator(row);
         MeetingActivity meeting = next(MeetingActivity.class);
         CallsSupport.awaitConnected(meeting);
         return meeting;
+    }
+
+    private static boolean cameraStopped(Object client) {
+        try {
+            return (boolean) clientField(client, "videoCapturerStopped");
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test
     public void coordinatorListPagesAndATapCallsTheCoordinatorUntilConnectedWithTimer() {
         assertEquals("Kanya Pongpan", text(coordinators, R.id.text_name));
         waitFor(() -> list().getAdapter().getItemCount() == 10);
+        // The server cannot be reached for one page: the error shows, and the next scroll fetches it.
+        int toasts = ShadowToast.shownToastCount();
+        DataManager.getDataManager().setUrl("http://" + StubServer.HOST + ":1/");
+        list().scrollBy(0, 10000);
+        waitFor(() -> ShadowToast.shownToastCount() > toasts);
+        DataManager.getDataManager().setUrl(StubServer.BASE_URL);
+        list().scrollBy(0, -100);
         list().scrollBy(0, 10000);
         waitFor(() -> list().getAdapter().getItemCount() == 12);
         assertEquals("10", CallsSupport.last(server, "fetchCoordinatorsList").get("start"));
@@ -116,6 +144,20 @@ public class CoordinatorCallTest {
         assertEquals("505", leave.get("patient"));
         assertEquals(AppointmentListActivity.class.getName(),
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+
+        // The closed screen's clock stops.
+        coordinatorsScreen.pause().stop().destroy();
+        TextView seconds = coordinators.findViewById(R.id.txtSec);
+        seconds.setText("-");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertEquals("-", seconds.getText().toString());
+
+        // Reached with no appointment chosen, Finish has no allocation to leave and opens the appointments.
+        DoctorsListActivity noAppointment = Robolectric.buildActivity(DoctorsListActivity.class).setup().get();
+        noAppointment.findViewById(R.id.btn_finish).performClick();
+        assertEquals(AppointmentListActivity.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(1, count(server, "technicianLeaveRequest"));
     }
 
     @Test
@@ -152,6 +194,18 @@ public class CoordinatorCallTest {
         assertEquals("ended", CallsApi.call(server, broadcastId).get("state").getAsString());
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
 
+        // Signals that come after the end are dropped: the screen's signalling thread still sends.
+        String sdp = await(server, "sendOffer").get("sdp");
+        CallsApi.notice(server, "onReady", "202");
+        CallsApi.notice(server, "onAnswer", sdp);
+        CallsApi.notice(server, "onOffer", sdp);
+        CallsApi.notice(server, "onCandidate", "{\"id\":\"0\",\"label\":\"0\",\"candidate\":\"candidate:1 1 udp 1 10.0.0.2 9 typ host\"}");
+        CallsApi.notice(server, "onMessageFromServer", "Call closed");
+        waitFor(() -> "Call closed".equals(ShadowToast.getTextOfLatestToast()));
+        int candidates = count(server, "sendCandidate");
+        meeting.onIceCandidate(new IceCandidate("0", 0, "candidate:2 1 udp 1 10.0.0.1 9 typ host"));
+        waitFor(() -> count(server, "sendCandidate") == candidates + 1);
+
         // The nurse hangs up: a call to a coordinator ends with callFromMobileHangup.
         int hangUps = count(server, "callFromMobileHangup");
         MeetingActivity second = call(2);
@@ -162,5 +216,37 @@ public class CoordinatorCallTest {
         assertEquals(CallsSupport.last(server, "readyForCall").get("broadcast_id"), hangUp.get("broadcast_id"));
         assertEquals("203", hangUp.get("receiver_id"));
         assertEquals(0, count(server, "rapidEmergencyHangUp"));
+    }
+
+    @Test
+    public void callScreenRestartsItsCameraStopsItsTimerWhenClosedAndNeedsTheMicrophone() {
+        tapCoordinator(0);
+        ActivityController<MeetingActivity> screen = Robolectric.buildActivity(MeetingActivity.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup();
+        MeetingActivity meeting = screen.get();
+        CallsSupport.awaitConnected(meeting);
+        Object client = MeetingActivity.peerConnectionClient;
+
+        // The app goes to the background and comes back: the camera captures again.
+        screen.pause().stop();
+        waitFor(() -> cameraStopped(client));
+        screen.start().resume();
+        waitFor(() -> !cameraStopped(client));
+
+        // The screen is closed while the call timer runs: the timer stops with it.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        TextView timer = meeting.findViewById(R.id.textTimer);
+        screen.pause().stop().destroy();
+        String shown = timer.getText().toString();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertEquals(shown, timer.getText().toString());
+
+        // The camera is allowed but the microphone is not: the call screen closes.
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        tapCoordinator(1);
+        MeetingActivity denied = next(MeetingActivity.class);
+        denied.onRequestPermissionsResult(1, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
     }
 }
