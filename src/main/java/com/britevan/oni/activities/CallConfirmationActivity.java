@@ -55,8 +55,10 @@ public class CallConfirmationActivity  extends BaseActivity {
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // mPermissionRequest is set by the Confirm listener only when a permission was missing.
-        mPermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // mPermissionRequest is set by the Confirm listener only when a permission was missing. A
+        // screen recreated while the request was showing has none, so Confirm is tapped again.
+        if (mPermissionRequest != null)
+            mPermissionRequest.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -127,10 +129,10 @@ public class CallConfirmationActivity  extends BaseActivity {
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             Intent intentGet = getIntent();
             intent.putExtra("isInitiater", intentGet.getBooleanExtra("isInitiater", false));
-            intent.putExtra("callFromEmergency", intentGet.getBooleanExtra("callFromEmergency", false));
-            // Unlike initControls, a missing "callFromEmergency" extra takes the doctor branch
+            intent.putExtra("callFromEmergency", intentGet.getBooleanExtra("callFromEmergency", true));
+            // As in initControls, a missing "callFromEmergency" extra takes the emergency branch
             // here.
-            if (intentGet.hasExtra("callFromEmergency") && intentGet.getBooleanExtra("callFromEmergency", false)){
+            if (intentGet.getBooleanExtra("callFromEmergency", true)){
                 Session.setCallFromRC(true);
                 intent.putExtra("patientId", intentGet.getStringExtra("patientId"));
                 if (intentGet.hasExtra("message"))

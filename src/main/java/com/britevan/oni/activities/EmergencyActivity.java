@@ -348,7 +348,8 @@ public class EmergencyActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        stopTimerTask();
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -42,7 +42,7 @@ public class PatientSelectionActivity extends BaseActivity {
     private ImageView skipButton;
 
     /**
-     * Advances 10 per scroll page; every other fetch in this class sends "0".
+     * Advances 10 per scroll page; every other fetch in this class sends "0" and resets it.
      */
     private int offset = 0;
     /**
@@ -118,6 +118,7 @@ public class PatientSelectionActivity extends BaseActivity {
                 // Every edit refetches from offset "0" with the raw, untrimmed text. Setting
                 // loading keeps scroll paging from firing meanwhile.
                 loading = true;
+                offset = 0;
                 SocketConnection.fetchPatientList(editable.toString(), true,"0");
             }
         });
@@ -149,7 +150,7 @@ public class PatientSelectionActivity extends BaseActivity {
                             // fetches and offset 30 does not.
                             if (offset < Integer.parseInt(TiaPerpheralApp.getInstance().getPatientList().get(0).getTotalCount())) {
                                 loading = true;
-                                SocketConnection.fetchPatientList("", false, String.valueOf(offset));
+                                SocketConnection.fetchPatientList(searchBar.getText().toString(), false, String.valueOf(offset));
                             }
                         }
                     }
@@ -246,6 +247,7 @@ public class PatientSelectionActivity extends BaseActivity {
             return;
         }
 
+        offset = 0;
         SocketConnection.fetchPatientList(searchBar.getText().toString().trim(), true,"0");
 
     }

@@ -1,9 +1,11 @@
 package com.britevan.oni.calls;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -46,6 +48,7 @@ import static com.britevan.oni.calls.CallsSupport.count;
 import static com.britevan.oni.calls.CallsSupport.tap;
 import static com.britevan.oni.calls.CallsSupport.text;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,13 +57,15 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(shadows = GeocoderService.class)
 public class EmergencyTest {
     private StubServer server;
+    private ActivityController<EmergencyActivity> emergencyScreen;
     private EmergencyActivity emergency;
 
     @Before
     public void setUp() throws Exception {
         server = CallsSupport.loggedIn();
         GeocoderService.reset();
-        emergency = Robolectric.buildActivity(EmergencyActivity.class).setup().get();
+        emergencyScreen = Robolectric.buildActivity(EmergencyActivity.class).setup();
+        emergency = emergencyScreen.get();
     }
 
     @After
@@ -124,6 +129,14 @@ public class EmergencyTest {
         list.scrollBy(0, 10000);
         waitFor(() -> list.getAdapter().getItemCount() == 12);
         assertEquals("10", CallsSupport.last(server, "patientsList").get("offset"));
+        // A search starts from the first page, and its next page follows the search.
+        ((EditText) patients.findViewById(R.id.searchBar)).setText("FIN70");
+        waitFor(() -> list.getAdapter().getItemCount() == 10);
+        list.scrollBy(0, -10000);
+        list.scrollBy(0, 10000);
+        waitFor(() -> list.getAdapter().getItemCount() == 12);
+        assertEquals("10", CallsSupport.last(server, "patientsList").get("offset"));
+        assertEquals("FIN70", CallsSupport.last(server, "patientsList").get("search"));
         ((EditText) patients.findViewById(R.id.searchBar)).setText("pongpan");
         waitFor(() -> list.getAdapter().getItemCount() == 1 && list.getChildCount() == 1);
         tap(list.getChildAt(0));
@@ -177,6 +190,42 @@ public class EmergencyTest {
         assertEquals("100.5379", request.get("lng"));
         assertEquals("ER, Ramathibodi Hospital, Bangkok", request.get("location"));
         assertEquals("", request.get("patient_id"));
+    }
+
+    @Test
+    public void confirmationWithoutTheCallKindCallsAnEmergencyAndAClosedScreenStopsItsCountdown() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // Opened without saying which call, the confirmation shows an emergency; the microphone is not allowed yet.
+        shadowOf(app).denyPermissions(Manifest.permission.RECORD_AUDIO);
+        ActivityController<CallConfirmationActivity> confirmation = Robolectric.buildActivity(CallConfirmationActivity.class,
+                new Intent(app, CallConfirmationActivity.class).putExtra("isInitiater", true).putExtra("patientId", "")).setup();
+        assertEquals(View.VISIBLE, confirmation.get().findViewById(R.id.layoutEmergencyCall).getVisibility());
+        tap(confirmation.get().findViewById(R.id.btnConfirm));
+        assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(app).getNextStartedActivity().getAction());
+        // The screen turns while the permission is asked; after the answer, Confirm calls the responder.
+        confirmation.recreate();
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        confirmation.get().onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        tap(confirmation.get().findViewById(R.id.btnConfirm));
+        MeetingActivity meeting = next(MeetingActivity.class);
+        CallsSupport.awaitConnected(meeting);
+        assertEquals("101", await(server, "rapidEmergencyRequest").get("user_id"));
+        assertEquals("401", CallsSupport.last(server, "sendOffer").get("receiver_id"));
+        assertEquals(0, count(server, "makeCallToUser"));
+        tap(meeting.findViewById(R.id.button_call_disconnect));
+        await(server, "rapidEmergencyHangUp");
+
+        // The emergency screen is closed during its countdown: no call follows.
+        PatientSelectionActivity patients = patientList();
+        tap(patients.findViewById(R.id.skipButton));
+        tap(popup(patients).findViewById(R.id.buttonSend));
+        assertEquals(View.VISIBLE, emergency.findViewById(R.id.emergency_countdown_layout).getVisibility());
+        shadowOf(app).clearNextStartedActivities();
+        emergencyScreen.pause().stop().destroy();
+        Thread.sleep(6000);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     private static Location fix(double latitude, double longitude) {
