@@ -34,7 +34,7 @@ public class ContactResponse implements Parcelable {
 
     @Override
     public int describeContents() {
-        return this.hashCode();
+        return 0;
     }
 
     @Override

@@ -40,7 +40,7 @@ public class PatientListResponse implements Parcelable {
 
     @Override
     public int describeContents() {
-        return hashCode();
+        return 0;
     }
 
     @Override
