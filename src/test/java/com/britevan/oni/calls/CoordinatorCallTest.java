@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.britevan.oni.Connectors.SocketConnection;
 import com.britevan.oni.R;
 import com.britevan.oni.Sessions.Session;
+import com.britevan.oni.app.TiaPerpheralApp;
 import com.britevan.oni.activities.AppointmentListActivity;
 import com.britevan.oni.activities.DoctorsListActivity;
 import com.britevan.oni.activities.MeetingActivity;
@@ -153,6 +154,7 @@ public class CoordinatorCallTest {
         assertEquals("-", seconds.getText().toString());
 
         // Reached with no appointment chosen, Finish has no allocation to leave and opens the appointments.
+        TiaPerpheralApp.getInstance().setAppointment(null);
         DoctorsListActivity noAppointment = Robolectric.buildActivity(DoctorsListActivity.class).setup().get();
         noAppointment.findViewById(R.id.btn_finish).performClick();
         assertEquals(AppointmentListActivity.class.getName(),
