@@ -52,7 +52,7 @@ public abstract class BleProfileActivity extends BaseActivity implements BleMana
 	/**
 	 * Holds the name of the device last picked from a scan result.
 	 */
-	private String bluetoothDevice = "";
+	private String pickedDeviceName = "";
 	public static final int REQUEST_ENABLE_BT = 2;
 	public static final int REQUEST_CHECK_LOCATION_SERVICES = 3;
 	private static final int REQUEST_PERMISSION_REQ_CODE = 34;
@@ -327,7 +327,7 @@ public abstract class BleProfileActivity extends BaseActivity implements BleMana
 								mDeviceConnected = true;
 								deviceName = btDevice.getName();
 								connectDevice(btDevice, btDevice.getName());
-								bluetoothDevice = btDevice.getName();
+								pickedDeviceName = btDevice.getName();
 							}
 						}
 					}
