@@ -55,7 +55,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
     private TextView textName, textIdnum;
     private ImageView patientImage;
     private MaterialButton btnReturn;
-    private TextView txtHour, txtMinutes,txtSeconds, hours,minutes,seconds,text1,text2,text3;
+    private TextView txtHour, txtMinutes,txtSeconds, hours,minutes,seconds,hourTens,minuteTens,secondTens;
     private Button btnFinish ;
     private String sec, hour, min;
     private ChipGroup chipGroupFilters;
@@ -136,9 +136,9 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
         hours = (TextView) findViewById(R.id.txtHour);
         minutes = (TextView) findViewById(R.id.txtMin);
         seconds = (TextView) findViewById(R.id.txtSec);
-        text1 = (TextView) findViewById(R.id.text1);
-        text2 = (TextView) findViewById(R.id.text2);
-        text3 = (TextView) findViewById(R.id.text3);
+        hourTens = (TextView) findViewById(R.id.text1);
+        minuteTens = (TextView) findViewById(R.id.text2);
+        secondTens = (TextView) findViewById(R.id.text3);
         btnFinish = (Button) findViewById(R.id.btn_finish);
         new SimpleDateFormat("HH:mm a");
         // The handler is made on the main thread, so updateTime touches views on the UI thread.
@@ -154,14 +154,14 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
             private void updateTime() {
                 Calendar cal= Calendar.getInstance();
                 // Padding to two digits guarantees that charAt(0) and charAt(1) exist. For
-                // 9:05:07, "09", "05" and "07" put tens 0, 0, 0 in text1..3 and units 9, 5, 7 in
-                // hours, minutes and seconds.
+                // 9:05:07, "09", "05" and "07" put tens 0, 0, 0 in hourTens, minuteTens and
+                // secondTens and units 9, 5, 7 in hours, minutes and seconds.
                 hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
                 min = String.format("%02d", cal.get(Calendar.MINUTE));
                 sec = String.format("%02d", cal.get(Calendar.SECOND));
-                text1.setText(String.valueOf(hour.charAt(0)));
-                text2.setText(String.valueOf(min.charAt(0)));
-                text3.setText(String.valueOf(sec.charAt(0)));
+                hourTens.setText(String.valueOf(hour.charAt(0)));
+                minuteTens.setText(String.valueOf(min.charAt(0)));
+                secondTens.setText(String.valueOf(sec.charAt(0)));
                 hours.setText(String.valueOf(hour.charAt(1)));
                 minutes.setText(String.valueOf(min.charAt(1)));
                 seconds.setText(String.valueOf(sec.charAt(1)));
