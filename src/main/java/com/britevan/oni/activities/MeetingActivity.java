@@ -195,9 +195,9 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int audio = ContextCompat.checkSelfPermission(this, "android.permission.RECORD_AUDIO");
             int camera = ContextCompat.checkSelfPermission(this, "android.permission.CAMERA");
-            // 0 is PackageManager.PERMISSION_GRANTED; either permission missing triggers a
-            // request. Request code 1 is matched in onRequestPermissionsResult.
-            if (audio != 0 || camera != 0) {
+            // Either permission missing triggers a request. Request code 1 is matched in
+            // onRequestPermissionsResult.
+            if (audio != PackageManager.PERMISSION_GRANTED || camera != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, MANDATORY_PERMISSIONS, 1);
             }
         }
@@ -559,7 +559,7 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         intentFilter.addAction("com.britevan.rapidresponzcph.Services.remotehangup");
         intentFilter.addAction("com.britevan.rapidresponzcph.Services.notificationwebhangup");
         // RECEIVER_NOT_EXPORTED limits delivery to broadcasts sent from within this app.
-        if (Build.VERSION.SDK_INT >= 33)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             registerReceiver(mReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         else
             registerReceiver(mReceiver, intentFilter);
@@ -812,7 +812,7 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
         // setPackage keeps this broadcast inside the app. FLAG_RECEIVER_FOREGROUND, API 16 and up,
         // gives its receivers foreground priority.
         iceDisconnectedBroadcast.setPackage(TiaPerpheralApp.appContext.getPackageName());
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             iceDisconnectedBroadcast.addFlags(Intent.FLAG_RECEIVER_FOREGROUND);
         }
         TiaPerpheralApp.appContext.sendBroadcast(iceDisconnectedBroadcast);
