@@ -338,9 +338,7 @@ public class MeetingActivity extends BaseActivity implements PeerConnectionClien
     }
 
     private VideoCapturer createVideoCapturer() {
-        VideoCapturer videoCapturer;
-        videoCapturer = createCameraCapturer(new Camera2Enumerator(this));
-        return videoCapturer;
+        return createCameraCapturer(new Camera2Enumerator(this));
     }
 
     /**
