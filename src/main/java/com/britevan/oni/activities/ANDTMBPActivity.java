@@ -53,11 +53,11 @@ public class ANDTMBPActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_andtmbp);
-        okbtn = (Button) findViewById(R.id.btn_ok);
+        okbtn = findViewById(R.id.btn_ok);
 
-        response = (TextView) findViewById(R.id.responseTextView);
-        editIP = (EditText) findViewById(R.id.edit_IP);
-        editPort = (EditText) findViewById(R.id.edit_port);
+        response = findViewById(R.id.responseTextView);
+        editIP = findViewById(R.id.edit_IP);
+        editPort = findViewById(R.id.edit_port);
 
 
         okbtn.setOnClickListener(new View.OnClickListener() {

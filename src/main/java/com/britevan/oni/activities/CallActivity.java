@@ -94,14 +94,14 @@ public class CallActivity extends BaseActivity {
     }
 
     private void initControls() {
-        textViewName = (TextView) findViewById(R.id.textName);
-        patientName = (TextView) findViewById(R.id.patientName);
-        patientMrn = (TextView) findViewById(R.id.patientMrn);
-        patientAgeGender = (TextView) findViewById(R.id.patientAgeGender);
-        patientLocation = (TextView) findViewById(R.id.patientLocation);
-        layoutCallDetails = (LinearLayout) findViewById(R.id.layoutCallDetails);
-        imgViewAcceptCall = (ImageView) findViewById(R.id.imgViewAcceptCall);
-        imgViewRejectCall = (ImageView) findViewById(R.id.imgViewRejectCall);
+        textViewName = findViewById(R.id.textName);
+        patientName = findViewById(R.id.patientName);
+        patientMrn = findViewById(R.id.patientMrn);
+        patientAgeGender = findViewById(R.id.patientAgeGender);
+        patientLocation = findViewById(R.id.patientLocation);
+        layoutCallDetails = findViewById(R.id.layoutCallDetails);
+        imgViewAcceptCall = findViewById(R.id.imgViewAcceptCall);
+        imgViewRejectCall = findViewById(R.id.imgViewRejectCall);
 
         imgViewAcceptCall.setOnClickListener(new OnSingleClickListener() {
             @Override

@@ -68,14 +68,14 @@ public class CallConfirmationActivity  extends BaseActivity {
     }
 
     private void initViews(){
-        toolbarTitle = (TextView)findViewById(R.id.toolbar_title);
-        txtDoctorName = (TextView)findViewById(R.id.txtDoctorName);
-        btnConfirm = (MaterialButton) findViewById(R.id.btnConfirm);
-        btnCancel = (MaterialButton)findViewById(R.id.btnCancel);
-        toolbar = (Toolbar)findViewById(R.id.toolbar);
-        layoutToolBar = (LinearLayout)findViewById(R.id.layoutToolBar);
-        layoutEmergencyCall = (LinearLayout)findViewById(R.id.layoutEmergencyCall);
-        layoutNormalCall = (LinearLayout)findViewById(R.id.layoutNormalCall);
+        toolbarTitle = findViewById(R.id.toolbar_title);
+        txtDoctorName = findViewById(R.id.txtDoctorName);
+        btnConfirm = findViewById(R.id.btnConfirm);
+        btnCancel = findViewById(R.id.btnCancel);
+        toolbar = findViewById(R.id.toolbar);
+        layoutToolBar = findViewById(R.id.layoutToolBar);
+        layoutEmergencyCall = findViewById(R.id.layoutEmergencyCall);
+        layoutNormalCall = findViewById(R.id.layoutNormalCall);
     }
 
     private void initControls(){

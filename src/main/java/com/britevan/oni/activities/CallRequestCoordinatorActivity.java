@@ -34,12 +34,12 @@ public class CallRequestCoordinatorActivity extends BaseActivity {
     }
 
     private void initViews(){
-        linearLayout = (LinearLayout)findViewById(R.id.linearLayout);
+        linearLayout = findViewById(R.id.linearLayout);
         linearLayout.setVisibility(View.GONE);
-        btnCall = (Button)findViewById(R.id.btnCall);
-        btnCancel = (Button)findViewById(R.id.btnCancel);
-        txtHead = (TextView)findViewById(R.id.txtHead);
-        txtPatientname = (TextView)findViewById(R.id.txtPatientName);
+        btnCall = findViewById(R.id.btnCall);
+        btnCancel = findViewById(R.id.btnCancel);
+        txtHead = findViewById(R.id.txtHead);
+        txtPatientname = findViewById(R.id.txtPatientName);
         if (doctorCall != null){
             txtHead.setText(doctorCall.getDoctorName()+" is available now . You can call doctor");
             txtPatientname.setText(doctorCall.getPatientName());

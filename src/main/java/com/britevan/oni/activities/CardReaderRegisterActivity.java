@@ -3,7 +3,6 @@ package com.britevan.oni.activities;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -61,16 +60,16 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
         setContentView(R.layout.activity_card_reader_register);
         initConnectionStatusViews();
 
-        txtNumber = (TextView) findViewById(R.id.txtNumber);
-        txtName = (TextView) findViewById(R.id.txtName);
-        txtThainame = (TextView) findViewById(R.id.txtThainame);
-        txtdob = (TextView) findViewById(R.id.txtdob);
-        txtAddress = (TextView) findViewById(R.id.txtAddress);
-        txtIssuedate = (TextView) findViewById(R.id.txtIssuedate);
-        txtExpiryDate = (TextView) findViewById(R.id.txtExpiryDate);
-        btnSubmit = (TextView) findViewById(R.id.btnSubmit);
-        imgUser = (ImageView) findViewById(R.id.iv_Photo);
-        doctorSpinner = (Spinner)findViewById(R.id.spinnerDoctor);
+        txtNumber = findViewById(R.id.txtNumber);
+        txtName = findViewById(R.id.txtName);
+        txtThainame = findViewById(R.id.txtThainame);
+        txtdob = findViewById(R.id.txtdob);
+        txtAddress = findViewById(R.id.txtAddress);
+        txtIssuedate = findViewById(R.id.txtIssuedate);
+        txtExpiryDate = findViewById(R.id.txtExpiryDate);
+        btnSubmit = findViewById(R.id.btnSubmit);
+        imgUser = findViewById(R.id.iv_Photo);
+        doctorSpinner = findViewById(R.id.spinnerDoctor);
         patientListPresenter = new PatientListPresenter(this);
         doctorlistPresenter = new DoctorlistPresenter(this);
 
@@ -80,7 +79,7 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
         cardUser = getIntent().getParcelableExtra("card_details");
         // "action" is compared with equals below, so this extra must always be supplied.
         action = getIntent().getStringExtra("action");
-        imgUser.setImageBitmap((Bitmap) getIntent().getParcelableExtra("bitmapImage"));
+        imgUser.setImageBitmap(getIntent().getParcelableExtra("bitmapImage"));
 
         setToolBar(action.equals("verification") ? getResources().getString(R.string.id_verification): getResources().getString(R.string.new_patient_id));
         setNavigationDrawer();
@@ -119,7 +118,7 @@ public class CardReaderRegisterActivity extends BaseActivity implements Patients
                 // failed verification.
                 dialog.setCancelable(false);
                 dialog.show();
-                MaterialButton btnReturn = (MaterialButton)view.findViewById(R.id.btnReturn);
+                MaterialButton btnReturn = view.findViewById(R.id.btnReturn);
                 btnReturn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {

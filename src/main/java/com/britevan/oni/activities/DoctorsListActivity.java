@@ -118,12 +118,12 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
     }
 
     private void initViews() {
-        textName = (TextView) findViewById(R.id.text_name);
-        textIdnum = (TextView) findViewById(R.id.text_id_num);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        textName = findViewById(R.id.text_name);
+        textIdnum = findViewById(R.id.text_id_num);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        patientImage = (ImageView) findViewById(R.id.image_patient);
+        patientImage = findViewById(R.id.image_patient);
         patientImage.setImageBitmap(Session.getPatientImage());
         // appointment is null when neither the app nor the intent supplied one; the header fields
         // then keep their layout text.
@@ -131,15 +131,15 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
             textName.setText(appointment.getPatientName());
             textIdnum.setText(appointment.getPatient_card_no());
         }
-        btnReturn = (MaterialButton) findViewById(R.id.btnReturn);
-        txtHour = (TextView) findViewById(R.id.hou);
-        hours = (TextView) findViewById(R.id.txtHour);
-        minutes = (TextView) findViewById(R.id.txtMin);
-        seconds = (TextView) findViewById(R.id.txtSec);
-        hourTens = (TextView) findViewById(R.id.text1);
-        minuteTens = (TextView) findViewById(R.id.text2);
-        secondTens = (TextView) findViewById(R.id.text3);
-        btnFinish = (Button) findViewById(R.id.btn_finish);
+        btnReturn = findViewById(R.id.btnReturn);
+        txtHour = findViewById(R.id.hou);
+        hours = findViewById(R.id.txtHour);
+        minutes = findViewById(R.id.txtMin);
+        seconds = findViewById(R.id.txtSec);
+        hourTens = findViewById(R.id.text1);
+        minuteTens = findViewById(R.id.text2);
+        secondTens = findViewById(R.id.text3);
+        btnFinish = findViewById(R.id.btn_finish);
         new SimpleDateFormat("HH:mm a");
         // The handler is made on the main thread, so updateTime touches views on the UI thread.
         // The runnable reposts itself every 1000 ms after its first run, until onDestroy.
@@ -247,8 +247,8 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
 
         MaterialButton btnYes, btnNo;
 
-        btnYes = (MaterialButton) view.findViewById(R.id.btnYes);
-        btnNo = (MaterialButton) view.findViewById(R.id.btnNo);
+        btnYes = view.findViewById(R.id.btnYes);
+        btnNo = view.findViewById(R.id.btnNo);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -82,16 +82,16 @@ public class EmergencyActivity extends BaseActivity {
         Utils.cancelAllNotifications();
         setToolBar(getResources().getString(R.string.emergency_call));
         setNavigationDrawer();
-        countDownText = (TextView) findViewById(R.id.txtVw_emergency_countdown);
-        imageEmergency = (ImageView) findViewById(R.id.image_emergency);
-        emergencyCountdownLayout = (RelativeLayout) findViewById(R.id.emergency_countdown_layout);
-        emergencyBottomLayout = (LinearLayout) findViewById(R.id.emergency_bottom);
-        buttonEmergencyCancel = (Button) findViewById(R.id.button_emergency_cancel);
-        buttonEmergencySkip = (Button) findViewById(R.id.button_emergency_skip);
-        buttonEmergencySkip = (Button) findViewById(R.id.button_emergency_skip);
-        emergencyText = (TextView) findViewById(R.id.emergency_text);
-        emergencyCancelText = (TextView) findViewById(R.id.emergency_cancel_text);
-        emergencyDetailsText = (TextView) findViewById(R.id.emergency_details_text);
+        countDownText = findViewById(R.id.txtVw_emergency_countdown);
+        imageEmergency = findViewById(R.id.image_emergency);
+        emergencyCountdownLayout = findViewById(R.id.emergency_countdown_layout);
+        emergencyBottomLayout = findViewById(R.id.emergency_bottom);
+        buttonEmergencyCancel = findViewById(R.id.button_emergency_cancel);
+        buttonEmergencySkip = findViewById(R.id.button_emergency_skip);
+        buttonEmergencySkip = findViewById(R.id.button_emergency_skip);
+        emergencyText = findViewById(R.id.emergency_text);
+        emergencyCancelText = findViewById(R.id.emergency_cancel_text);
+        emergencyDetailsText = findViewById(R.id.emergency_details_text);
         Utils.askForPermissions(this);
         Utils.showLocationSettingsAlert(EmergencyActivity.this);
 
@@ -143,17 +143,17 @@ public class EmergencyActivity extends BaseActivity {
 
                     addAlertDialog.show();
 
-                    Button btnSave = (Button) popupView.findViewById(R.id.buttonSend);
-                    Button buttonPatientList = (Button) popupView.findViewById(R.id.buttonPatientList);
-                    final EditText editMessage = (EditText) popupView.findViewById(R.id.edit_message);
-                    TextView editPatient = (TextView) popupView.findViewById(R.id.edit_patient);
+                    Button btnSave = popupView.findViewById(R.id.buttonSend);
+                    Button buttonPatientList = popupView.findViewById(R.id.buttonPatientList);
+                    final EditText editMessage = popupView.findViewById(R.id.edit_message);
+                    TextView editPatient = popupView.findViewById(R.id.edit_patient);
 
 
-                    final EditText editLocation = (EditText) popupView.findViewById(R.id.edit_location);
+                    final EditText editLocation = popupView.findViewById(R.id.edit_location);
 
 
                     if (resultCode == 20000) {
-                        thisPatient = (Patient) data.getParcelableExtra("patient");
+                        thisPatient = data.getParcelableExtra("patient");
                         // The MRN row is hidden when the MRN is empty. getMrn must not return null
                         // here.
                         editPatient.setVisibility(thisPatient.getMrn().contentEquals("") ? View.GONE : View.VISIBLE);
