@@ -55,7 +55,7 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
     private TextView textName, textIdnum;
     private ImageView patientImage;
     private MaterialButton btnReturn;
-    private TextView txtHour, txtMinutes,txtSeconds, hours,minutes,seconds,text1,text2,text3;
+    private TextView txtHour, txtMinutes,txtSeconds, hours,minutes,seconds,hourTens,minuteTens,secondTens;
     private Button btnFinish ;
     private String sec, hour, min;
     private ChipGroup chipGroupFilters;
@@ -118,12 +118,12 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
     }
 
     private void initViews() {
-        textName = (TextView) findViewById(R.id.text_name);
-        textIdnum = (TextView) findViewById(R.id.text_id_num);
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        textName = findViewById(R.id.text_name);
+        textIdnum = findViewById(R.id.text_id_num);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        patientImage = (ImageView) findViewById(R.id.image_patient);
+        patientImage = findViewById(R.id.image_patient);
         patientImage.setImageBitmap(Session.getPatientImage());
         // appointment is null when neither the app nor the intent supplied one; the header fields
         // then keep their layout text.
@@ -131,15 +131,15 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
             textName.setText(appointment.getPatientName());
             textIdnum.setText(appointment.getPatient_card_no());
         }
-        btnReturn = (MaterialButton) findViewById(R.id.btnReturn);
-        txtHour = (TextView) findViewById(R.id.hou);
-        hours = (TextView) findViewById(R.id.txtHour);
-        minutes = (TextView) findViewById(R.id.txtMin);
-        seconds = (TextView) findViewById(R.id.txtSec);
-        text1 = (TextView) findViewById(R.id.text1);
-        text2 = (TextView) findViewById(R.id.text2);
-        text3 = (TextView) findViewById(R.id.text3);
-        btnFinish = (Button) findViewById(R.id.btn_finish);
+        btnReturn = findViewById(R.id.btnReturn);
+        txtHour = findViewById(R.id.hou);
+        hours = findViewById(R.id.txtHour);
+        minutes = findViewById(R.id.txtMin);
+        seconds = findViewById(R.id.txtSec);
+        hourTens = findViewById(R.id.text1);
+        minuteTens = findViewById(R.id.text2);
+        secondTens = findViewById(R.id.text3);
+        btnFinish = findViewById(R.id.btn_finish);
         new SimpleDateFormat("HH:mm a");
         // The handler is made on the main thread, so updateTime touches views on the UI thread.
         // The runnable reposts itself every 1000 ms after its first run, until onDestroy.
@@ -154,14 +154,14 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
             private void updateTime() {
                 Calendar cal= Calendar.getInstance();
                 // Padding to two digits guarantees that charAt(0) and charAt(1) exist. For
-                // 9:05:07, "09", "05" and "07" put tens 0, 0, 0 in text1..3 and units 9, 5, 7 in
-                // hours, minutes and seconds.
+                // 9:05:07, "09", "05" and "07" put tens 0, 0, 0 in hourTens, minuteTens and
+                // secondTens and units 9, 5, 7 in hours, minutes and seconds.
                 hour = String.format("%02d", cal.get(Calendar.HOUR_OF_DAY));
                 min = String.format("%02d", cal.get(Calendar.MINUTE));
                 sec = String.format("%02d", cal.get(Calendar.SECOND));
-                text1.setText(String.valueOf(hour.charAt(0)));
-                text2.setText(String.valueOf(min.charAt(0)));
-                text3.setText(String.valueOf(sec.charAt(0)));
+                hourTens.setText(String.valueOf(hour.charAt(0)));
+                minuteTens.setText(String.valueOf(min.charAt(0)));
+                secondTens.setText(String.valueOf(sec.charAt(0)));
                 hours.setText(String.valueOf(hour.charAt(1)));
                 minutes.setText(String.valueOf(min.charAt(1)));
                 seconds.setText(String.valueOf(sec.charAt(1)));
@@ -247,8 +247,8 @@ public class DoctorsListActivity extends BaseActivity implements DoctorListView 
 
         MaterialButton btnYes, btnNo;
 
-        btnYes = (MaterialButton) view.findViewById(R.id.btnYes);
-        btnNo = (MaterialButton) view.findViewById(R.id.btnNo);
+        btnYes = view.findViewById(R.id.btnYes);
+        btnNo = view.findViewById(R.id.btnNo);
 
         btnYes.setOnClickListener(new View.OnClickListener() {
             @Override
