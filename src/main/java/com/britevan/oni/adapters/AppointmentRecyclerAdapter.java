@@ -49,12 +49,12 @@ public class AppointmentRecyclerAdapter extends BaseRecyclerAdapter<Appointment>
         @SuppressLint("CheckResult")
         public AppointmentViewHolder(View itemView) {
             super(itemView);
-            patientName = (TextView) itemView.findViewById(R.id.patient_name);
-            date = (TextView) itemView.findViewById(R.id.follow_up_date);
+            patientName = itemView.findViewById(R.id.patient_name);
+            date = itemView.findViewById(R.id.follow_up_date);
             appointmentTime = itemView.findViewById(R.id.text_appointmentTime);
             // Only these four views are looked up. The other fields stay null, so setItem must not
             // use them.
-            linearLayout = (LinearLayout) itemView.findViewById(R.id.item_click);
+            linearLayout = itemView.findViewById(R.id.item_click);
         }
 
         @SuppressLint("SimpleDateFormat")

@@ -106,11 +106,11 @@ public class CoordinatorListAdapter extends RecyclerView.Adapter<CoordinatorList
 
         public CoordinatorHolder(View itemView) {
             super(itemView);
-            textDocName = (TextView) itemView.findViewById(R.id.textName);
-            textHospital = (TextView) itemView.findViewById(R.id.textHospital);
+            textDocName = itemView.findViewById(R.id.textName);
+            textHospital = itemView.findViewById(R.id.textHospital);
 
-            layoutQueueData = (LinearLayout) itemView.findViewById(R.id.layoutQueueData);
-            layoutDoctor = (CardView) itemView.findViewById(R.id.layoutDoctor);
+            layoutQueueData = itemView.findViewById(R.id.layoutQueueData);
+            layoutDoctor = itemView.findViewById(R.id.layoutDoctor);
 
             recyclerView = itemView.findViewById(R.id.recyclerView);
 

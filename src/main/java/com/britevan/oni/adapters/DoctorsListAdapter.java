@@ -157,16 +157,16 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
 
         public DoctorHolder(View itemView) {
             super(itemView);
-            imageDoctor = (CircleImageView) itemView.findViewById(R.id.imageDoctor);
-            textDocName = (TextView) itemView.findViewById(R.id.textDocName);
-            textSpeciality = (TextView) itemView.findViewById(R.id.textSpeciality);
-            textHospital = (TextView) itemView.findViewById(R.id.textHospital);
-            textLocation = (TextView) itemView.findViewById(R.id.textLocation);
-            layoutQueueData = (LinearLayout) itemView.findViewById(R.id.layoutQueueData);
-            imgArrowDown = (ImageView) itemView.findViewById(R.id.imgArrowDown);
-            imgCallOnline = (ImageView) itemView.findViewById(R.id.imgCallOnline);
-            imgArrowUp = (ImageView) itemView.findViewById(R.id.imgArrowUp);
-            txtAttendingTech = (TextView) itemView.findViewById(R.id.txtAttendingTech);
+            imageDoctor = itemView.findViewById(R.id.imageDoctor);
+            textDocName = itemView.findViewById(R.id.textDocName);
+            textSpeciality = itemView.findViewById(R.id.textSpeciality);
+            textHospital = itemView.findViewById(R.id.textHospital);
+            textLocation = itemView.findViewById(R.id.textLocation);
+            layoutQueueData = itemView.findViewById(R.id.layoutQueueData);
+            imgArrowDown = itemView.findViewById(R.id.imgArrowDown);
+            imgCallOnline = itemView.findViewById(R.id.imgCallOnline);
+            imgArrowUp = itemView.findViewById(R.id.imgArrowUp);
+            txtAttendingTech = itemView.findViewById(R.id.txtAttendingTech);
             recyclerView = itemView.findViewById(R.id.recyclerView);
             // The nested queue list does not scroll on its own, so the outer list handles
             // scrolling.

@@ -56,9 +56,9 @@ public class ImageAdapter extends PagerAdapter {
         View itemView = mLayoutInflater.inflate(R.layout.layout_sore_type, container, false);
         // Touch coordinates are relative to the image view, but markers are placed in this layout.
         // They line up only when the image sits at the layout's origin.
-        final RelativeLayout linearLayout = (RelativeLayout) itemView.findViewById(R.id.linearLayout1);
+        final RelativeLayout linearLayout = itemView.findViewById(R.id.linearLayout1);
 
-        ImageView imageView = (ImageView) itemView.findViewById(R.id.imageView);
+        ImageView imageView = itemView.findViewById(R.id.imageView);
         imageView.setImageResource(GalImages[position]);
 
         container.addView(itemView);

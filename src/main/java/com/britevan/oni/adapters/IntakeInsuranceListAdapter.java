@@ -118,7 +118,7 @@ public class IntakeInsuranceListAdapter extends RecyclerView.Adapter<IntakeInsur
 
         public EventHolder(View view) {
             super(view);
-            insuranceLayout = (LinearLayout) view.findViewById(R.id.insuranceLayout);
+            insuranceLayout = view.findViewById(R.id.insuranceLayout);
             deleteButton = view.findViewById(R.id.deleteButton);
             attachmentButton = view.findViewById(R.id.attachmentButton);
             type = view.findViewById(R.id.type);

@@ -83,7 +83,7 @@ public class IntakePastMedicationListAdapter extends RecyclerView.Adapter<Intake
 
         public EventHolder(View view) {
             super(view);
-            medicationLayout = (LinearLayout) view.findViewById(R.id.medicationLayout);
+            medicationLayout = view.findViewById(R.id.medicationLayout);
             medicationName = view.findViewById(R.id.medicationName);
             form = view.findViewById(R.id.form);
             strength = view.findViewById(R.id.strength);

@@ -57,9 +57,9 @@ public class MedicineSearchAdapter extends BaseAdapter {
             // applied.
             itemView = layoutInflater.inflate(R.layout.item_medicine, null);
         }
-        holder.layoutMedicine=(LinearLayout)itemView.findViewById(R.id.layout_medicine);
-        holder.medicineName = (TextView) itemView.findViewById(R.id.medicineName);
-        holder.chemicalName = (TextView) itemView.findViewById(R.id.chemicalName);
+        holder.layoutMedicine=itemView.findViewById(R.id.layout_medicine);
+        holder.medicineName = itemView.findViewById(R.id.medicineName);
+        holder.chemicalName = itemView.findViewById(R.id.chemicalName);
 
         final Medicine medicine = data.get(i);
 

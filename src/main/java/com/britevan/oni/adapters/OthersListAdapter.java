@@ -86,7 +86,7 @@ public class OthersListAdapter extends RecyclerView.Adapter<OthersListAdapter.Ev
 
         public EventHolder(View view) {
             super(view);
-            problemLayout = (LinearLayout) view.findViewById(R.id.problemLayout);
+            problemLayout = view.findViewById(R.id.problemLayout);
             editButton = view.findViewById(R.id.editButton);
             deleteButton = view.findViewById(R.id.deleteButton);
             name = view.findViewById(R.id.name);

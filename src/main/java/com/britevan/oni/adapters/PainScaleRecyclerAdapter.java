@@ -40,9 +40,9 @@ public class PainScaleRecyclerAdapter extends BaseRecyclerAdapter<MarkedImage> {
 
         public PainScaleViewHolder(View itemView) {
             super(itemView);
-            imageView = (ImageView) itemView.findViewById(R.id.imgRecord);
-            date = (TextView) itemView.findViewById(R.id.txtDate);
-            time = (TextView) itemView.findViewById(R.id.txtTime);
+            imageView = itemView.findViewById(R.id.imgRecord);
+            date = itemView.findViewById(R.id.txtDate);
+            time = itemView.findViewById(R.id.txtTime);
         }
 
         @Override

@@ -81,10 +81,10 @@ public class PatientAdapter extends RecyclerView.Adapter<PatientAdapter.EventHol
 
         public EventHolder(View view) {
             super(view);
-            bodyLayout = (RelativeLayout) view.findViewById(R.id.bodyLayout);
-            patientName = (TextView) view.findViewById(R.id.textPatientName);
-            patientFin = (TextView) view.findViewById(R.id.patientFin);
-            patientMrn = (TextView) view.findViewById(R.id.patientMrn);
+            bodyLayout = view.findViewById(R.id.bodyLayout);
+            patientName = view.findViewById(R.id.textPatientName);
+            patientFin = view.findViewById(R.id.patientFin);
+            patientMrn = view.findViewById(R.id.patientMrn);
 
 
         }

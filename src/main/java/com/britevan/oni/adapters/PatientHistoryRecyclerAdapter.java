@@ -42,13 +42,13 @@ public class PatientHistoryRecyclerAdapter extends BaseRecyclerAdapter<PatientHi
 
         public PatientHistoryViewHolder(View itemView) {
             super(itemView);
-            details = (ImageView) itemView.findViewById(R.id.image_details);
-            hiddenLayout = (RelativeLayout) itemView.findViewById(R.id.layout_hidden);
-            date = (TextView) itemView.findViewById(R.id.text_date);
-            time = (TextView) itemView.findViewById(R.id.text_Time);
-            intakeperc = (TextView) itemView.findViewById(R.id.text_intake_history);
-            vitalRecorded = (TextView) itemView.findViewById(R.id.text_vital_history);
-            uploadImage = (TextView) itemView.findViewById(R.id.text_upload_history);
+            details = itemView.findViewById(R.id.image_details);
+            hiddenLayout = itemView.findViewById(R.id.layout_hidden);
+            date = itemView.findViewById(R.id.text_date);
+            time = itemView.findViewById(R.id.text_Time);
+            intakeperc = itemView.findViewById(R.id.text_intake_history);
+            vitalRecorded = itemView.findViewById(R.id.text_vital_history);
+            uploadImage = itemView.findViewById(R.id.text_upload_history);
         }
 
         @Override

@@ -35,10 +35,10 @@ public class PatientRecyclerAdapter extends BaseRecyclerAdapter<Patient> {
 
         public PatientRecyclerViewHolder(View itemView) {
             super(itemView);
-            patientName = (TextView) itemView.findViewById(R.id.text_patient_name);
-            mrn = (TextView) itemView.findViewById(R.id.text_mrn);
-            gender = (TextView) itemView.findViewById(R.id.text_gender);
-            dob = (TextView) itemView.findViewById(R.id.text_dob);
+            patientName = itemView.findViewById(R.id.text_patient_name);
+            mrn = itemView.findViewById(R.id.text_mrn);
+            gender = itemView.findViewById(R.id.text_gender);
+            dob = itemView.findViewById(R.id.text_dob);
         }
 
         @Override

@@ -84,13 +84,13 @@ public class ProblemListAdapter extends BaseAdapter {
             convertView = mInflater.inflate(R.layout.list_item_icd_problem_search, parent, false);
         }
 
-        holder.layout_icd_item = (LinearLayout) convertView.findViewById(R.id.layout_icd_item);
+        holder.layout_icd_item = convertView.findViewById(R.id.layout_icd_item);
 
-        holder.textICD9Code = (TextView) convertView.findViewById(R.id.text_icd_9_code);
-        holder.textICD10Code = (TextView) convertView.findViewById(R.id.text_icd_10_code);
-        holder.textSnoMedCode = (TextView) convertView.findViewById(R.id.text_sct_concept_id);
-        holder.textTitle = (TextView) convertView.findViewById(R.id.text_title);
-        holder.checkUser = (CheckBox) convertView.findViewById(R.id.check_invite);
+        holder.textICD9Code = convertView.findViewById(R.id.text_icd_9_code);
+        holder.textICD10Code = convertView.findViewById(R.id.text_icd_10_code);
+        holder.textSnoMedCode = convertView.findViewById(R.id.text_sct_concept_id);
+        holder.textTitle = convertView.findViewById(R.id.text_title);
+        holder.checkUser = convertView.findViewById(R.id.check_invite);
         holder.imageFavourites = convertView.findViewById(R.id.imageFavourites);
         holder.deleteBtn = convertView.findViewById(R.id.deleteButton);
 

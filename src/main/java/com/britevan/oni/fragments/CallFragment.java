@@ -177,19 +177,19 @@ public class CallFragment extends Fragment {
         // Kept so the receiver is registered and unregistered on the same Activity.
         activity = getActivity();
         controlView = inflater.inflate(R.layout.fragment_call, container, false);
-        layoutCallControls = (LinearLayout) controlView.findViewById(R.id.layoutCallControls);
-        layoutCallTimer = (LinearLayout) controlView.findViewById(R.id.layoutCallTimer);
-        parentLayout = (CoordinatorLayout) controlView.findViewById(R.id.parentLayout);
-        touchControlView = (RelativeLayout) controlView.findViewById(R.id.touchControlView);
-        disconnectButton = (ImageButton) controlView.findViewById(R.id.button_call_disconnect);
-        enableCameraControlButton = (ImageButton) controlView.findViewById(R.id.button_camera_control);
-        enableVideoButton = (ImageButton) controlView.findViewById(R.id.button_enable_video);
-        enableAudioButton = (ImageButton) controlView.findViewById(R.id.button_enable_audio);
-        enableSpeakerButton = (ImageButton) controlView.findViewById(R.id.button_enable_speaker);
-        interventionCallButton = (ImageButton) controlView.findViewById(R.id.button_intervention_call);
-        textStatus = (TextView) controlView.findViewById(R.id.textStatus);
-        textTimer = (TextView) controlView.findViewById(R.id.textTimer);
-        callConnecting = (ImageView) controlView.findViewById(R.id.img_call_connecting);
+        layoutCallControls = controlView.findViewById(R.id.layoutCallControls);
+        layoutCallTimer = controlView.findViewById(R.id.layoutCallTimer);
+        parentLayout = controlView.findViewById(R.id.parentLayout);
+        touchControlView = controlView.findViewById(R.id.touchControlView);
+        disconnectButton = controlView.findViewById(R.id.button_call_disconnect);
+        enableCameraControlButton = controlView.findViewById(R.id.button_camera_control);
+        enableVideoButton = controlView.findViewById(R.id.button_enable_video);
+        enableAudioButton = controlView.findViewById(R.id.button_enable_audio);
+        enableSpeakerButton = controlView.findViewById(R.id.button_enable_speaker);
+        interventionCallButton = controlView.findViewById(R.id.button_intervention_call);
+        textStatus = controlView.findViewById(R.id.textStatus);
+        textTimer = controlView.findViewById(R.id.textTimer);
+        callConnecting = controlView.findViewById(R.id.img_call_connecting);
 
         // Create UI controls.
         enableVideoButton.setImageResource(R.drawable.ic_video_on);

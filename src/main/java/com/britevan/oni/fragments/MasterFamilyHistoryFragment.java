@@ -83,11 +83,11 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
     private void initControls(){
         inTakeFormPresenter =  new InTakeFormPresenter(this);
 
-        saveAndCloseButton = (Button)getView().findViewById(R.id.saveAndCloseButton);
-        saveAndNextButton = (Button)getView().findViewById(R.id.saveAndNextButton);
-        saveAndContinueButton = (Button)getView().findViewById(R.id.saveAndContinueButton);
+        saveAndCloseButton = getView().findViewById(R.id.saveAndCloseButton);
+        saveAndNextButton = getView().findViewById(R.id.saveAndNextButton);
+        saveAndContinueButton = getView().findViewById(R.id.saveAndContinueButton);
 
-        recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
 
 
         saveAndCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -172,10 +172,10 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
         showResultDialog = showresultBuilder.create();
         showResultDialog.show();
 
-        TextView relation = (TextView) dialogView.findViewById(R.id.relation);
-        final Button saveButton=(Button)dialogView.findViewById(R.id.saveButton);
+        TextView relation = dialogView.findViewById(R.id.relation);
+        final Button saveButton=dialogView.findViewById(R.id.saveButton);
         relation.setText(familyHistory.getRelationship());
-         checkboxLayout = (LinearLayout)dialogView.findViewById(R.id.familyHistoryLayout);
+         checkboxLayout = dialogView.findViewById(R.id.familyHistoryLayout);
         getRelationshipDetails(familyHistory.getRelationship(), checkboxLayout);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
