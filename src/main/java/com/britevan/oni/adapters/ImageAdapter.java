@@ -69,10 +69,8 @@ public class ImageAdapter extends PagerAdapter {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
 
-                float touchx = motionEvent.getX();
-                float touchy = motionEvent.getY();
-                float x = touchx;
-                float y = touchy;
+                float x = motionEvent.getX();
+                float y = motionEvent.getY();
                 ImageView marker = new ImageView(context);
                 marker.setImageDrawable(ContextCompat.getDrawable(context, R.drawable.personal_rem_bg));
                 // Both sizes are raw pixels, not dp.

@@ -465,7 +465,6 @@ public class CallFragment extends Fragment {
      * fragment.
      */
     public float getDensity() {
-        float density = getActivity().getResources().getDisplayMetrics().density;
-        return density;
+        return getActivity().getResources().getDisplayMetrics().density;
     }
 }

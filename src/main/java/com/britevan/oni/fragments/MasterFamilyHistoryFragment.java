@@ -248,8 +248,7 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
             // Throws ClassCastException if any child is not a QuestionView.
             for (int i = 0; i < checkboxLayout.getChildCount(); i++) {
                 QuestionView qv = (QuestionView) checkboxLayout.getChildAt(i);
-                ArrayList<JSONObject> jsonArray = qv.getAnswer();
-                childObjects.addAll(jsonArray);
+                childObjects.addAll(qv.getAnswer());
 
 
             }
