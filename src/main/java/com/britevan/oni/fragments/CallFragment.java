@@ -165,8 +165,8 @@ public class CallFragment extends Fragment {
             // callEvents is set in onAttach, so the fragment must be attached while this runs.
             videoHeight = callEvents.getRemoteRenderHeight();
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, videoHeight);
-            // -1 is RelativeLayout.TRUE, so the touch area is centred vertically over the video.
-            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // The touch area is centred vertically over the video.
+            layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             touchControlView.setLayoutParams(layoutParams);
         }
     };
