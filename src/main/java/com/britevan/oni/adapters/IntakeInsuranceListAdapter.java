@@ -41,12 +41,12 @@ public class IntakeInsuranceListAdapter extends RecyclerView.Adapter<IntakeInsur
     public void onBindViewHolder(final EventHolder holder, final int position) {
         // Row data is read by the holder's adapter position, but the three click handlers below
         // report the position argument of this bind.
-        final IntakeInsurance intakePastMedication = intakeInsuranceArrayList.get(holder.getAdapterPosition());
+        final IntakeInsurance intakeInsurance = intakeInsuranceArrayList.get(holder.getAdapterPosition());
         String categoty = "";
         // Maps the priority id to a label: "1" Primary, "2" Secondary, "3" Tertiary. Any other id
         // leaves the label empty. A null id throws NullPointerException, because a switch on a
         // String calls hashCode.
-        switch (intakePastMedication.getPriorityId()) {
+        switch (intakeInsurance.getPriorityId()) {
 
             case "1":
                 categoty = "Primary";
@@ -60,15 +60,15 @@ public class IntakeInsuranceListAdapter extends RecyclerView.Adapter<IntakeInsur
         }
 
         holder.type.setText(categoty);
-        holder.plan.setText(intakePastMedication.getPlanName());
-        holder.payerName.setText(intakePastMedication.getPayerName());
-        holder.serviceTypeCode.setText(intakePastMedication.getServiceName());
-        holder.contractNO.setText(intakePastMedication.getContractNumber());
-        holder.groupNo.setText(intakePastMedication.getGroupNumber());
-        holder.subscribersName.setText(intakePastMedication.getSubscribersName());
+        holder.plan.setText(intakeInsurance.getPlanName());
+        holder.payerName.setText(intakeInsurance.getPayerName());
+        holder.serviceTypeCode.setText(intakeInsurance.getServiceName());
+        holder.contractNO.setText(intakeInsurance.getContractNumber());
+        holder.groupNo.setText(intakeInsurance.getGroupNumber());
+        holder.subscribersName.setText(intakeInsurance.getSubscribersName());
         // A null or empty birth date shows a single space. Otherwise it is reformatted from
         // yyyy-MM-dd to MM-dd-yyyy, which moves the year from the front to the end.
-        holder.dob.setText(TextUtils.isEmpty(intakePastMedication.getDob()) ? " " : Utils.convertDate("yyyy-MM-dd", intakePastMedication.getDob(), "MM-dd-yyyy"));
+        holder.dob.setText(TextUtils.isEmpty(intakeInsurance.getDob()) ? " " : Utils.convertDate("yyyy-MM-dd", intakeInsurance.getDob(), "MM-dd-yyyy"));
         holder.insuranceLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
