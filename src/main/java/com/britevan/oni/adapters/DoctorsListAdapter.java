@@ -29,7 +29,7 @@ import java.util.ArrayList;
 public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.DoctorHolder> {
 
     private Context context;
-    private ArrayList<Doctor> contactArrayList;
+    private ArrayList<Doctor> doctorArrayList;
     private DoctorListEventListener eventListener;
     private DoctorHolder doctorHolder;
 
@@ -41,16 +41,16 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
         void onQueueTapped(int position);
     }
     public DoctorsListAdapter(Context context,
-                              ArrayList<Doctor> servicesArrayList,
+                              ArrayList<Doctor> doctorArrayList,
                               DoctorListEventListener eventListener) {
-        this.contactArrayList = servicesArrayList;
+        this.doctorArrayList = doctorArrayList;
         this.context = context;
         this.eventListener = eventListener;
     }
 
     @Override
     public int getItemCount() {
-        return contactArrayList.size();
+        return doctorArrayList.size();
     }
 
     @Override
@@ -62,7 +62,7 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
 
     @Override
     public void onBindViewHolder(DoctorHolder holder, final int position) {
-        Doctor doctor = contactArrayList.get(position);
+        Doctor doctor = doctorArrayList.get(position);
         holder.textDocName.setText(doctor.getName());
         holder.textSpeciality.setText(doctor.getSpeciality());
         holder.textHospital.setText(doctor.getHospital());
@@ -143,7 +143,7 @@ public class DoctorsListAdapter extends RecyclerView.Adapter<DoctorsListAdapter.
      * Swaps the list reference and redraws every row.
      */
     public void update(ArrayList<Doctor> doctorsArrayList) {
-        contactArrayList = doctorsArrayList;
+        doctorArrayList = doctorsArrayList;
         notifyDataSetChanged();
     }
 
