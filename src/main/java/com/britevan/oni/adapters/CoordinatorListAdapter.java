@@ -24,12 +24,12 @@ import java.util.ArrayList;
 public class CoordinatorListAdapter extends RecyclerView.Adapter<CoordinatorListAdapter.CoordinatorHolder> {
 
     private Context context;
-    private ArrayList<Coordinator> contactArrayList;
+    private ArrayList<Coordinator> coordinatorArrayList;
     private CoordinatorListEventListener eventListener;
     /**
      * updateQueueList writes into this holder's nested list and does nothing while it is null.
      */
-    private CoordinatorHolder doctorHolder;
+    private CoordinatorHolder coordinatorHolder;
 
 
 
@@ -42,16 +42,16 @@ public class CoordinatorListAdapter extends RecyclerView.Adapter<CoordinatorList
         void onQueueTapped(int position);
     }
     public CoordinatorListAdapter(Context context,
-                                 ArrayList<Coordinator> servicesArrayList,
+                                 ArrayList<Coordinator> coordinatorArrayList,
                                  CoordinatorListEventListener eventListener) {
-        this.contactArrayList = servicesArrayList;
+        this.coordinatorArrayList = coordinatorArrayList;
         this.context = context;
         this.eventListener = eventListener;
     }
 
     @Override
     public int getItemCount() {
-        return contactArrayList.size();
+        return coordinatorArrayList.size();
     }
 
     @Override
@@ -64,9 +64,9 @@ public class CoordinatorListAdapter extends RecyclerView.Adapter<CoordinatorList
 
     @Override
     public void onBindViewHolder(CoordinatorHolder holder, final int position) {
-        Coordinator doctor = contactArrayList.get(position);
-        holder.textDocName.setText(doctor.getCoordinator_name());
-        holder.textHospital.setText(doctor.getOrg_name());
+        Coordinator coordinator = coordinatorArrayList.get(position);
+        holder.textDocName.setText(coordinator.getCoordinator_name());
+        holder.textHospital.setText(coordinator.getOrg_name());
         holder.layoutDoctor.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -82,17 +82,17 @@ public class CoordinatorListAdapter extends RecyclerView.Adapter<CoordinatorList
      * Builds a new nested adapter each call instead of updating the old one.
      */
     public void updateQueueList(ArrayList<MissCallUser> queuedLists) {
-        if (doctorHolder != null) {
+        if (coordinatorHolder != null) {
             DoctorQueueListAdapter queueListAdapter = new DoctorQueueListAdapter(context, queuedLists);
-            doctorHolder.recyclerView.setAdapter(queueListAdapter);
+            coordinatorHolder.recyclerView.setAdapter(queueListAdapter);
         }
     }
 
     /**
      * Swaps the list reference and redraws every row.
      */
-    public void update(ArrayList<Coordinator> doctorsArrayList) {
-        contactArrayList = doctorsArrayList;
+    public void update(ArrayList<Coordinator> coordinatorsArrayList) {
+        coordinatorArrayList = coordinatorsArrayList;
         notifyDataSetChanged();
     }
 
