@@ -81,8 +81,8 @@ public class MedicineSearchAdapter extends BaseAdapter {
     /**
      * Only swaps the list reference. Nothing here notifies the list view.
      */
-    public void update(ArrayList<Medicine> noteArrayList) {
-        data = noteArrayList;
+    public void update(ArrayList<Medicine> medicineArrayList) {
+        data = medicineArrayList;
     }
 
     static class ViewHolder {
