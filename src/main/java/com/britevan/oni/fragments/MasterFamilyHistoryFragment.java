@@ -207,9 +207,9 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
             // Each child becomes a QuestionView. getValues casts every child to QuestionView, so
             // nothing else may be added to this layout.
             for (IntakeQuestion intakeQuestion : relationshipDetailResponse.getFamilyDetails()) {
-                QuestionView<IntakeQuestion> raceQuestionView = new QuestionView<>(getActivity());
-                raceQuestionView.setQuestion(intakeQuestion);
-                checkboxLayout.addView(raceQuestionView);
+                QuestionView<IntakeQuestion> questionView = new QuestionView<>(getActivity());
+                questionView.setQuestion(intakeQuestion);
+                checkboxLayout.addView(questionView);
             }
 
             // Clearing these flags lets text fields inside the dialog take focus and raise the
