@@ -9,6 +9,6 @@ import java.util.ArrayList;
  */
 public interface AppointmentsView {
 
-    void onFetchAppointmentList(ArrayList<Appointment> patientArrayList);
+    void onFetchAppointmentList(ArrayList<Appointment> appointments);
     void onError(String message);
 }

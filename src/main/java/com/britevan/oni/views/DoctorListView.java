@@ -10,8 +10,8 @@ import java.util.ArrayList;
  */
 public interface DoctorListView {
 
-     default void onSuccess(ArrayList<Doctor> appointMentList, boolean isFetchMoreApi){}
-     default void onSuccessFetchCoordinator(ArrayList<Coordinator> appointMentList, boolean isFetchMoreApi){}
+     default void onSuccess(ArrayList<Doctor> doctorArrayList, boolean isFetchMoreApi){}
+     default void onSuccessFetchCoordinator(ArrayList<Coordinator> coordinatorList, boolean isFetchMoreApi){}
      default void onfinishedAssesment(){}
      default void  onError(String message){}
 

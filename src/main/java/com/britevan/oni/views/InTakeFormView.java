@@ -22,17 +22,13 @@ public interface InTakeFormView {
 
      default void onCurrentProblemResponse(ArrayList<ICDCode> icdArrayList ){}
 
-     /**
-      * Despite its name, the errorMessage parameter here and in the state and city callbacks
-      * carries a full PatientIntakeResponse.
-      */
-     default void onIntakeRelationAndCountry(PatientIntakeResponse errorMessage){
+     default void onIntakeRelationAndCountry(PatientIntakeResponse response){
     }
      default void onIntakeSearchPastResponse(SearchOtherPastResponse response){
 
     }
-     default void onIntakeStateList(PatientIntakeResponse errorMessage){}
-     default void onIntakeCityList(PatientIntakeResponse errorMessage){}
+     default void onIntakeStateList(PatientIntakeResponse response){}
+     default void onIntakeCityList(PatientIntakeResponse response){}
      default void showError(String errorMessage){
      }
      default void showSuccess(String successMessage ,String type){

@@ -8,7 +8,7 @@ import com.britevan.oni.models.User;
  */
 public interface LoginView {
 
-     default void onSuccessLogin(User message){
+     default void onSuccessLogin(User user){
 
      }
      void onError(String message);

@@ -16,12 +16,12 @@ public interface PatientsView {
      default void  onPatientSearchSuccess(ArrayList<Patient> patientArrayList){}
      default void  onVitalUploadSuccess(String successMessage, boolean isSaveAndContinue){}
      default void  onFetchEcgList(String successMessage){}
-     default void  onFetchEcgError(String successMessage){}
+     default void  onFetchEcgError(String errorMessage){}
      default void onUploadRecordSuccess(String message){}
-     default  void onRegisterSuccess(RegisterPatient message){}
-     default   void onRegisterFormSuccess(Appointment message){}
+     default  void onRegisterSuccess(RegisterPatient registerPatient){}
+     default   void onRegisterFormSuccess(Appointment appointment){}
      default  void onFetchPatientRegForm(ArrayList<FormModel> formModel){}
-     default void onCreateBookingSuccess(Appointment patientArrayList ){}
+     default void onCreateBookingSuccess(Appointment appointment ){}
      default void onPatientLocationUpdate(String message){}
     void showErrorMessage(String errorMesage);
 }
