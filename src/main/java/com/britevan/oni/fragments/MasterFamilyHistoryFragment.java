@@ -255,9 +255,7 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
             // Arrays.asList wraps the whole list as a single element, so the outer array has
             // exactly one entry, the nested answer array. get(0) unwraps it.
             jArray = new JSONArray(Arrays.asList(childObjects));
-            JSONArray jArray1 = (JSONArray) jArray.get(0);
-
-            return jArray1.toString();
+            return ((JSONArray) jArray.get(0)).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
