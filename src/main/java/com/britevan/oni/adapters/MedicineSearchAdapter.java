@@ -57,9 +57,9 @@ public class MedicineSearchAdapter extends BaseAdapter {
             // applied.
             itemView = layoutInflater.inflate(R.layout.item_medicine, null);
         }
-        holder.layoutMedicine=(LinearLayout)itemView.findViewById(R.id.layout_medicine);
-        holder.medicineName = (TextView) itemView.findViewById(R.id.medicineName);
-        holder.chemicalName = (TextView) itemView.findViewById(R.id.chemicalName);
+        holder.layoutMedicine=itemView.findViewById(R.id.layout_medicine);
+        holder.medicineName = itemView.findViewById(R.id.medicineName);
+        holder.chemicalName = itemView.findViewById(R.id.chemicalName);
 
         final Medicine medicine = data.get(i);
 
@@ -81,8 +81,8 @@ public class MedicineSearchAdapter extends BaseAdapter {
     /**
      * Only swaps the list reference. Nothing here notifies the list view.
      */
-    public void update(ArrayList<Medicine> noteArrayList) {
-        data = noteArrayList;
+    public void update(ArrayList<Medicine> medicineArrayList) {
+        data = medicineArrayList;
     }
 
     static class ViewHolder {

@@ -83,11 +83,11 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
     private void initControls(){
         inTakeFormPresenter =  new InTakeFormPresenter(this);
 
-        saveAndCloseButton = (Button)getView().findViewById(R.id.saveAndCloseButton);
-        saveAndNextButton = (Button)getView().findViewById(R.id.saveAndNextButton);
-        saveAndContinueButton = (Button)getView().findViewById(R.id.saveAndContinueButton);
+        saveAndCloseButton = getView().findViewById(R.id.saveAndCloseButton);
+        saveAndNextButton = getView().findViewById(R.id.saveAndNextButton);
+        saveAndContinueButton = getView().findViewById(R.id.saveAndContinueButton);
 
-        recyclerView = (RecyclerView)getView().findViewById(R.id.recyclerView);
+        recyclerView = getView().findViewById(R.id.recyclerView);
 
 
         saveAndCloseButton.setOnClickListener(new View.OnClickListener() {
@@ -172,10 +172,10 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
         showResultDialog = showresultBuilder.create();
         showResultDialog.show();
 
-        TextView relation = (TextView) dialogView.findViewById(R.id.relation);
-        final Button saveButton=(Button)dialogView.findViewById(R.id.saveButton);
+        TextView relation = dialogView.findViewById(R.id.relation);
+        final Button saveButton=dialogView.findViewById(R.id.saveButton);
         relation.setText(familyHistory.getRelationship());
-         checkboxLayout = (LinearLayout)dialogView.findViewById(R.id.familyHistoryLayout);
+         checkboxLayout = dialogView.findViewById(R.id.familyHistoryLayout);
         getRelationshipDetails(familyHistory.getRelationship(), checkboxLayout);
 
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -207,9 +207,9 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
             // Each child becomes a QuestionView. getValues casts every child to QuestionView, so
             // nothing else may be added to this layout.
             for (IntakeQuestion intakeQuestion : relationshipDetailResponse.getFamilyDetails()) {
-                QuestionView<IntakeQuestion> raceQuestionView = new QuestionView<>(getActivity());
-                raceQuestionView.setQuestion(intakeQuestion);
-                checkboxLayout.addView(raceQuestionView);
+                QuestionView<IntakeQuestion> questionView = new QuestionView<>(getActivity());
+                questionView.setQuestion(intakeQuestion);
+                checkboxLayout.addView(questionView);
             }
 
             // Clearing these flags lets text fields inside the dialog take focus and raise the
@@ -248,17 +248,14 @@ public class MasterFamilyHistoryFragment extends BaseFragment implements InTakeF
             // Throws ClassCastException if any child is not a QuestionView.
             for (int i = 0; i < checkboxLayout.getChildCount(); i++) {
                 QuestionView qv = (QuestionView) checkboxLayout.getChildAt(i);
-                ArrayList<JSONObject> jsonArray = qv.getAnswer();
-                childObjects.addAll(jsonArray);
+                childObjects.addAll(qv.getAnswer());
 
 
             }
             // Arrays.asList wraps the whole list as a single element, so the outer array has
             // exactly one entry, the nested answer array. get(0) unwraps it.
             jArray = new JSONArray(Arrays.asList(childObjects));
-            JSONArray jArray1 = (JSONArray) jArray.get(0);
-
-            return jArray1.toString();
+            return ((JSONArray) jArray.get(0)).toString();
         } catch (JSONException e) {
             e.printStackTrace();
         }
