@@ -1,6 +1,7 @@
 package com.belbeRio.reader.protocol;
 
 import com.belbeRio.reader.devicecontrol.CardCmd;
+import com.belbeRio.readerdk.Tool.DK;
 
 public class ProtocolExtended implements IProto {
 
@@ -96,25 +97,25 @@ public class ProtocolExtended implements IProto {
 			nStatus = mCmd.CmdRecv(rx, rxLen);
 
 			if (nStatus != 0) {
-				if (nStatus == 612) {
+				if (nStatus == DK.IFD_COMMUNICATION_ERROR) {
 					return nStatus;
 				}
 
 				if ((rx[8] & 0xFF) == 0xFE) {
-					return 61445;
+					return DK.CARD_TIMEOUT;
 				}
 				return nStatus;
 			}
 
 			if (rxLen[0] < 10) {
-				return 61441;
+				return DK.TRANS_RETURN_ERROR;
 			}
 
 			// Data follows a 10-byte header and is appended across response blocks.
 			if (rxLen[0] > 10) {
 				if (rxLen[0] > rx.length
 						|| nReadLen + rxLen[0] - 10 > recvDataBuff.length) {
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 				}
 				System.arraycopy(rx, 10, recvDataBuff, nReadLen, rxLen[0] - 10);
 				nReadLen += rxLen[0] - 10;

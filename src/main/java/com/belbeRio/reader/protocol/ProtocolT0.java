@@ -1,6 +1,7 @@
 package com.belbeRio.reader.protocol;
 
 import com.belbeRio.reader.devicecontrol.CardCmd;
+import com.belbeRio.readerdk.Tool.DK;
 
 public class ProtocolT0 implements IProto {
 	CardCmd mCmd = null;
@@ -75,7 +76,7 @@ public class ProtocolT0 implements IProto {
 					}
 
 					if (recvlen[0] < 2 || recvlen[0] > recv.length) {
-						return 61441;
+						return DK.TRANS_RETURN_ERROR;
 					}
 
 					// 90 00 after a chunk sends the next one; any other reply ends the exchange
@@ -85,10 +86,10 @@ public class ProtocolT0 implements IProto {
 						continue;
 					} else {
 						if(recvlen[0]<12){
-							return 61441;
+							return DK.TRANS_RETURN_ERROR;
 						}
 						if (recvlen[0] - 10 > recvDataBuff.length) {
-							return 61441;
+							return DK.TRANS_RETURN_ERROR;
 						}
 						System.arraycopy(recv, 10,
 								recvDataBuff, 0, recvlen[0]
@@ -113,25 +114,25 @@ public class ProtocolT0 implements IProto {
 		while (true) {
 			nStatus = mCmd.CmdRecv(recv, recvlen);
 			if (nStatus != 0) {
-				if (nStatus == 612) {
+				if (nStatus == DK.IFD_COMMUNICATION_ERROR) {
 					return nStatus;
 				}
 
 				if ((recv[8] & 0xFF) == 0xFE) {
-					return 61445;
+					return DK.CARD_TIMEOUT;
 				}
 				return nStatus;
 			}
 
 			// 12 is the 10-byte header plus the two status bytes.
 			if (recvlen[0] < 12 || recvlen[0] > recv.length) {
-				return 61441;
+				return DK.TRANS_RETURN_ERROR;
 			}
 			// SW1 0x61 means more data waits: the bytes before the status word are kept and GET
 			// RESPONSE (00 C0 00 00) is sent with SW2 as its length.
 			if (recv[recvlen[0] - 2] == 0x61) {
 				if (alReadyRecvLen + recvlen[0] - 12 > recvDataBuff.length) {
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 				}
 				send[0] = 0x00;
 				send[1] = (byte) 0xC0;
@@ -149,7 +150,7 @@ public class ProtocolT0 implements IProto {
 				}
 			} else {
 				if (alReadyRecvLen + recvlen[0] - 10 > recvDataBuff.length) {
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 				}
 				// The final reply keeps its status word, so recvLen counts data plus two bytes.
 				System.arraycopy(recv, 10, recvDataBuff,

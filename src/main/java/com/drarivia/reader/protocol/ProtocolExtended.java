@@ -1,6 +1,7 @@
 package com.drarivia.reader.protocol;
 
 import com.drarivia.reader.devicecontrol.CardCmd;
+import com.belbeRio.readerdk.Tool.DK;
 
 public class ProtocolExtended implements IProto {
 	static final int MAX_CCID_MESSAGE_LEN = (271);
@@ -79,16 +80,16 @@ public class ProtocolExtended implements IProto {
 			int ret = mCmd.CmdRecv(rxBuff, rxBuffLen);
 			if (ret != 0) {
 				// status byte 0xfe reports a data format error
-				if ((ret != 612)
+				if ((ret != DK.IFD_COMMUNICATION_ERROR)
 						&& (((int) rxBuff[8] & 0xff) == 0xfe)) {
-					return 61445;
+					return DK.CARD_TIMEOUT;
 				} else {
 					return ret;
 				}
 			} else {
 				// shorter than the message header
 				if (rxBuffLen[0] < 10)
-					return 61441;
+					return DK.TRANS_RETURN_ERROR;
 
 				if (rxBuffLen[0] > 10) {
 					System.arraycopy(rxBuff, 10, recvDataBuff, AlreadyRecvLen,
