@@ -6,6 +6,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.util.Log;
 
+import com.belbeRio.readerdk.Tool.DK;
 import com.belbeRio.readerdk.Tool.Tool;
 
 import java.io.IOException;
@@ -134,12 +135,12 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 	                	if(mHandle != null){
 	                		if(tmp[1] == 2){
 	                            Dprint("handler","send card absent");
-	                			// Status 2 is sent to the handler as arg1 3 and status 3 as arg1
-	                			// 1, both with what 0xE001.
-	                			mHandle.obtainMessage(0xE001, 3, -1).sendToTarget();
+	                			// Status 2 is sent to the handler as arg1 CARD_ABSENT and status 3 as arg1
+	                			// CARD_PRESENT, both with what CARD_STATUS.
+	                			mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_ABSENT, -1).sendToTarget();
 	                		}else if(tmp[1] == 3){
 	                            Dprint("handler","send card present");
-	                			mHandle.obtainMessage(0xE001, 1, -1).sendToTarget();
+	                			mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_PRESENT, -1).sendToTarget();
 	                		}
 	                	}
 	                }else{
@@ -156,7 +157,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
     
     boolean isDataComing = false;
     /**
-     * Returns 0 when data has arrived and 0xF004 when the time runs out. After an early wake-up
+     * Returns 0 when data has arrived and DK.TIMEOUT when the time runs out. After an early wake-up
      * without data, only the rest of the time is waited: for 8000 ms, waking at 3000 ms leaves
      * 5000 ms.
      */
@@ -176,7 +177,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
     			  if (isDataComing == false){
     				  long newTime = System.currentTimeMillis();
     				  if ((newTime-initTime)>=miller){
-    						return 0xF004; // 已经结束，还没读到数据，则直接返回
+    						return DK.TIMEOUT; // 已经结束，还没读到数据，则直接返回
     				  }else{
     					  miller = miller - (newTime - initTime);
     					  initTime = newTime;
@@ -197,7 +198,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
     int mRecvLen[] = new int[1];
     int mSendLen[] = new int[1];    
     /**
-     * Returns 0 once len bytes have been copied into buf at pos, and 0x0264 if the pipe throws.
+     * Returns 0 once len bytes have been copied into buf at pos, and DK.IFD_COMMUNICATION_ERROR if the pipe throws.
      */
     private int getPipeByte(byte[] buf,int pos,int len){
     	try {
@@ -212,9 +213,9 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 		    		return 0;		    		
 				}
 			}while(waitForDataComing(8000)==0);
-			return 0xF004;
+			return DK.TIMEOUT;
 		} catch (IOException e) {
-			return 0x0264;
+			return DK.IFD_COMMUNICATION_ERROR;
 		}
     }
     private int BlueToothRead(byte[] readDataBuff,int[] readLen) {
@@ -227,7 +228,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
         	len = 0;
             int err0 =  getPipeByte(mRecvBuf,0,1);
             if(err0 != 0){
-            	ret = 0x0264;
+            	ret = DK.IFD_COMMUNICATION_ERROR;
             	break;
             }
             // A first byte with bit 0x80 set starts a 10-byte header, and the body length is taken
@@ -240,10 +241,10 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                 	break;
                 }
                 // Bit 0x40 in byte 8 marks an error, and only the 10-byte header is handed back,
-                // with 0xF001.
+                // with DK.TRANS_RETURN_ERROR.
                 if ((mRecvBuf[8] & 0x40) != 0) {
                     Dprint("BlueToothRead","Error: " + mRecvBuf[8]);
-                    ret = 0xF001;
+                    ret = DK.TRANS_RETURN_ERROR;
                     isRecvApdu = false;
                     System.arraycopy(mRecvBuf, 0, readDataBuff, 0, 10);
                     readLen[0] = 10;
@@ -259,7 +260,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                     	// bytes, and must also fit in the caller's buffer.
                     	if (len < 0 || len > mRecvBuf.length - 10 || len + 10 > readDataBuff.length) {
                     		Dprint("BlueToothRead","Invalid length: " + len);
-                    		ret = 0x0264;
+                    		ret = DK.IFD_COMMUNICATION_ERROR;
                     		break;
                     	}
                     	len += 10;
@@ -283,9 +284,9 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                  }
                  if(mHandle != null){
                      if(mRecvBuf[1] == 2){
-                    	 mHandle.obtainMessage(0xE001, 3,-1).sendToTarget();
+                    	 mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_ABSENT,-1).sendToTarget();
                      }else if(mRecvBuf[1] == 3){
-                    	 mHandle.obtainMessage(0xE001, 1,-1).sendToTarget();
+                    	 mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_PRESENT,-1).sendToTarget();
                      }else{
                     	 Dprint( "Waring", "should not receive the data"+mRecvBuf[1]);
                      }
@@ -317,7 +318,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 				return 0;
 			} catch (IOException e) {
 				isRecvApdu = false;
-				return 0x0264;
+				return DK.IFD_COMMUNICATION_ERROR;
 			}
 		}
 		int total=writeLen;		
@@ -351,7 +352,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                 	isRecvApdu = false;
                     //写外设失败进行失败处理
                     Dprint("OutStream", "exception write faild!!");
-                    return 0x0264;                   
+                    return DK.IFD_COMMUNICATION_ERROR;                   
                 }
 			}else{				
                 //发送缓冲区 
@@ -373,7 +374,7 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
                 	isRecvApdu = false;
                     //写外设失败进行失败处理
                     Dprint("OutStream", "exception write faild!!");
-                    return 0x0264;
+                    return DK.IFD_COMMUNICATION_ERROR;
                 }
 			}			
 		}
@@ -403,10 +404,10 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
   	                		if(mHandle != null){
 	                    		if(tmp[1] == 2){       		                    		
 	                    			Dprint("handler","send card absent");
-	                    			mHandle.obtainMessage(0xE001, 3,-1).sendToTarget();
+	                    			mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_ABSENT,-1).sendToTarget();
 	                    		}else if(tmp[1] == 3){
 	                    			Dprint("handler","send card present");
-	                    			mHandle.obtainMessage(0xE001, 1,-1).sendToTarget();
+	                    			mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_PRESENT,-1).sendToTarget();
 	                    		}
   	                		}                 		
   	                	}else{
@@ -452,11 +453,11 @@ public class AndroidBlueToothDeviceConnect implements IDeviceConnect {
 		        			 break;  
 		        		  }else if(buf[i+1] == 2){
 		        			  if(mHandle != null){
-		        				  mHandle.obtainMessage(0xE001, 3,-1).sendToTarget();
+		        				  mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_ABSENT,-1).sendToTarget();
 		        			  }
 		        		  }else if(buf[i+1] == 3){
 		        			  if(mHandle != null){
-		        				  mHandle.obtainMessage(0xE001, 1,-1).sendToTarget();
+		        				  mHandle.obtainMessage(DK.CARD_STATUS, DK.CARD_PRESENT,-1).sendToTarget();
 		        			  }
 		        		  }
 		        		  break;
