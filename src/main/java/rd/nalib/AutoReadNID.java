@@ -5,6 +5,8 @@ import android.content.Context;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 
+import com.belbeRio.readerdk.Tool.DK;
+
 import ralviNo.enginNIDCard;
 import ralviNo.usb_RDJavaCard;
 
@@ -120,7 +122,7 @@ class AutoReadNID {
 
         if (flagPower) PowerOn();
 
-        if (status == 0xFF01) status = -3;
+        if (status == DK.RETURN_ERROR) status = -3;
 
         return status;
     }

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.content.Context;
 import android.graphics.Bitmap;
 
+import com.belbeRio.readerdk.Tool.DK;
+
 import ralviNo.RDJavaCard;
 import ralviNo.bt_RDJavaCard;
 import ralviNo.enginNIDCard;
@@ -202,7 +204,7 @@ class AutoReadNID_BT {
 
         if (flagPower) PowerOn();
 
-        if (status == 0xFF01) status = -3;
+        if (status == DK.RETURN_ERROR) status = -3;
 
         return status;
     }

@@ -6,6 +6,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.belbeRio.readerdk.Tool.DK;
+
 import ralviNo.FtBlueReadException;
 import ralviNo.RDJavaCard;
 import ralviNo.bt_RDJavaCard;
@@ -40,7 +42,7 @@ class AutoReadNID_BTLe {
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 57345:
+                case DK.CARD_STATUS:
                     int nLen = msg.arg1;
                     break;
                 default:
@@ -202,7 +204,7 @@ class AutoReadNID_BTLe {
 
         if (flagPower) PowerOn();
 
-        if (status == 0xFF01) status = -3;
+        if (status == DK.RETURN_ERROR) status = -3;
 
         return status;
     }

@@ -35,6 +35,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 
+import com.belbeRio.readerdk.Tool.DK;
+
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -1008,11 +1010,11 @@ public class NA {
                 return -3;
         }
 
-        if (res == 3)
+        if (res == DK.CARD_ABSENT)
             res = -16;
         atwork = false;
 
-        if (res == 612 || res == -1)
+        if (res == DK.IFD_COMMUNICATION_ERROR || res == -1)
             res = -3;
 
         return res;
