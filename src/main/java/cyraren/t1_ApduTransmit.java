@@ -99,10 +99,10 @@ public class t1_ApduTransmit {
         if (pack.crc_type == 0) {
             // The check covers NAD, PCB, LEN and INF, that is LEN + 3 bytes, and is written right
             // after the data.
-            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + OFFSET, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + OFFSET, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 2;
         }
         // Example with datalen 40 and ifsd 32: first frame LEN 32 with the more bit, 3 + 32 + 1 =
@@ -142,10 +142,10 @@ public class t1_ApduTransmit {
         pack.sendBuf[LEN] = 0;
 
         if (pack.crc_type == 0) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 2;
         }
         pack.sendBufferLen = ofs;
@@ -183,10 +183,10 @@ public class t1_ApduTransmit {
         }
 
         if (pack.crc_type == 0) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 2;
         }
         pack.sendBufferLen = ofs;
@@ -275,7 +275,7 @@ public class t1_ApduTransmit {
                                     state = STAT.ST_ERROR;
                                     break;
                                 }
-                                System.arraycopy(pack.receiveBuffer, 3, pack.dataStore, pack.alreadyStorePos, infLen);
+                                System.arraycopy(pack.receiveBuffer, OFFSET, pack.dataStore, pack.alreadyStorePos, infLen);
                                 pack.alreadyStorePos += infLen;
                                 if (ReceiveAll(pack)) {
                                     state = STAT.ST_END;

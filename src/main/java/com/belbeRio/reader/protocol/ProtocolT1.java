@@ -401,14 +401,14 @@ public class ProtocolT1 implements IProto {
 				// 32 with the more bit, then 6.
 				if ((fifoSend.getDataLen() > ifsc)) { /* more data */
 					fifoSend.getData(sSendBuf, ifsc);
-					I_Packed.I_Build(0, mSn, 1,
+					I_Packed.I_Build(0, mSn, MORE,
 							sSendBuf, ifsc, sSendBuf, SendDatalen);
 				} else { /* no more data */
 					SendDatalen[0] = fifoSend.getDataLen();
 
 					fifoSend.getData(sSendBuf, fifoSend.getDataLen());
 
-					I_Packed.I_Build(0, mSn, 0,
+					I_Packed.I_Build(0, mSn, NOMORE,
 							sSendBuf, SendDatalen[0], sSendBuf,
 							SendDatalen);
 				}

@@ -333,13 +333,13 @@ public class ProtocolT1 implements IProto {
 			case BD_I:
 				if (fifoSend.getDataLen() > ifsc) {
 					fifoSend.getData(sendBuf, ifsc);
-					I_Packed.I_Build(0x00, mSn, 0x01, sendBuf, ifsc, sendBuf,
+					I_Packed.I_Build(0x00, mSn, MORE, sendBuf, ifsc, sendBuf,
 							sendBufLen);
 				} else {
 					sendBufLen[0] = fifoSend.getDataLen();
 					fifoSend.getData(sendBuf, fifoSend.getDataLen());
 
-					I_Packed.I_Build(0x00, mSn, 0x00, sendBuf, sendBufLen[0],
+					I_Packed.I_Build(0x00, mSn, NOMORE, sendBuf, sendBufLen[0],
 							sendBuf, sendBufLen);
 				}
 
