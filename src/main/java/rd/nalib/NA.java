@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
@@ -1154,7 +1155,7 @@ public class NA {
                         int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
 
                         // interface class 11 is USB smart card (CCID)
-                        if (interfaceClass == 11) {
+                        if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                             DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                             arrayDeviceReaderbyGet.add(deviceReader);
                             RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
@@ -1177,7 +1178,7 @@ public class NA {
                         if (mUsbManager.hasPermission(usbDevice)) {
                             int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
 
-                            if (interfaceClass == 11) {
+                            if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                                 DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                                 arrayDeviceReaderbyGet.add(deviceReader);
                                 RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
@@ -1236,7 +1237,7 @@ public class NA {
                         try {
                             if (mUsbManager.hasPermission(usbDevice)) {
                                 int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
-                                if (interfaceClass == 11) {
+                                if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                                     DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                                     arrayDeviceReaderbyGet.add(deviceReader);
                                     RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
