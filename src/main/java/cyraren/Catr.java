@@ -28,7 +28,7 @@ public class Catr {
         atr_st.length        = array_atr.length;
         atr_st.TS   = array_atr[pointer];
         atr_st.T0    = array_atr[1];
-        atr_st.hbn = atr_st.T0 & (byte)0x0F;
+        atr_st.hbn = atr_st.T0 & 0x0F;
         TD1 = (byte) (atr_st.T0 >> 4);
         pointer      = 1;
         while ((pointer < array_atr.length)) {

@@ -138,7 +138,7 @@ public class t1_ApduTransmit {
             pack.record_receive_time = 0;
         }
         // N(R) sits in bit 4 of an R-block PCB.
-        pack.sendBuf[PCB] |= (byte)( (pack.record_receive_time % 2) << 4 );
+        pack.sendBuf[PCB] |= (pack.record_receive_time % 2) << 4;
         pack.sendBuf[LEN] = 0;
 
         if (pack.crc_type == 0) {

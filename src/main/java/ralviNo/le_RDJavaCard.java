@@ -179,7 +179,7 @@ public class le_RDJavaCard implements RDJavaCard {
         // Proprietary READ BINARY (CLA 0x80). The data field carries the block and a one-byte
         // length, so read() sends chunks of at most 248.
         byte[] bytes = new byte[2];
-        bytes[0]=(byte)(block);
+        bytes[0]=block;
         bytes[1]=(byte)(length);
         // The offset is split across P1/P2, so 0x017b gives P1 0x01 and P2 0x7B.
         byte p1 = (byte)(offset >> 8);

@@ -25,7 +25,7 @@ class Catr {
 		TDi = array_atr[1];
 
 		pAtr_out.T0 = TDi;
-		pAtr_out.hbn = (byte) (TDi & 0xF);
+		pAtr_out.hbn = TDi & 0xF;
 
 		TDi = (byte) (TDi >> 4);
 		// compute T;

@@ -16,7 +16,7 @@ public class I_Packed {
 		mT1data[mT1dataLen] = Javacrc.csum_lrc_compute(mT1data, mT1dataLen);
 		mT1dataLen++;
 		System.arraycopy(mT1data, 0, dataOut, 0, mT1dataLen);
-		dataOutLen[0] = (int) mT1dataLen;
+		dataOutLen[0] = mT1dataLen;
 	}
 
 	static boolean isIpacked(byte[] databuf) {

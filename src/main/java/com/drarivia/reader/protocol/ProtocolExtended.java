@@ -81,7 +81,7 @@ public class ProtocolExtended implements IProto {
 			if (ret != 0) {
 				// status byte 0xfe reports a data format error
 				if ((ret != DK.IFD_COMMUNICATION_ERROR)
-						&& (((int) rxBuff[8] & 0xff) == 0xfe)) {
+						&& ((rxBuff[8] & 0xff) == 0xfe)) {
 					return DK.CARD_TIMEOUT;
 				} else {
 					return ret;
