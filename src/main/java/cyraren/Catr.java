@@ -144,11 +144,6 @@ public class Catr {
     }
 
     private static byte decide_baud_rate(byte one, byte two){
-        int Fi = (one >> 4)& 0x0F;
-        int Di = one & 0x0F;
-        int TAi = (two >> 4)& 0x0F;
-        int TAj = two & 0x0F;
-
         // Always returns TA1 unchanged, so the first parameter byte becomes TA1 whenever it is
         // present.
         return two;

@@ -258,7 +258,6 @@ public class t1_ApduTransmit {
                             /**
                              * should not receive R packed
                              */
-                            String debug = "should not receive R packed,last stateis:"+last_state.toString();
                             state = STAT.ST_ERROR;
                             break;
                         }
@@ -288,7 +287,6 @@ public class t1_ApduTransmit {
                             /**
                              * should not receive I packed
                              */
-                            String debug = "should not receive I packed,i don't know how to do last stateis:"+last_state.toString();
                             state = STAT.ST_ERROR;
                             break;
                         }
@@ -395,8 +393,7 @@ public class t1_ApduTransmit {
      * @return 0 成功， 其他 错误码
      */
     protected static int Apdu_TransRecv(byte[] sendBuf, int sendBufLen, byte[] receiveBuf, int[] receiveBufLen) {
-        int ret = innCard._trans(sendBuf, sendBufLen, receiveBuf, receiveBufLen, 1);
-        return ret;
+        return innCard._trans(sendBuf, sendBufLen, receiveBuf, receiveBufLen, 1);
     }
 
     static final int MAX_SEND_BUFFER = 1024;        //The maxminum size of the send buffer

@@ -367,8 +367,7 @@ public class bt_RDJavaCard implements RDJavaCard {
 
     @Override
     public boolean isPowerOn() {
-        boolean res = mreader.isPowerOn();
-        return res;
+        return mreader.isPowerOn();
     }
 
 

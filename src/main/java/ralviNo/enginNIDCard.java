@@ -371,8 +371,7 @@ public class enginNIDCard {
         if (bytesNID==null)
             return null;
 
-        String strNID = byteToAscii(bytesNID);
-        return strNID;
+        return byteToAscii(bytesNID);
     }
 
     String byteToAscii(byte [] ab_buffer)

@@ -327,8 +327,7 @@ public class le_RDJavaCard implements RDJavaCard {
 
     @Override
 	public boolean isPowerOn(){
-		boolean res = mreader.isPowerOn();
-		return res;
+		return mreader.isPowerOn();
 	}
 
     @Override

@@ -177,8 +177,7 @@ public class usb_RDJavaCard implements RDJavaCard {
             e.printStackTrace();
             return null;
         }
-        ResponseAPDU res = new ResponseAPDU(rx_buffer, rx_length[0]);
-        return (res);
+        return new ResponseAPDU(rx_buffer, rx_length[0]);
     }
 
     protected byte[] getResponse(int length) {
@@ -203,8 +202,7 @@ public class usb_RDJavaCard implements RDJavaCard {
         try {
             Date startphoto = new Date();
             int remain = length;
-            byte[] data = null;
-            data = new byte[length];
+            byte[] data = new byte[length];
             int dataOffset = 0;
             int realReadLength = 0;
             // Reads in chunks of at most 248 bytes. For example, length 5120 gives 20 full chunks
@@ -286,8 +284,7 @@ public class usb_RDJavaCard implements RDJavaCard {
 
     @Override
     public boolean isPowerOn(){
-        boolean res = mreader.isPowerOn();
-        return res;
+        return mreader.isPowerOn();
     }
 
     @Override

@@ -43,7 +43,6 @@ class AutoReadNID_BTLe {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case DK.CARD_STATUS:
-                    int nLen = msg.arg1;
                     break;
                 default:
                     break;

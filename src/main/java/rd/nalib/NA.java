@@ -499,8 +499,6 @@ public class NA {
                         public void run() {
                             int res = Scan(ListOption);
                             if (res < 0) {
-                                ArrayList<String> readerList = new ArrayList<>();
-                                readerList.clear();
                                 responseListener.onGetReaderListNA(null, res);
                             }
 
@@ -532,14 +530,12 @@ public class NA {
                 return 0;
             }
 
-            final String readers = reader;
-
             Permissions.check(activity.getApplicationContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, "Storage permissions is require", new Permissions.Options()
                     .setSettingsDialogTitle("Permission require!")
                     .setRationaleDialogTitle("Require"), new PermissionHandler() {
                 @Override
                 public void onGranted() {
-                    if (readers.compareTo("") == 0) {
+                    if (reader.compareTo("") == 0) {
                         responseListener.onSelectReaderNA(-13);
                         deselectReader();
                         return;
@@ -548,7 +544,7 @@ public class NA {
                     DeviceReader deviceSelected = null;
 
                     for (DeviceReader deviceReader : arrayDeviceReaderforReturn) {
-                        if (deviceReader.getMapName().compareTo(readers) == 0) {
+                        if (deviceReader.getMapName().compareTo(reader) == 0) {
                             deviceSelected = deviceReader;
                         }
                     }

@@ -35,9 +35,7 @@ public class ProtocolT1 implements IProto {
 	}
 
 	private int getPackType(byte[] databuf) {
-		byte ret = 0;
-		ret = databuf[1];
-		return getPackType(ret);
+		return getPackType(databuf[1]);
 	}
 
 	int mSn = 0x00;
