@@ -182,13 +182,13 @@ public class NA {
                 case 2:
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    String tempDevice = device.getName();
-                    if (tempDevice == null)
-                        tempDevice = "UnknownDevice";
-                    if (CurrentDeviceConnected != null && CurrentDeviceConnected.getDeviceName().compareTo(tempDevice) == 0)
+                    String deviceName = device.getName();
+                    if (deviceName == null)
+                        deviceName = "UnknownDevice";
+                    if (CurrentDeviceConnected != null && CurrentDeviceConnected.getDeviceName().compareTo(deviceName) == 0)
                         break;
-                    if (!arrayForBlueToothDevice.contains(device) && tempDevice.contains("FT")) {
-                        if ((device.getBondState() == BluetoothDevice.BOND_BONDED) || getBond(tempDevice)) {
+                    if (!arrayForBlueToothDevice.contains(device) && deviceName.contains("FT")) {
+                        if ((device.getBondState() == BluetoothDevice.BOND_BONDED) || getBond(deviceName)) {
                             DeviceReader deviceReader = new DeviceReader(device, 2);
                             arrayDeviceReaderbyGet.add(deviceReader);
                             RowItem Item = new RowItem(R.mipmap.bt, deviceReader.getMapName());
