@@ -250,7 +250,7 @@ public class le_RDJavaCard implements RDJavaCard {
         // For example, 5120 bytes make 20 full chunks plus a 160-byte last chunk, 21 commands in
         // all.
         int nBlocks = length/248;
-        int offset2 = 0;
+        int bytesOffset = 0;
 
         boolean lastBlock = (length%248) > 0;
         if (lastBlock)
@@ -276,21 +276,21 @@ public class le_RDJavaCard implements RDJavaCard {
             if ((statusWord & 0xFF00) == 0x9000)
             {
                 byte[] retval = getResponse(readBytes);
-                System.arraycopy(retval, 0, bytes, offset2, readBytes);
+                System.arraycopy(retval, 0, bytes, bytesOffset, readBytes);
 
-                offset2 += readBytes;
+                bytesOffset += readBytes;
                 offset += readBytes;
             }
             else
             {
-                int lee = statusWord&0xFF;
-                byte[] retval = getResponse(lee);
+                int reportedBytes = statusWord&0xFF;
+                byte[] retval = getResponse(reportedBytes);
                 if (retval == null)
                     return null;
-                System.arraycopy(retval, 0, bytes, offset2, lee);
+                System.arraycopy(retval, 0, bytes, bytesOffset, reportedBytes);
 
-                offset2 += lee;
-                offset += lee;
+                bytesOffset += reportedBytes;
+                offset += reportedBytes;
             }
         }
 
