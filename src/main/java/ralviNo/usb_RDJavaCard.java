@@ -209,16 +209,16 @@ public class usb_RDJavaCard implements RDJavaCard {
             // (4960 bytes) plus a final chunk of 160 bytes, so 21 exchanges.
             int maxChunkSize = 248;
             int loop = remain / maxChunkSize;
-            int libLength = remain % maxChunkSize;
-            if (libLength > 0) {
+            int lastChunkSize = remain % maxChunkSize;
+            if (lastChunkSize > 0) {
                 loop++;
             }
 
             while (loop > 0) {
                 loop--;
                 realReadLength = maxChunkSize;
-                if (loop == 0 && libLength > 0) {
-                    realReadLength = libLength;
+                if (loop == 0 && lastChunkSize > 0) {
+                    realReadLength = lastChunkSize;
                 }
                 int sw = readBinary((byte) block, offset, realReadLength);
                 if ((sw & 0xFF00) == 0x6100 || (sw & 0xFF00) == 0x9000) {
