@@ -86,16 +86,16 @@ public class Catr {
         }
 
         // check out ifsc
-        int iii = 1;
+        int i = 1;
         // IFSC comes from the first TAi present in row 2 (TA3) or later, and defaults to 32 when
         // none is present.
-        for(iii=2; iii<=pn; iii++){
-            if(atr_st.ib[iii][0].present){
-                atr_st.ifsc = atr_st.ib[iii][0].value & 0xff;
+        for(i=2; i<=pn; i++){
+            if(atr_st.ib[i][0].present){
+                atr_st.ifsc = atr_st.ib[i][0].value & 0xff;
                 break;
             }
         }
-        if(iii>pn){
+        if(i>pn){
             atr_st.ifsc = 32;
         }
 
