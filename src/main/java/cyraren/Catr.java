@@ -28,7 +28,7 @@ public class Catr {
         atr_st.length        = array_atr.length;
         atr_st.TS   = array_atr[pointer];
         atr_st.T0    = array_atr[1];
-        atr_st.hbn = atr_st.T0 & (byte)0x0F;
+        atr_st.hbn = atr_st.T0 & 0x0F;
         TD1 = (byte) (atr_st.T0 >> 4);
         pointer      = 1;
         while ((pointer < array_atr.length)) {
@@ -86,16 +86,16 @@ public class Catr {
         }
 
         // check out ifsc
-        int iii = 1;
+        int i = 1;
         // IFSC comes from the first TAi present in row 2 (TA3) or later, and defaults to 32 when
         // none is present.
-        for(iii=2; iii<=pn; iii++){
-            if(atr_st.ib[iii][0].present){
-                atr_st.ifsc = atr_st.ib[iii][0].value & 0xff;
+        for(i=2; i<=pn; i++){
+            if(atr_st.ib[i][0].present){
+                atr_st.ifsc = atr_st.ib[i][0].value & 0xff;
                 break;
             }
         }
-        if(iii>pn){
+        if(i>pn){
             atr_st.ifsc = 32;
         }
 
@@ -144,11 +144,6 @@ public class Catr {
     }
 
     private static byte decide_baud_rate(byte one, byte two){
-        int Fi = (one >> 4)& 0x0F;
-        int Di = one & 0x0F;
-        int TAi = (two >> 4)& 0x0F;
-        int TAj = two & 0x0F;
-
         // Always returns TA1 unchanged, so the first parameter byte becomes TA1 whenever it is
         // present.
         return two;

@@ -99,10 +99,10 @@ public class t1_ApduTransmit {
         if (pack.crc_type == 0) {
             // The check covers NAD, PCB, LEN and INF, that is LEN + 3 bytes, and is written right
             // after the data.
-            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + OFFSET, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + 3, pack.sendBuf, ofs + thisTimeSenLen);
+            Javacrc.csum_lrc_compute(pack.sendBuf, thisTimeSenLen + OFFSET, pack.sendBuf, ofs + thisTimeSenLen);
             ofs += 2;
         }
         // Example with datalen 40 and ifsd 32: first frame LEN 32 with the more bit, 3 + 32 + 1 =
@@ -138,14 +138,14 @@ public class t1_ApduTransmit {
             pack.record_receive_time = 0;
         }
         // N(R) sits in bit 4 of an R-block PCB.
-        pack.sendBuf[PCB] |= (byte)( (pack.record_receive_time % 2) << 4 );
+        pack.sendBuf[PCB] |= (pack.record_receive_time % 2) << 4;
         pack.sendBuf[LEN] = 0;
 
         if (pack.crc_type == 0) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 2;
         }
         pack.sendBufferLen = ofs;
@@ -183,10 +183,10 @@ public class t1_ApduTransmit {
         }
 
         if (pack.crc_type == 0) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 1;
         } else if (pack.crc_type == 1) {
-            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + 3, pack.sendBuf, ofs);
+            Javacrc.csum_lrc_compute(pack.sendBuf, pack.sendBuf[LEN] + OFFSET, pack.sendBuf, ofs);
             ofs += 2;
         }
         pack.sendBufferLen = ofs;
@@ -258,7 +258,6 @@ public class t1_ApduTransmit {
                             /**
                              * should not receive R packed
                              */
-                            String debug = "should not receive R packed,last stateis:"+last_state.toString();
                             state = STAT.ST_ERROR;
                             break;
                         }
@@ -275,7 +274,7 @@ public class t1_ApduTransmit {
                                     state = STAT.ST_ERROR;
                                     break;
                                 }
-                                System.arraycopy(pack.receiveBuffer, 3, pack.dataStore, pack.alreadyStorePos, infLen);
+                                System.arraycopy(pack.receiveBuffer, OFFSET, pack.dataStore, pack.alreadyStorePos, infLen);
                                 pack.alreadyStorePos += infLen;
                                 if (ReceiveAll(pack)) {
                                     state = STAT.ST_END;
@@ -288,7 +287,6 @@ public class t1_ApduTransmit {
                             /**
                              * should not receive I packed
                              */
-                            String debug = "should not receive I packed,i don't know how to do last stateis:"+last_state.toString();
                             state = STAT.ST_ERROR;
                             break;
                         }
@@ -395,8 +393,7 @@ public class t1_ApduTransmit {
      * @return 0 成功， 其他 错误码
      */
     protected static int Apdu_TransRecv(byte[] sendBuf, int sendBufLen, byte[] receiveBuf, int[] receiveBufLen) {
-        int ret = innCard._trans(sendBuf, sendBufLen, receiveBuf, receiveBufLen, 1);
-        return ret;
+        return innCard._trans(sendBuf, sendBufLen, receiveBuf, receiveBufLen, 1);
     }
 
     static final int MAX_SEND_BUFFER = 1024;        //The maxminum size of the send buffer

@@ -177,8 +177,7 @@ public class usb_RDJavaCard implements RDJavaCard {
             e.printStackTrace();
             return null;
         }
-        ResponseAPDU res = new ResponseAPDU(rx_buffer, rx_length[0]);
-        return (res);
+        return new ResponseAPDU(rx_buffer, rx_length[0]);
     }
 
     protected byte[] getResponse(int length) {
@@ -203,24 +202,23 @@ public class usb_RDJavaCard implements RDJavaCard {
         try {
             Date startphoto = new Date();
             int remain = length;
-            byte[] data = null;
-            data = new byte[length];
+            byte[] data = new byte[length];
             int dataOffset = 0;
             int realReadLength = 0;
             // Reads in chunks of at most 248 bytes. For example, length 5120 gives 20 full chunks
             // (4960 bytes) plus a final chunk of 160 bytes, so 21 exchanges.
             int maxChunkSize = 248;
             int loop = remain / maxChunkSize;
-            int libLength = remain % maxChunkSize;
-            if (libLength > 0) {
+            int lastChunkSize = remain % maxChunkSize;
+            if (lastChunkSize > 0) {
                 loop++;
             }
 
             while (loop > 0) {
                 loop--;
                 realReadLength = maxChunkSize;
-                if (loop == 0 && libLength > 0) {
-                    realReadLength = libLength;
+                if (loop == 0 && lastChunkSize > 0) {
+                    realReadLength = lastChunkSize;
                 }
                 int sw = readBinary((byte) block, offset, realReadLength);
                 if ((sw & 0xFF00) == 0x6100 || (sw & 0xFF00) == 0x9000) {
@@ -286,8 +284,7 @@ public class usb_RDJavaCard implements RDJavaCard {
 
     @Override
     public boolean isPowerOn(){
-        boolean res = mreader.isPowerOn();
-        return res;
+        return mreader.isPowerOn();
     }
 
     @Override

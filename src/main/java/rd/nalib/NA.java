@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.net.ConnectivityManager;
@@ -34,6 +35,8 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.annotation.NonNull;
+
+import com.belbeRio.readerdk.Tool.DK;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -179,13 +182,13 @@ public class NA {
                 case 2:
 
                     BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                    String tempDevice = device.getName();
-                    if (tempDevice == null)
-                        tempDevice = "UnknownDevice";
-                    if (CurrentDeviceConnected != null && CurrentDeviceConnected.getDeviceName().compareTo(tempDevice) == 0)
+                    String deviceName = device.getName();
+                    if (deviceName == null)
+                        deviceName = "UnknownDevice";
+                    if (CurrentDeviceConnected != null && CurrentDeviceConnected.getDeviceName().compareTo(deviceName) == 0)
                         break;
-                    if (!arrayForBlueToothDevice.contains(device) && tempDevice.contains("FT")) {
-                        if ((device.getBondState() == BluetoothDevice.BOND_BONDED) || getBond(tempDevice)) {
+                    if (!arrayForBlueToothDevice.contains(device) && deviceName.contains("FT")) {
+                        if ((device.getBondState() == BluetoothDevice.BOND_BONDED) || getBond(deviceName)) {
                             DeviceReader deviceReader = new DeviceReader(device, 2);
                             arrayDeviceReaderbyGet.add(deviceReader);
                             RowItem Item = new RowItem(R.mipmap.bt, deviceReader.getMapName());
@@ -496,8 +499,6 @@ public class NA {
                         public void run() {
                             int res = Scan(ListOption);
                             if (res < 0) {
-                                ArrayList<String> readerList = new ArrayList<>();
-                                readerList.clear();
                                 responseListener.onGetReaderListNA(null, res);
                             }
 
@@ -529,14 +530,12 @@ public class NA {
                 return 0;
             }
 
-            final String readers = reader;
-
             Permissions.check(activity.getApplicationContext(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, "Storage permissions is require", new Permissions.Options()
                     .setSettingsDialogTitle("Permission require!")
                     .setRationaleDialogTitle("Require"), new PermissionHandler() {
                 @Override
                 public void onGranted() {
-                    if (readers.compareTo("") == 0) {
+                    if (reader.compareTo("") == 0) {
                         responseListener.onSelectReaderNA(-13);
                         deselectReader();
                         return;
@@ -545,7 +544,7 @@ public class NA {
                     DeviceReader deviceSelected = null;
 
                     for (DeviceReader deviceReader : arrayDeviceReaderforReturn) {
-                        if (deviceReader.getMapName().compareTo(readers) == 0) {
+                        if (deviceReader.getMapName().compareTo(reader) == 0) {
                             deviceSelected = deviceReader;
                         }
                     }
@@ -1008,11 +1007,11 @@ public class NA {
                 return -3;
         }
 
-        if (res == 3)
+        if (res == DK.CARD_ABSENT)
             res = -16;
         atwork = false;
 
-        if (res == 612 || res == -1)
+        if (res == DK.IFD_COMMUNICATION_ERROR || res == -1)
             res = -3;
 
         return res;
@@ -1152,7 +1151,7 @@ public class NA {
                         int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
 
                         // interface class 11 is USB smart card (CCID)
-                        if (interfaceClass == 11) {
+                        if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                             DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                             arrayDeviceReaderbyGet.add(deviceReader);
                             RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
@@ -1175,7 +1174,7 @@ public class NA {
                         if (mUsbManager.hasPermission(usbDevice)) {
                             int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
 
-                            if (interfaceClass == 11) {
+                            if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                                 DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                                 arrayDeviceReaderbyGet.add(deviceReader);
                                 RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
@@ -1234,7 +1233,7 @@ public class NA {
                         try {
                             if (mUsbManager.hasPermission(usbDevice)) {
                                 int interfaceClass = usbDevice.getInterface(0).getInterfaceClass();
-                                if (interfaceClass == 11) {
+                                if (interfaceClass == UsbConstants.USB_CLASS_CSCID) {
                                     DeviceReader deviceReader = new DeviceReader(usbDevice, 1, count);
                                     arrayDeviceReaderbyGet.add(deviceReader);
                                     RowItem Item = new RowItem(R.mipmap.usb, deviceReader.getMapName());
