@@ -142,13 +142,13 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
 
         userName = findViewById(R.id.userName);
         cardreaderid = findViewById(R.id.cardreaderid);
-        viewPager = (ViewPager) findViewById(R.id.viewPager);
+        viewPager = findViewById(R.id.viewPager);
         // While a fake drag is active, ViewPager ignores touch swipes. Paging then goes only
         // through the arrows, which keeps currentImage in step.
         viewPager.beginFakeDrag();
-        imgDelete = (ImageButton) findViewById(R.id.imgDelete);
+        imgDelete = findViewById(R.id.imgDelete);
         btnSave = findViewById(R.id.btnSave);
-        btnReturn = (Button) findViewById(R.id.btn_back);
+        btnReturn = findViewById(R.id.btn_back);
         imageLeftArrow = findViewById(R.id.linear_left);
         imageRightArrow = findViewById(R.id.linear_right);
         imgPatient = findViewById(R.id.imgPatient);
@@ -158,7 +158,7 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
             imageRightArrow.setVisibility(View.VISIBLE);
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_View);
+        recyclerView = findViewById(R.id.recycler_View);
         //specify fixed size
         recyclerView.setHasFixedSize(true);
         //layout manager
@@ -194,7 +194,7 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
                 LinearLayoutManager.HORIZONTAL,
                 false);
         recyclerView.setLayoutManager(HorizontalLayout);
-        imagePhoto = (ImageView) findViewById(R.id.image_camera);
+        imagePhoto = findViewById(R.id.image_camera);
 
         adapter = new ImageAdapter(this);
         viewPager.setAdapter(adapter);
@@ -337,8 +337,8 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
         final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         final View dialogView = getLayoutInflater().inflate(R.layout.dialog_edit_notes, null);
 
-        final ImageView imageView = (ImageView) dialogView.findViewById(R.id.imageViews);
-        final ProgressBar progressBar = (ProgressBar) dialogView.findViewById(R.id.progress_Bar);
+        final ImageView imageView = dialogView.findViewById(R.id.imageViews);
+        final ProgressBar progressBar = dialogView.findViewById(R.id.progress_Bar);
 
         // Position indexes recordArrayData, which onImagefetchsuccess sets to the same list it
         // gives uploadAdapter.
@@ -372,7 +372,7 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
         final AlertDialog alertDialog = dialogBuilder.create();
         alertDialog.show();
 
-        Button closeButton = (Button) dialogView.findViewById(R.id.closeButton);
+        Button closeButton = dialogView.findViewById(R.id.closeButton);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -68,10 +68,10 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         super.onResume();
     }
     private void initControls() {
-        textNoDataFound = (TextView) findViewById(R.id.text_no_data_found);
-        mICDCodeLv = (ListView) findViewById(R.id.listIMOCodes);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        textNoDataFound = findViewById(R.id.text_no_data_found);
+        mICDCodeLv = findViewById(R.id.listIMOCodes);
+        saveButton = findViewById(R.id.saveButton);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -137,23 +137,23 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 		Looper mLooper = myThread.getLooper();
 		mHandler = new MyHandler(mLooper);
 
-		tv_Reader = (TextView) findViewById(R.id.tv_Reader);
+		tv_Reader = findViewById(R.id.tv_Reader);
 
-		tv_SoftwareInfo = (TextView) findViewById(R.id.tv_SoftwareInfo);
-		tv_LicenseInfo = (TextView) findViewById(R.id.tv_LicenseInfo);
-		tv_Reader = (TextView) findViewById(R.id.tv_Reader);
+		tv_SoftwareInfo = findViewById(R.id.tv_SoftwareInfo);
+		tv_LicenseInfo = findViewById(R.id.tv_LicenseInfo);
+		tv_Reader = findViewById(R.id.tv_Reader);
 
-		bt_SelectReader = (Button) findViewById(R.id.bt_SelectReader);
-		bt_Read = (Button) findViewById(R.id.bt_Read);
-		btn_verify=(Button)findViewById(R.id.btnVerify);
-		tv_Card_Reader_id=(TextView) findViewById(R.id.card_reader_id);
-		linearLayout=(LinearLayout) findViewById(R.id.linearLayout);
+		bt_SelectReader = findViewById(R.id.bt_SelectReader);
+		bt_Read = findViewById(R.id.bt_Read);
+		btn_verify=findViewById(R.id.btnVerify);
+		tv_Card_Reader_id=findViewById(R.id.card_reader_id);
+		linearLayout=findViewById(R.id.linearLayout);
 		linearLayout.setVisibility(View.GONE);
-		instructionsLayout=(LinearLayout) findViewById(R.id.instructionsLayout);
-		cardConnectedDetailsLayout=(LinearLayout) findViewById(R.id.cardConnectedDetailsLayout);
-		imageIcon=(ImageView) findViewById(R.id.imgDrawerIcon);
+		instructionsLayout=findViewById(R.id.instructionsLayout);
+		cardConnectedDetailsLayout=findViewById(R.id.cardConnectedDetailsLayout);
+		imageIcon=findViewById(R.id.imgDrawerIcon);
 
-		tecImage=(ImageView) findViewById(R.id.tech_image);
+		tecImage=findViewById(R.id.tech_image);
 		imageIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -199,7 +199,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 				e.printStackTrace();
 			}
 		});
-		cardReaderImage=(ImageView)findViewById(R.id.cardReaderImage);
+		cardReaderImage=findViewById(R.id.cardReaderImage);
 		
 		 
     	// Commands are passed as strings in msg.obj; MyHandler maps them to request codes.
@@ -228,7 +228,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
             	sendMessage(msg);  
             }
         });
-    	tv_Result = (TextView) findViewById(R.id.tv_Result);
+    	tv_Result = findViewById(R.id.tv_Result);
 		ProgressDialog barProgressDialog = new ProgressDialog(this);
 
 		barProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

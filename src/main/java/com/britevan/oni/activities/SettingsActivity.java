@@ -53,9 +53,9 @@ public class SettingsActivity extends BaseActivity {
         final AlertDialog addAlertDialog = addAlertBuilder.create();
         addAlertDialog.show();
 
-        Button btnSave = (Button) popUpView.findViewById(R.id.buttonSend);
-        Button btnCancel = (Button) popUpView.findViewById(R.id.buttonCancel);
-        final EditText editLocation = (EditText) popUpView.findViewById(R.id.edit_location);
+        Button btnSave = popUpView.findViewById(R.id.buttonSend);
+        Button btnCancel = popUpView.findViewById(R.id.buttonCancel);
+        final EditText editLocation = popUpView.findViewById(R.id.edit_location);
         editLocation.setText(Session.getLocation());
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -116,18 +116,18 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
         mHandler = new MyHandler(mLooper);                      // looper which will route messages to and from our new worker thread
 
         //*********************Setting UI***************************//
-        tv_SoftwareInfo = (TextView) findViewById(R.id.tv_SoftwareInfo);
-        tv_LicenseInfo = (TextView) findViewById(R.id.tv_LicenseInfo);
-        tv_Reader = (TextView) findViewById(R.id.tv_Reader);
-        bt_SelectReader = (Button) findViewById(R.id.bt_SelectReader);
+        tv_SoftwareInfo = findViewById(R.id.tv_SoftwareInfo);
+        tv_LicenseInfo = findViewById(R.id.tv_LicenseInfo);
+        tv_Reader = findViewById(R.id.tv_Reader);
+        bt_SelectReader = findViewById(R.id.bt_SelectReader);
         cardReaderImage = findViewById(R.id.cardReaderImage);
-        bt_skip = (Button) findViewById(R.id.bt_skip);
-        btn_verify = (Button)findViewById(R.id.btnVerify);
-        bt_Read = (Button) findViewById(R.id.bt_Read);
-        tv_CardId=(TextView)findViewById(R.id.idnumber);
-        technicianImage=(ImageView) findViewById(R.id.tech_photo);
-        instructionsLayout=(LinearLayout)findViewById(R.id.instructionsLayout);
-        cardConnectedDetailsLayout=(LinearLayout)findViewById(R.id.cardConnectedDetailsLayout);
+        bt_skip = findViewById(R.id.bt_skip);
+        btn_verify = findViewById(R.id.btnVerify);
+        bt_Read = findViewById(R.id.bt_Read);
+        tv_CardId=findViewById(R.id.idnumber);
+        technicianImage=findViewById(R.id.tech_photo);
+        instructionsLayout=findViewById(R.id.instructionsLayout);
+        cardConnectedDetailsLayout=findViewById(R.id.cardConnectedDetailsLayout);
 
         if ("registration".equals(getIntent().getStringExtra("action"))) {
             // A card read for a new patient has no appointment to skip to or verify against.
@@ -169,7 +169,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
 
         // The listeners above read tv_Result only on a click, which cannot arrive before onCreate
         // returns, so this assignment still comes before any use.
-        tv_Result = (TextView) findViewById(R.id.tv_Result);
+        tv_Result = findViewById(R.id.tv_Result);
         progressDialog = new ProgressDialog(this);
         progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         progressDialog.setMessage(getResources().getString(R.string.scan_bluetooth));
