@@ -110,10 +110,8 @@ public class PainScaleActivity extends BaseActivity implements PainScaleView {
         imageView.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                float touchx = motionEvent.getX();
-                float touchy = motionEvent.getY();
-                float x = touchx;
-                float y = touchy;
+                float x = motionEvent.getX();
+                float y = motionEvent.getY();
                 ImageView marker = new ImageView(PainScaleActivity.this);
                 marker.setImageDrawable(ContextCompat.getDrawable(PainScaleActivity.this, R.drawable.personal_rem_bg));
                 // The marker is offset from the touch point. For example, a touch at (100, 200)

@@ -597,13 +597,10 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
      * Posts to the main handler so the worker thread can update views.
      */
     public void setText(TextView tv, String txt) {
-        TextView TextView;
-        TextView = tv;
-        final String str = txt;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                TextView.setText(str);
+                tv.setText(txt);
             }
         });
     }
