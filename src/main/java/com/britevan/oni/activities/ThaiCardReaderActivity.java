@@ -427,7 +427,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                             myhandler.postDelayed(runnable,2000);
                             long stopTime = System.currentTimeMillis();
                             long elapsedTime = stopTime - startTime;
-                            double elapsedSeconds = (double) elapsedTime / 1000.0;
+                            double elapsedSeconds = elapsedTime / 1000.0;
                             BigDecimal b = new BigDecimal(elapsedSeconds);
 
                             handler.post(new Runnable() {
@@ -471,7 +471,7 @@ public class ThaiCardReaderActivity extends BaseActivity implements PatientsView
                             setEnableButton(true, true,true,true);
                             stopTime = System.currentTimeMillis();
                             elapsedTime = stopTime - startTime;
-                            elapsedSeconds = (double) elapsedTime / 1000.0;
+                            elapsedSeconds = elapsedTime / 1000.0;
                             b = new BigDecimal(elapsedSeconds);
 
                             handler.post(new Runnable() {
