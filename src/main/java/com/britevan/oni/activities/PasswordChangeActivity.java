@@ -56,8 +56,8 @@ public class PasswordChangeActivity extends BaseActivity
         mConfirmPasswordView.setTypeface(Typeface.DEFAULT);
         mConfirmPasswordView.setTransformationMethod(new PasswordTransformationMethod());
         passWordPresenter = new PassWordPresenter(this);
-        Button mEmailSignInButton =  findViewById(R.id.btnChangePass);
-        mEmailSignInButton.setOnClickListener(new View.OnClickListener() {
+        Button changePasswordButton =  findViewById(R.id.btnChangePass);
+        changePasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 changePasswordAction();
