@@ -37,7 +37,7 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
 
     private TextView userName, cardreaderid;
     private ImageView besoderInfo, foodInfo, joint, imageicon;
-    private Dialog dialogbox, settingsDialog;
+    private Dialog dialogbox, noteDialog;
     private Button savehistory;
     private ImageView patientImage;
     private FoodMoreInfo foodInfoDetails;
@@ -191,10 +191,10 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
 
     private void ShowDialogFoodInfo() {
         final View promptsView = getLayoutInflater().inflate(R.layout.dialog_layout, null);
-        settingsDialog = new Dialog(PatientHistoryActivity.this);
+        noteDialog = new Dialog(PatientHistoryActivity.this);
         // requestFeature must come before setContentView, or Android throws at runtime.
-        settingsDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-        settingsDialog.setContentView(promptsView);
+        noteDialog.getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+        noteDialog.setContentView(promptsView);
         TextView textView = promptsView.findViewById(R.id.text);
         Button btnSave = promptsView.findViewById(R.id.btnSave);
         EditText dialogEditText = promptsView.findViewById(R.id.edit_text_dialog);
@@ -215,7 +215,7 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
                 dialogEditText.setSelection(dialogEditText.getText().length());
             }
         }
-        settingsDialog.show();
+        noteDialog.show();
         btnSave.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -264,8 +264,8 @@ public class PatientHistoryActivity extends BaseActivity implements PatientHisto
             startActivity(intent);
         }
         // This is null when no note dialog has been opened yet.
-        if (settingsDialog != null) {
-            settingsDialog.dismiss();
+        if (noteDialog != null) {
+            noteDialog.dismiss();
         }
 
     }
