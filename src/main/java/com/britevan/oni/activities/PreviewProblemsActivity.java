@@ -217,8 +217,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     public void onSaveAndExitProblemsPreview(View view) {
         ArrayList<ICDCode> icdCodeListForAdding = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return radiologyOrderEntry.getStatus() && radiologyOrderEntry.getIsSelected();
+            public boolean apply(ICDCode icdCode) {
+                return icdCode.getStatus() && icdCode.getIsSelected();
             }
         });
         if (icdCodeListForAdding.size() > 0) {
@@ -226,8 +226,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         }
         ArrayList<ICDCode> icdCodeListForDeletion = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return !TextUtils.isEmpty(radiologyOrderEntry.getId()) && !radiologyOrderEntry.getIsSelected();
+            public boolean apply(ICDCode icdCode) {
+                return !TextUtils.isEmpty(icdCode.getId()) && !icdCode.getIsSelected();
             }
         });
         if (icdCodeListForDeletion.size() > 0) {
