@@ -60,7 +60,7 @@ public class UserGroupContactActivity extends BaseActivity {
         autoCompleteContactCategory = (InstantAutoCompleteTextView) findViewById(R.id.selectCategory);
         setToolBar();
         setNavigationDrawer();
-        // Must run before setContactList. The drop-down's item click calls updateCartlist, which
+        // Must run before setContactList. The drop-down's item click calls updateContactList, which
         // needs contactsAdapter to exist.
         setupAdapter();
         setContactList();
@@ -85,7 +85,7 @@ public class UserGroupContactActivity extends BaseActivity {
                 // user types, position counts only the filtered entries.
                 Contact contactGroup = (Contact) parent.getAdapter().getItem(position);
                 contactArrayList = filterContactsByCategory(contactGroup.getGroupId());
-                updateCartlist();
+                updateContactList();
             }
         });
         autoCompleteContactCategory.setOnTouchListener(new View.OnTouchListener() {
@@ -123,7 +123,7 @@ public class UserGroupContactActivity extends BaseActivity {
                         // Always resets to scheduled contacts, whatever category was selected.
                         // setContactList then resets the drop-down text to match.
                         contactArrayList = filterContactsByCategory("scheduled");
-                        updateCartlist();
+                        updateContactList();
                         setContactList();
                         break;
                 }
@@ -138,14 +138,14 @@ public class UserGroupContactActivity extends BaseActivity {
         // The screen opens on scheduled contacts. The empty label shows when none pass the filter.
         contactArrayList = filterContactsByCategory("scheduled");
         noContactsAvailable.setVisibility(contactArrayList.size() > 0 ? View.GONE : View.VISIBLE);
-        // The adapter keeps this same list reference. updateCartlist later swaps it through
+        // The adapter keeps this same list reference. updateContactList later swaps it through
         // update().
         contactsAdapter = new ContactAdapter(contactArrayList,
                 new ContactAdapter.ContactActions() {
                     @Override
                     public void onItemTapped(int position) {
                         // The position is read at tap time. It indexes contactArrayList, which
-                        // updateCartlist keeps in step with the adapter.
+                        // updateContactList keeps in step with the adapter.
                         Contact contact = contactArrayList.get(position);
                         Intent callIntent = new Intent(Intent.ACTION_CALL);
                         callIntent.setData(Uri.parse("tel:" +contact.getPhone()));
@@ -179,7 +179,7 @@ public class UserGroupContactActivity extends BaseActivity {
      * Swaps the list into the adapter and then refreshes every row. The empty label follows the
      * new size.
      */
-    private void updateCartlist() {
+    private void updateContactList() {
         noContactsAvailable.setVisibility(contactArrayList.size() > 0 ? View.GONE : View.VISIBLE);
         contactsAdapter.update(contactArrayList);
         contactsAdapter.notifyDataSetChanged();
