@@ -232,8 +232,8 @@ public class UserGroupContactActivity extends BaseActivity {
             // Throws ClassCastException unless Utils.filter returns an ArrayList.
             ArrayList<Contact> contacts = (ArrayList<Contact>) Utils.filter(TiaPerpheralApp.getInstance().getContactList(), new Utils.Predicate<Contact>() {
                 @Override
-                public boolean apply(Contact type) {
-                    return type.getGroupId().contentEquals(groupId);
+                public boolean apply(Contact contact) {
+                    return contact.getGroupId().contentEquals(groupId);
                 }
             });
             return contacts;
