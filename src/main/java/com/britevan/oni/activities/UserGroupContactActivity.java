@@ -154,7 +154,7 @@ public class UserGroupContactActivity extends BaseActivity {
                         // From API 23 the permission is granted at runtime and the request is
                         // asynchronous. A tap without permission only asks, and the user must tap
                         // again to call.
-                        if (Build.VERSION.SDK_INT >= 23) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                             //ask permission
                             if (hasCallPermission != PackageManager.PERMISSION_GRANTED) {
                                 ActivityCompat.requestPermissions(UserGroupContactActivity.this,
