@@ -168,23 +168,23 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 		btn_verify.setOnClickListener(view -> {
 			try {
 				showLoading(this, getResources().getString(R.string.msg_please_wait));
-				File path2 = getCacheDir();
-				File dir = new File(path2, "Test");
+				File path = getCacheDir();
+				File dir = new File(path, "Test");
 				dir.mkdirs();
 				// Produces names like painScale<millis>.jpg, so each press writes a new file in
 				// cache/Test.
 				String fileName = String.format("painScale%d.jpg", System.currentTimeMillis());
-				File file1 = new File(dir, fileName);
+				File outFile = new File(dir, fileName);
 
 				try {
-					FileOutputStream fos = new FileOutputStream(file1);
+					FileOutputStream fos = new FileOutputStream(outFile);
 					imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 					MultipartBody.Part files[] = new MultipartBody.Part[1];
 					RequestBody requestFile =
-							RequestBody.create(MediaType.parse("multipart/form-data"), file1);
+							RequestBody.create(MediaType.parse("multipart/form-data"), outFile);
 
-					 files[0] = MultipartBody.Part.createFormData("file_upload[]", file1.getName(), requestFile);
+					 files[0] = MultipartBody.Part.createFormData("file_upload[]", outFile.getName(), requestFile);
 
 					// The user id comes from the launching intent's "userId" extra.
 					loginPresenter.verifyUserId(getIntent().getStringExtra("userId"), cardUser.getIdentificationNumber(), files);
