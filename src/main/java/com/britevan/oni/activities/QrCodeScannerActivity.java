@@ -118,9 +118,9 @@ public class QrCodeScannerActivity extends BaseActivity implements ZXingScannerV
      * "12" and pc "560001" give "12\n560001". A missing root element or any other JSONException
      * returns null.
      */
-    public Appointment xmlParser(String id) {
+    public Appointment xmlParser(String xml) {
         try {
-            JSONObject jJSOnobj = XML.toJSONObject(id);
+            JSONObject jJSOnobj = XML.toJSONObject(xml);
             patientDetails = jJSOnobj.getJSONObject("PrintLetterBarcodeData");
             Appointment appointment = new Appointment();
             if (checkdata("uid"))
