@@ -125,8 +125,8 @@ public class SettingsActivity extends BaseActivity {
                 }
             }
         };
-        IntentFilter filter2 = new IntentFilter("com.britevan.rapidresponzcph.Services.newmessage");
-        registerReceiver(mReceiver, filter2);
+        IntentFilter filter = new IntentFilter("com.britevan.rapidresponzcph.Services.newmessage");
+        registerReceiver(mReceiver, filter);
     }
 
     public void onPasswordChangeTextviewTapped(View view) {
