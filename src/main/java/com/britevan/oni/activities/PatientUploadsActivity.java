@@ -287,12 +287,12 @@ public class PatientUploadsActivity extends BaseActivity implements PatientRecor
         MultipartBody.Part[] files = new MultipartBody.Part[viewPager.getChildCount()];
 
         for (int i = 0; i < viewPager.getChildCount(); i++) {
-            View headerLayout = viewPager.getChildAt(i) ;
+            View page = viewPager.getChildAt(i) ;
 
             // The drawing cache gives a bitmap of the page as drawn, marks included.
-            headerLayout.setDrawingCacheEnabled(true);
-            headerLayout.buildDrawingCache();
-            Bitmap bmp = headerLayout.getDrawingCache();
+            page.setDrawingCacheEnabled(true);
+            page.buildDrawingCache();
+            Bitmap bmp = page.getDrawingCache();
             java.io.File file;
             File storageLoc = Environment
                     .getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
