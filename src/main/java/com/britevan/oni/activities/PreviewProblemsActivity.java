@@ -68,10 +68,10 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         super.onResume();
     }
     private void initControls() {
-        textNoDataFound = (TextView) findViewById(R.id.text_no_data_found);
-        mICDCodeLv = (ListView) findViewById(R.id.listIMOCodes);
-        saveButton = (Button) findViewById(R.id.saveButton);
-        FloatingActionButton fab = (FloatingActionButton) findViewById(R.id.fab_add);
+        textNoDataFound = findViewById(R.id.text_no_data_found);
+        mICDCodeLv = findViewById(R.id.listIMOCodes);
+        saveButton = findViewById(R.id.saveButton);
+        FloatingActionButton fab = findViewById(R.id.fab_add);
         fab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -217,8 +217,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
     public void onSaveAndExitProblemsPreview(View view) {
         ArrayList<ICDCode> icdCodeListForAdding = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return radiologyOrderEntry.getStatus() && radiologyOrderEntry.getIsSelected();
+            public boolean apply(ICDCode icdCode) {
+                return icdCode.getStatus() && icdCode.getIsSelected();
             }
         });
         if (icdCodeListForAdding.size() > 0) {
@@ -226,8 +226,8 @@ public class PreviewProblemsActivity extends BaseActivity implements InTakeFormV
         }
         ArrayList<ICDCode> icdCodeListForDeletion = (ArrayList<ICDCode>) Utils.filter(icdCodeArrayList, new Utils.Predicate<ICDCode>() {
             @Override
-            public boolean apply(ICDCode radiologyOrderEntry) {
-                return !TextUtils.isEmpty(radiologyOrderEntry.getId()) && !radiologyOrderEntry.getIsSelected();
+            public boolean apply(ICDCode icdCode) {
+                return !TextUtils.isEmpty(icdCode.getId()) && !icdCode.getIsSelected();
             }
         });
         if (icdCodeListForDeletion.size() > 0) {

@@ -137,23 +137,23 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 		Looper mLooper = myThread.getLooper();
 		mHandler = new MyHandler(mLooper);
 
-		tv_Reader = (TextView) findViewById(R.id.tv_Reader);
+		tv_Reader = findViewById(R.id.tv_Reader);
 
-		tv_SoftwareInfo = (TextView) findViewById(R.id.tv_SoftwareInfo);
-		tv_LicenseInfo = (TextView) findViewById(R.id.tv_LicenseInfo);
-		tv_Reader = (TextView) findViewById(R.id.tv_Reader);
+		tv_SoftwareInfo = findViewById(R.id.tv_SoftwareInfo);
+		tv_LicenseInfo = findViewById(R.id.tv_LicenseInfo);
+		tv_Reader = findViewById(R.id.tv_Reader);
 
-		bt_SelectReader = (Button) findViewById(R.id.bt_SelectReader);
-		bt_Read = (Button) findViewById(R.id.bt_Read);
-		btn_verify=(Button)findViewById(R.id.btnVerify);
-		tv_Card_Reader_id=(TextView) findViewById(R.id.card_reader_id);
-		linearLayout=(LinearLayout) findViewById(R.id.linearLayout);
+		bt_SelectReader = findViewById(R.id.bt_SelectReader);
+		bt_Read = findViewById(R.id.bt_Read);
+		btn_verify=findViewById(R.id.btnVerify);
+		tv_Card_Reader_id=findViewById(R.id.card_reader_id);
+		linearLayout=findViewById(R.id.linearLayout);
 		linearLayout.setVisibility(View.GONE);
-		instructionsLayout=(LinearLayout) findViewById(R.id.instructionsLayout);
-		cardConnectedDetailsLayout=(LinearLayout) findViewById(R.id.cardConnectedDetailsLayout);
-		imageIcon=(ImageView) findViewById(R.id.imgDrawerIcon);
+		instructionsLayout=findViewById(R.id.instructionsLayout);
+		cardConnectedDetailsLayout=findViewById(R.id.cardConnectedDetailsLayout);
+		imageIcon=findViewById(R.id.imgDrawerIcon);
 
-		tecImage=(ImageView) findViewById(R.id.tech_image);
+		tecImage=findViewById(R.id.tech_image);
 		imageIcon.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -168,23 +168,23 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 		btn_verify.setOnClickListener(view -> {
 			try {
 				showLoading(this, getResources().getString(R.string.msg_please_wait));
-				File path2 = getCacheDir();
-				File dir = new File(path2, "Test");
+				File path = getCacheDir();
+				File dir = new File(path, "Test");
 				dir.mkdirs();
 				// Produces names like painScale<millis>.jpg, so each press writes a new file in
 				// cache/Test.
 				String fileName = String.format("painScale%d.jpg", System.currentTimeMillis());
-				File file1 = new File(dir, fileName);
+				File outFile = new File(dir, fileName);
 
 				try {
-					FileOutputStream fos = new FileOutputStream(file1);
+					FileOutputStream fos = new FileOutputStream(outFile);
 					imgBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 					fos.close();
 					MultipartBody.Part files[] = new MultipartBody.Part[1];
 					RequestBody requestFile =
-							RequestBody.create(MediaType.parse("multipart/form-data"), file1);
+							RequestBody.create(MediaType.parse("multipart/form-data"), outFile);
 
-					 files[0] = MultipartBody.Part.createFormData("file_upload[]", file1.getName(), requestFile);
+					 files[0] = MultipartBody.Part.createFormData("file_upload[]", outFile.getName(), requestFile);
 
 					// The user id comes from the launching intent's "userId" extra.
 					loginPresenter.verifyUserId(getIntent().getStringExtra("userId"), cardUser.getIdentificationNumber(), files);
@@ -199,7 +199,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
 				e.printStackTrace();
 			}
 		});
-		cardReaderImage=(ImageView)findViewById(R.id.cardReaderImage);
+		cardReaderImage=findViewById(R.id.cardReaderImage);
 		
 		 
     	// Commands are passed as strings in msg.obj; MyHandler maps them to request codes.
@@ -228,7 +228,7 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
             	sendMessage(msg);  
             }
         });
-    	tv_Result = (TextView) findViewById(R.id.tv_Result);
+    	tv_Result = findViewById(R.id.tv_Result);
 		ProgressDialog barProgressDialog = new ProgressDialog(this);
 
 		barProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -597,13 +597,10 @@ public class QRCodeAuthenticateActivity extends BaseActivity implements LoginVie
      * Posts to the main handler so the worker thread can update views.
      */
     public void setText(TextView tv, String txt) {
-        TextView TextView;
-        TextView = tv;
-        final String str = txt;
         handler.post(new Runnable() {
             @Override
             public void run() {
-                TextView.setText(str);
+                tv.setText(txt);
             }
         });
     }
