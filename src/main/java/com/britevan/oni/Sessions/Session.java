@@ -64,11 +64,11 @@ public class Session {
         return mPref.getBoolean("chatNotificationsOnOff", true);
     }
 
-    public static void setIsCalling(boolean isRinging) {
+    public static void setIsCalling(boolean isCalling) {
         // This log runs before the write, so it shows the previous isCalling value, not the new
         // one.
         Log.d("TiaMD ", "Socket: emergencyID " + getEmergencyId() + " getIsCalling " + Session.getIsCalling());
-        mEditor.putBoolean("isCalling", isRinging);
+        mEditor.putBoolean("isCalling", isCalling);
         mEditor.apply();
     }
 
@@ -80,8 +80,8 @@ public class Session {
         return mPref.getBoolean("isCalling", false);
     }
 
-    public static void setIsRunning(boolean isRinging) {
-        mEditor.putBoolean("isRunning", isRinging);
+    public static void setIsRunning(boolean isRunning) {
+        mEditor.putBoolean("isRunning", isRunning);
         mEditor.apply();
     }
 
@@ -89,8 +89,8 @@ public class Session {
         return mPref.getBoolean("isRunning", false);
     }
 
-    public static void setCallDropped(boolean isRinging) {
-        mEditor.putBoolean("isCallDropped", isRinging);
+    public static void setCallDropped(boolean isCallDropped) {
+        mEditor.putBoolean("isCallDropped", isCallDropped);
         mEditor.apply();
     }
 
@@ -107,8 +107,8 @@ public class Session {
         return mPref.getBoolean("isCallback", false);
     }
 
-    public static void setIsCartCall(boolean isCallback) {
-        mEditor.putBoolean("isCartCall", isCallback);
+    public static void setIsCartCall(boolean isCartCall) {
+        mEditor.putBoolean("isCartCall", isCartCall);
         mEditor.apply();
     }
 
@@ -143,8 +143,8 @@ public class Session {
         return mPref.getString("encounter_id", "");
     }
 
-    public static void setIsNormalCallFromWeb(boolean isEmergencyFromWeb) {
-        mEditor.putBoolean("isNormalCallFromWeb", isEmergencyFromWeb);
+    public static void setIsNormalCallFromWeb(boolean isNormalCallFromWeb) {
+        mEditor.putBoolean("isNormalCallFromWeb", isNormalCallFromWeb);
         mEditor.apply();
     }
 
@@ -170,8 +170,8 @@ public class Session {
         return mPref.getBoolean("isIceConnected", false);
     }
 
-    public static void setIsCrashed(boolean isRinging) {
-        mEditor.putBoolean("isCrashed", isRinging);
+    public static void setIsCrashed(boolean isCrashed) {
+        mEditor.putBoolean("isCrashed", isCrashed);
         mEditor.apply();
     }
 
@@ -186,8 +186,8 @@ public class Session {
 
     }
 
-    public static void setFCMToken(String sessionId) {
-        mEditor.putString("FCMToken", sessionId);
+    public static void setFCMToken(String fcmToken) {
+        mEditor.putString("FCMToken", fcmToken);
         mEditor.apply();
     }
 
@@ -196,8 +196,8 @@ public class Session {
 
     }
 
-    public static void setMobileNo(String userName) {
-        mEditor.putString("mobileNo", userName);
+    public static void setMobileNo(String mobileNo) {
+        mEditor.putString("mobileNo", mobileNo);
         mEditor.apply();
     }
 
@@ -206,8 +206,8 @@ public class Session {
 
     }
 
-    public static void setOpenEvents(String userName) {
-        mEditor.putString("openEvents", userName);
+    public static void setOpenEvents(String openEvents) {
+        mEditor.putString("openEvents", openEvents);
         mEditor.apply();
     }
 
@@ -216,8 +216,8 @@ public class Session {
 
     }
 
-    public static void setPatientId(String userName) {
-        mEditor.putString("patientId", userName);
+    public static void setPatientId(String patientId) {
+        mEditor.putString("patientId", patientId);
         mEditor.apply();
     }
 
@@ -226,8 +226,8 @@ public class Session {
 
     }
 
-    public static void setEmergencyId(String userName) {
-        mEditor.putString("emergencyId", userName);
+    public static void setEmergencyId(String emergencyId) {
+        mEditor.putString("emergencyId", emergencyId);
         mEditor.apply();
     }
 
@@ -236,8 +236,8 @@ public class Session {
 
     }
 
-    public static void setPartnerId(String userName) {
-        mEditor.putString("partnerId", userName);
+    public static void setPartnerId(String partnerId) {
+        mEditor.putString("partnerId", partnerId);
         mEditor.apply();
     }
 
@@ -276,8 +276,8 @@ public class Session {
         return mPref.getString("userLevel", "");
     }
 
-    public static void setUserLevel(String userImage) {
-        mEditor.putString("userLevel", userImage);
+    public static void setUserLevel(String userLevel) {
+        mEditor.putString("userLevel", userLevel);
         mEditor.apply();
     }
 
@@ -296,8 +296,8 @@ public class Session {
     /**
      * getAdmin treats only "0" and "1" as meaningful, so callers should pass one of those.
      */
-    public static void setAdmin(String userImage) {
-        mEditor.putString("admin", userImage);
+    public static void setAdmin(String admin) {
+        mEditor.putString("admin", admin);
         mEditor.apply();
     }
 
@@ -305,8 +305,8 @@ public class Session {
         return mPref.getString("userId", "");
     }
 
-    public static void setUserId(String userName) {
-        mEditor.putString("userId", userName);
+    public static void setUserId(String userId) {
+        mEditor.putString("userId", userId);
         mEditor.apply();
     }
 
@@ -332,8 +332,8 @@ public class Session {
         return mPref.getString("doctorId", "");
     }
 
-    public static void setDoctorId(String userName) {
-        mEditor.putString("doctorId", userName);
+    public static void setDoctorId(String doctorId) {
+        mEditor.putString("doctorId", doctorId);
         mEditor.apply();
     }
 
@@ -505,8 +505,8 @@ public class Session {
         return mPref.getString("time_out", "");
     }
 
-    public static void setTimeOut(String location) {
-        mEditor.putString("time_out", location);
+    public static void setTimeOut(String timeOut) {
+        mEditor.putString("time_out", timeOut);
         mEditor.apply();
     }
 
@@ -556,8 +556,8 @@ public class Session {
         return mPref.getString("stateCode", "");
     }
 
-    public static void setStateCode(String userName) {
-        mEditor.putString("stateCode", userName);
+    public static void setStateCode(String stateCode) {
+        mEditor.putString("stateCode", stateCode);
         mEditor.apply();
     }
 
