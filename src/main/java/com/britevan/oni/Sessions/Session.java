@@ -245,11 +245,10 @@ public class Session {
     /**
      * Every static accessor in this class reads or writes these two fields, so this constructor
      * must run once before any of them, or they throw a NullPointerException. Each new Session
-     * swaps in a fresh preferences handle and editor for all callers. Mode 0 is
-     * Context.MODE_PRIVATE.
+     * swaps in a fresh preferences handle and editor for all callers.
      */
     public Session(Context _context) {
-        mPref = _context.getSharedPreferences("StrokeTeamOneApp", 0);
+        mPref = _context.getSharedPreferences("StrokeTeamOneApp", Context.MODE_PRIVATE);
         mEditor = mPref.edit();
     }
 
