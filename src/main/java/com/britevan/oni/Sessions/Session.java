@@ -588,8 +588,7 @@ public class Session {
         // Base64.DEFAULT inserts line breaks, so the getters decode with the same flag. The
         // encoded text is about a third larger than the PNG bytes, e.g. 30,000 bytes become about
         // 40,000 characters.
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        mEditor.putString("mBitmap", temp);
+        mEditor.putString("mBitmap", Base64.encodeToString(b, Base64.DEFAULT));
         mEditor.apply();
     }
 
@@ -599,18 +598,15 @@ public class Session {
      * makes Base64.decode throw IllegalArgumentException.
      */
     public static Bitmap getTechnicianImage() {
-        String temp = mPref.getString("mBitmap", "");
-        byte[] b = Base64.decode(temp, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-        return bmp;
+        byte[] b = Base64.decode(mPref.getString("mBitmap", ""), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 
     public static void setPatientImage(Bitmap mBitmap) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         mBitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        mEditor.putString("Bitmap", temp);
+        mEditor.putString("Bitmap", Base64.encodeToString(b, Base64.DEFAULT));
         mEditor.apply();
     }
 
@@ -619,9 +615,7 @@ public class Session {
      * each other because the keys differ.
      */
     public static Bitmap getPatientImage() {
-        String temp = mPref.getString("Bitmap", "");
-        byte[] b = Base64.decode(temp, Base64.DEFAULT);
-        Bitmap bmp = BitmapFactory.decodeByteArray(b, 0, b.length);
-        return bmp;
+        byte[] b = Base64.decode(mPref.getString("Bitmap", ""), Base64.DEFAULT);
+        return BitmapFactory.decodeByteArray(b, 0, b.length);
     }
 }
