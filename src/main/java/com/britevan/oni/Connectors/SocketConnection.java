@@ -408,13 +408,13 @@ public class SocketConnection {
                 Log.d("peripheralssocket", "onRedirectToPatientVisit: ");
                 Intent intent = new Intent("100112");
                 intent.setPackage(TiaPerpheralApp.appContext.getPackageName());
-                JSONObject obj = null;
+                JSONObject json = null;
                 try {
-                    obj = new JSONObject(String.valueOf(args[0]));
-                    intent.putExtra("broadcast_id", obj.getString("broadcast_id"));
-                    intent.putExtra("patient_id", obj.getString("patient_id"));
-                    intent.putExtra("sender_display_name", obj.getString("sender_display_name"));
-                    intent.putExtra("mrn", obj.getString("mrn"));
+                    json = new JSONObject(String.valueOf(args[0]));
+                    intent.putExtra("broadcast_id", json.getString("broadcast_id"));
+                    intent.putExtra("patient_id", json.getString("patient_id"));
+                    intent.putExtra("sender_display_name", json.getString("sender_display_name"));
+                    intent.putExtra("mrn", json.getString("mrn"));
                     Log.d("peripheralssocket", "Share Screen :patient id :" + Session.getPatientId());
                     Log.d("peripheralssocket", "Share Screen : mrn : " + Session.getPatientName());
                 } catch (JSONException e) {
