@@ -878,8 +878,7 @@ public class SocketConnection {
                     public boolean verify(String hostname, SSLSession session) {
                         HostnameVerifier hv =
                                 HttpsURLConnection.getDefaultHostnameVerifier();
-                        boolean result = hv.verify(hostname, session);
-                        return result;
+                        return hv.verify(hostname, session);
                     }
                 };
                 okHttpClient = new OkHttpClient.Builder()
@@ -950,8 +949,7 @@ public class SocketConnection {
                 HostnameVerifier hostnameVerifier = new HostnameVerifier() {
                     @Override
                     public boolean verify(String hostname, SSLSession session) {
-                        boolean result2 = HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
-                        return result2;
+                        return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, session);
                     }
                 };
                 okHttpClient = new OkHttpClient.Builder()
