@@ -113,13 +113,13 @@ public class TiaPerpheralApp extends Application{
      * appends without clearing, so call clearContactCategoryList first or the two fixed entries
      * repeat.
      */
-    public void insertToContactCategoryList(ArrayList<Contact> trialArrayList) {
+    public void insertToContactCategoryList(ArrayList<Contact> contactGroupArrayList) {
         Contact contactGroup = new Contact();
         contactGroup.setGroupId("");
         contactGroup.setGroupName("ALL");
 
         this.contactGroupArrayList.add(contactGroup);
-        this.contactGroupArrayList.addAll(trialArrayList);
+        this.contactGroupArrayList.addAll(contactGroupArrayList);
 
         Contact myContactGroup = new Contact();
         myContactGroup.setGroupId("scheduled");
@@ -143,8 +143,8 @@ public class TiaPerpheralApp extends Application{
     /**
      * Appends only, and nothing but initializeInstance resets this list.
      */
-    public void insertToPatientList(ArrayList<Patient> trialArrayList) {
-        this.patientArrayList.addAll(trialArrayList);
+    public void insertToPatientList(ArrayList<Patient> patientArrayList) {
+        this.patientArrayList.addAll(patientArrayList);
     }
 
     public ArrayList<Patient> getPatientList() {
@@ -155,11 +155,11 @@ public class TiaPerpheralApp extends Application{
         this.patientSearchResultArrayList = new ArrayList<>();
     }
 
-    public void insertToSearchPatientList(ArrayList<Patient> trialArrayList) {
+    public void insertToSearchPatientList(ArrayList<Patient> patientSearchResultArrayList) {
         // Replaces the contents rather than appending. A null argument leaves the list empty and
         // throws.
         this.patientSearchResultArrayList.clear();
-        this.patientSearchResultArrayList.addAll(trialArrayList);
+        this.patientSearchResultArrayList.addAll(patientSearchResultArrayList);
     }
 
     public ArrayList<Patient> getPatientSearchList() {
