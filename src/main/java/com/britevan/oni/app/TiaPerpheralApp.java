@@ -78,7 +78,7 @@ public class TiaPerpheralApp extends Application{
     public void initializeInstance() {
         appContext = getApplicationContext();
 
-        Session session = new Session(appContext);
+        new Session(appContext);
 
         patientArrayList = new ArrayList<>();
         patientSearchResultArrayList = new ArrayList<>();
