@@ -6,5 +6,5 @@ public interface PulseOxiManagerCallbacks extends BleManagerCallbacks {
     /**
      * Unlike the other callbacks, this one carries no device argument.
      */
-    void onPulseRateMeasurementRead(final String pulseRate,final String unit);
+    void onPulseRateMeasurementRead(final String pulseRate,final String spo2);
 }
