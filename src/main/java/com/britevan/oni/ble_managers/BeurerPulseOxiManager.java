@@ -118,10 +118,10 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
 
         @Override
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
-            final BluetoothGattService bloodPressure = gatt.getService(PULSE_OXI_SERVICE_UUID);
-            if (bloodPressure != null) {
-                mPulseOxiNotifyCharacteristic = bloodPressure.getCharacteristic(PULSE_OXI_NOTIFY_CHARACTERISTIC_UUID);
-                mPulseOxiWriteCharacteristic = bloodPressure.getCharacteristic(PULSE_OXI_WRITE_CHARACTERISTIC_UUID);
+            final BluetoothGattService pulseOxiService = gatt.getService(PULSE_OXI_SERVICE_UUID);
+            if (pulseOxiService != null) {
+                mPulseOxiNotifyCharacteristic = pulseOxiService.getCharacteristic(PULSE_OXI_NOTIFY_CHARACTERISTIC_UUID);
+                mPulseOxiWriteCharacteristic = pulseOxiService.getCharacteristic(PULSE_OXI_WRITE_CHARACTERISTIC_UUID);
 
             }
             // Support depends only on the notify characteristic; the write characteristic is
