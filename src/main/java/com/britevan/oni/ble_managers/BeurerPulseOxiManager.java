@@ -255,9 +255,9 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
             // Pulse rate is big-endian across bytes 8 and 9: 0x00, 0x48 gives 72.
             int pulsVal =  (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8)) * 256 + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
 
-            String k = 0x01FF==pulsVal ? "--" : String.format(" %d", pulsVal);
-            Log.d("Peripherals","Parse pulse value..."+k+"SPo2"+kSpo2);
-            mCallbacks.onPulseRateMeasurementRead(k, kSpo2);
+            String kPulseRate = 0x01FF==pulsVal ? "--" : String.format(" %d", pulsVal);
+            Log.d("Peripherals","Parse pulse value..."+kPulseRate+"SPo2"+kSpo2);
+            mCallbacks.onPulseRateMeasurementRead(kPulseRate, kSpo2);
         }
     };
 }
