@@ -100,15 +100,15 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
                 TemperatureManager.this.decodeTemperature(characteristic.getValue());
 
                 Calendar cal = Calendar.getInstance();
-                // Format 18 is UINT16 and 17 is UINT8. The timestamp, at offsets 5..11, is present
-                // when bit 1 of the flags is set; a reading without it counts as taken now.
+                // The timestamp, at offsets 5..11, is present when bit 1 of the flags is set; a
+                // reading without it counts as taken now.
                 if ((characteristic.getValue()[0] & 0x02) != 0) {
-                    int year = characteristic.getIntValue(18, 5);
-                    int month = characteristic.getIntValue(17, 7);
-                    int date = characteristic.getIntValue(17, 8);
-                    int hours = characteristic.getIntValue(17, 9);
-                    int minutes = characteristic.getIntValue(17, 10);
-                    int sec=characteristic.getIntValue(17, 11);
+                    int year = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 5);
+                    int month = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7);
+                    int date = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8);
+                    int hours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
+                    int minutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
+                    int sec=characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
                     String input =String.valueOf(year)+String.valueOf(month)+String.valueOf(date)+String.valueOf(hours)+String.valueOf(minutes);
                     // The device sends months as 1..12, but Calendar months are zero-based.
                     cal.set(year, month - 1, date, hours, minutes);
@@ -143,14 +143,14 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
         short byteThreeShort = this.convertNegativeByteToPositiveShort(byteThree);
         short byteFourShort = this.convertNegativeByteToPositiveShort(byteFour);
         // Little-endian, e.g. bytes 6C 0E 00 give mantissa 0x000E6C = 3692.
-        int mantissa = byteFourShort << 16 | byteThreeShort << 8 | byteTwoShort;
-        mantissa &= 16777215;
+        int mantissa = byteFourShort << SHIFT_LEFT_16BITS | byteThreeShort << SHIFT_LEFT_8BITS | byteTwoShort;
+        mantissa &= HIDE_MSB_8BITS_OUT_OF_32BITS;
         mantissa = getTwosComplimentOfNegativeMantissa(mantissa);
         // byteFive stays a signed byte, so 0xFF means 10^-1 and 3692 becomes 369.2.
         double temperatureValue = (double) mantissa * Math.pow(10.0D, (double) byteFive);
         this.temperatureValue = temperatureValue;
         // Bit 0 of the flags selects the unit: 1 is Fahrenheit, 0 is Celsius.
-        int unitInteger = flag & 1;
+        int unitInteger = flag & FIRST_BIT_MASK;
         String unit = unitInteger != 0 ? "F" : "C";
         this.unit = unit;
     }
@@ -160,12 +160,12 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
      * mantissa.
      */
     private short convertNegativeByteToPositiveShort(byte octet) {
-        return (short) (octet < 0 ? octet & 255 : octet);
+        return (short) (octet < 0 ? octet & HIDE_MSB_8BITS_OUT_OF_16BITS : octet);
     }
 
     private int getTwosComplimentOfNegativeMantissa(int mantissa) {
-        if ((mantissa & 4194304) != 0) {
-            mantissa = -1 * ((mantissa ^ 16777215) + 1);
+        if ((mantissa & GET_BIT24) != 0) {
+            mantissa = -1 * ((mantissa ^ HIDE_MSB_8BITS_OUT_OF_32BITS) + 1);
         }
 
         return mantissa;
