@@ -119,7 +119,7 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
                     // Drops readings stamped before the cutoff set in initGatt, such as stored
                     // ones replayed on connect.
                     if (date1.after(lastDate) || date1.equals(lastDate)) {
-                        ((TemperatureManagerCallbacks) TemperatureManager.this.mCallbacks).onTemperatureValueReceived(gatt.getDevice(), temperatureValue, unit);
+                        TemperatureManager.this.mCallbacks.onTemperatureValueReceived(gatt.getDevice(), temperatureValue, unit);
                     }
                 }
             } catch (Exception e) {
@@ -147,7 +147,7 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
         mantissa &= HIDE_MSB_8BITS_OUT_OF_32BITS;
         mantissa = getTwosComplimentOfNegativeMantissa(mantissa);
         // byteFive stays a signed byte, so 0xFF means 10^-1 and 3692 becomes 369.2.
-        double temperatureValue = (double) mantissa * Math.pow(10.0D, (double) byteFive);
+        double temperatureValue = mantissa * Math.pow(10.0D, byteFive);
         this.temperatureValue = temperatureValue;
         // Bit 0 of the flags selects the unit: 1 is Fahrenheit, 0 is Celsius.
         int unitInteger = flag & FIRST_BIT_MASK;
