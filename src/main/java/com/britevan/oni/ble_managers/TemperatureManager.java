@@ -109,7 +109,6 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
                     int hours = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
                     int minutes = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 10);
                     int sec=characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 11);
-                    String input =String.valueOf(year)+String.valueOf(month)+String.valueOf(date)+String.valueOf(hours)+String.valueOf(minutes);
                     // The device sends months as 1..12, but Calendar months are zero-based.
                     cal.set(year, month - 1, date, hours, minutes);
                 }
@@ -147,12 +146,9 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
         mantissa &= HIDE_MSB_8BITS_OUT_OF_32BITS;
         mantissa = getTwosComplimentOfNegativeMantissa(mantissa);
         // byteFive stays a signed byte, so 0xFF means 10^-1 and 3692 becomes 369.2.
-        double temperatureValue = mantissa * Math.pow(10.0D, byteFive);
-        this.temperatureValue = temperatureValue;
+        this.temperatureValue = mantissa * Math.pow(10.0D, byteFive);
         // Bit 0 of the flags selects the unit: 1 is Fahrenheit, 0 is Celsius.
-        int unitInteger = flag & FIRST_BIT_MASK;
-        String unit = unitInteger != 0 ? "F" : "C";
-        this.unit = unit;
+        this.unit = (flag & FIRST_BIT_MASK) != 0 ? "F" : "C";
     }
 
     /**
