@@ -59,10 +59,9 @@ public class ADTempManager extends BleManager<TemperatureManagerCallbacks> {
             int Sec = c.get(Calendar.SECOND);
 
             // Truncate the current time to the minute
-            Calendar currentCalendar = c;
-            currentCalendar.set(Year, Month, Date, Hour, Min);
+            c.set(Year, Month, Date, Hour, Min);
 
-            lastDate = currentCalendar.getTime();
+            lastDate = c.getTime();
 
             final LinkedList<Request> requests = new LinkedList<>();
             // Enabling indications on the measurement characteristic is what makes the device's
