@@ -86,7 +86,7 @@ public class WeightManager extends BleManager<WeightManagerCallbacks> {
                                                  BluetoothGattCharacteristic characteristic) {
             Logger.a(mLogSession, "\"" + characteristic + "\" received");
             Log.d("Peripherals", "Weight : onCharacteristicIndicated ..."+characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16, 0));
-            Log.d("Peripherals", "Weight : unit..."+((int)characteristic.getValue()[0]));
+            Log.d("Peripherals", "Weight : unit..."+characteristic.getValue()[0]);
             String mUnit ;
             String final_weight;
             // Bit 0 of the flags selects the unit: 1 means pounds, 0 kilograms. The other bits
