@@ -120,13 +120,13 @@ public class BeurerWeightManager extends BleManager<WeightManagerCallbacks>
 
                 Log.d("TiaPeripheral","Weight:"+characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT16,3));
 
-                String i = Integer.toHexString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,3));
-                String j = String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,4));
+                String highByteHex = Integer.toHexString(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,3));
+                String lowByteHex = String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8,4));
 
                 // Bytes 3 and 4 form a big-endian value; byte 4 is padded to two hex digits so it
                 // keeps its place. Bytes 0x05, 0x78 give "578", which is 1400, times 0.05 is 70.0
                 // kg.
-                String hexString = i + j;
+                String hexString = highByteHex + lowByteHex;
 
                 int decimal = Integer.parseInt(hexString,16);
                 weightData = String.format(Locale.ENGLISH, "%.1f", 0.05 * decimal);
