@@ -95,11 +95,11 @@ public class BYH03ScaleManager extends BleManager<BYH03ManagerCallbacks> {
             int weightInt;
             String weight;
             // Weight (bytes 3-4) and height (bytes 7-8) are big-endian 16-bit values
-            String lbandheight = String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3)) + String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4));
+            String kgweight = String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 3)) + String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 4));
             // Each byte is printed as two hex digits, so joining them gives a big-endian value.
             // For example, bytes 0x1A and 0x2B become "1a2b", which is 6699 and is reported as
             // "66.99" KG.
-            weightInt = Integer.parseInt(lbandheight, 16);
+            weightInt = Integer.parseInt(kgweight, 16);
             String cmheight = String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 7)) + String.format("%02x", characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8));
             int heightInt = Integer.parseInt(cmheight, 16);
 
