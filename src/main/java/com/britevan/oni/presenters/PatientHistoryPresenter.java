@@ -35,12 +35,12 @@ public class PatientHistoryPresenter {
                });
 
     }
-    public void saveFoodandDiseasesmMoreinfo(HashMap<String, String> hashMap, final boolean item)
+    public void saveFoodandDiseasesmMoreinfo(HashMap<String, String> hashMap, final boolean isFromFetchData)
     {
         DataManager.getDataManager().saveFoodandDiseasesmMoreinfo(hashMap, new RetrofitCallback<String>() {
             @Override
             public void onSuccess(String model) {
-                            patientHistoryView.onSuccess(model,item);
+                            patientHistoryView.onSuccess(model,isFromFetchData);
             }
 
             @Override
