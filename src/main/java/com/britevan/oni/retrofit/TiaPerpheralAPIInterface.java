@@ -63,13 +63,13 @@ public interface TiaPerpheralAPIInterface {
     /**
      * Verify user id
      *
-     * @param patientMap
+     * @param userMap
      * @param files
      * @return
      */
     @Multipart
     @POST("verifyUserId")
-    Call<ResponseResult<User>> verifyUserId(@PartMap HashMap<String, RequestBody> patientMap, @Part MultipartBody.Part[] files);
+    Call<ResponseResult<User>> verifyUserId(@PartMap HashMap<String, RequestBody> userMap, @Part MultipartBody.Part[] files);
 
     /**
      * Fetch app resources
