@@ -112,12 +112,12 @@ public class TemperatureManager extends BleManager<TemperatureManagerCallbacks> 
                     // The device sends months as 1..12, but Calendar months are zero-based.
                     cal.set(year, month - 1, date, hours, minutes);
                 }
-                Date date1 = cal.getTime();
+                Date readingDate = cal.getTime();
                 // Readings of zero or below are never reported.
                 if (temperatureValue > 0) {
                     // Drops readings stamped before the cutoff set in initGatt, such as stored
                     // ones replayed on connect.
-                    if (date1.after(lastDate) || date1.equals(lastDate)) {
+                    if (readingDate.after(lastDate) || readingDate.equals(lastDate)) {
                         TemperatureManager.this.mCallbacks.onTemperatureValueReceived(gatt.getDevice(), temperatureValue, unit);
                     }
                 }
