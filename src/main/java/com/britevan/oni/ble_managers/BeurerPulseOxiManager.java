@@ -118,10 +118,10 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
 
         @Override
         protected boolean isRequiredServiceSupported(final BluetoothGatt gatt) {
-            final BluetoothGattService bloodPressure = gatt.getService(PULSE_OXI_SERVICE_UUID);
-            if (bloodPressure != null) {
-                mPulseOxiNotifyCharacteristic = bloodPressure.getCharacteristic(PULSE_OXI_NOTIFY_CHARACTERISTIC_UUID);
-                mPulseOxiWriteCharacteristic = bloodPressure.getCharacteristic(PULSE_OXI_WRITE_CHARACTERISTIC_UUID);
+            final BluetoothGattService pulseOxiService = gatt.getService(PULSE_OXI_SERVICE_UUID);
+            if (pulseOxiService != null) {
+                mPulseOxiNotifyCharacteristic = pulseOxiService.getCharacteristic(PULSE_OXI_NOTIFY_CHARACTERISTIC_UUID);
+                mPulseOxiWriteCharacteristic = pulseOxiService.getCharacteristic(PULSE_OXI_WRITE_CHARACTERISTIC_UUID);
 
             }
             // Support depends only on the notify characteristic; the write characteristic is
@@ -255,9 +255,9 @@ public class BeurerPulseOxiManager extends BleManager<PulseOxiManagerCallbacks> 
             // Pulse rate is big-endian across bytes 8 and 9: 0x00, 0x48 gives 72.
             int pulsVal =  (characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 8)) * 256 + characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 9);
 
-            String k = 0x01FF==pulsVal ? "--" : String.format(" %d", pulsVal);
-            Log.d("Peripherals","Parse pulse value..."+k+"SPo2"+kSpo2);
-            mCallbacks.onPulseRateMeasurementRead(k, kSpo2);
+            String kPulseRate = 0x01FF==pulsVal ? "--" : String.format(" %d", pulsVal);
+            Log.d("Peripherals","Parse pulse value..."+kPulseRate+"SPo2"+kSpo2);
+            mCallbacks.onPulseRateMeasurementRead(kPulseRate, kSpo2);
         }
     };
 }
